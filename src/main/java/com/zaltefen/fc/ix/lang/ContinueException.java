@@ -1,0 +1,7 @@
+package com.zaltefen.fc.ix.lang;
+
+/**
+ * This exception is thrown from the <code>continue</code> statement.
+ */
+public class ContinueException extends ExitBlockException {
+}
