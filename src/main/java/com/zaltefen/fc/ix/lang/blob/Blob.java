@@ -273,27 +273,22 @@ public class Blob implements I4GLType {
 	}
 
 
-	@Override
 	public boolean lessOrEqual(Object value){
 		throw new CodedException(-100031, null);
 	}
 
-	@Override
 	public boolean less(Object value){
 		throw new CodedException(-100031, null);
 	}
 
-	@Override
 	public boolean greaterOrEqual(Object value){
 		throw new CodedException(-100031, null);
 	}
 
-	@Override
 	public boolean greater(Object value){
 		throw new CodedException(-100031, null);
 	}
 
-	@Override
 	public boolean notEquals(Object value){
 		return !equals(value);
 	}

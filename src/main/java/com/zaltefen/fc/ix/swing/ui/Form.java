@@ -435,7 +435,7 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
                                     final String f1, final String f2) {
       return new BaseFieldRef(record, -1, f1, f2) {
          public Component getField(FieldRef.GUIFieldContainer owner) {
-            return (Component)(owner.getRecord(record).getSubset(field1, field2));
+            return (Component)(owner.getRecord(record).getSubset(f1, f2));
          }
          // Ranged and array references support getField only; isReferent always throws.
          public boolean isReferent(Component c) {
@@ -459,7 +459,7 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
       return new BaseFieldRef(record, index, f1, f2) {
          public Component getField(FieldRef.GUIFieldContainer owner) {
             return (Component)(owner.getRecord(record, index).
-                               getSubset(field1, field2));
+                               getSubset(f1, f2));
          }
          public boolean isReferent(Component c) {
             throw new IllegalArgumentException
