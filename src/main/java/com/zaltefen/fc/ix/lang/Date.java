@@ -465,10 +465,10 @@ public final class Date implements I4GLType
                 this.set((int)value);
             }
             else if (valueClass == Shrt.CLASS) {
-                this.set((short)value);
+                this.set(Date.valueOf((short)value));
             }
             else if (valueClass == Dbl.CLASS) {
-                this.set((int)(double)value);
+                this.set(Date.valueOf((double)value));
             }
             else {
                 if (!(value instanceof Decimal)) {

@@ -663,7 +663,7 @@ public class Decimal extends Number implements I4GLType {
                 // index 7 and the dot is at 5, so scale is 2 and precision is 5. end - start
                 // leaves out one position of the span, which offsets the dot.
                 scal = end - dotPos;
-                prec = end - start;
+                prec = Math.max(end - start, 1);
             }
             precision = prec;
             scale = scal;
@@ -1055,7 +1055,7 @@ public class Decimal extends Number implements I4GLType {
 
     /** Размер decimal, если преобразовать в строку. */
     public int getDisplaySize() {
-        return precision + 1 + (precision < 0 ? 0 : 1);
+        return precision + 1 + (scale > 0 ? 1 : 0);
     }
 
     /**

@@ -645,7 +645,7 @@ implements I4GLType {
 
 					//For fraction(4) and fraction(5) pad the millisecond
 					//value with zeroes to fill the extra digits
-                    String paddedValue = Str.lPad( "." + (sign * (int) value), padSize, padChar);
+                    String paddedValue = Str.lPad( "." + Time.formatMillis( value, j ), padSize, padChar);
 
                     // Storage holds only milliseconds, so fraction(4) and fraction(5) get trailing
                     // zeros: ".345" becomes ".3450" or ".34500".
@@ -711,7 +711,8 @@ implements I4GLType {
 		int result = firstQualifierSize + 1;
 		for( int occ = firstQualifier + 1; occ <= secondQualifier; occ ++ ) {
 			if ( occ == 1006 ) {
-				result += secondQualifier - 1005;
+				// the fraction's digits and its '.'
+				result += secondQualifier - 1005 + 1;
 				break;
 			}
 			// A simple assumption: 2 characters for the number plus '-',
@@ -845,7 +846,7 @@ implements I4GLType {
 	// Initialize one or more Interval
 	// variables.
 	//**********************************
-	public static void intialize(Interval... array) {
+	public static void initialize(Interval... array) {
 		Obj.initI4GLType( array );
 	}
 	public static void initialize( Object... matrix) {

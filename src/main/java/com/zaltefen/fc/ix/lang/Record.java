@@ -868,7 +868,7 @@ public class Record implements Serializable {
 			if (value == null)
 				return null;
 			Class valueClass = value.getClass();
-			if (valueClass == Lng.class || valueClass == Interval.CLASS || valueClass == Str.CLASS)
+			if (valueClass == Lng.CLASS || valueClass == Interval.CLASS || valueClass == Str.CLASS)
 				return value;
 			else if (valueClass == Char.CLASS)
 				return ((Char)value).stringValue();

@@ -626,9 +626,9 @@ public final class Str {
 				number = number.substring(0, number.length() - dn + dp);
 		}
 		int i;
-		// The width is one char shorter than it would otherwise be because the '$' placeholder is
-		// replaced by the whole currency string.
-		int resultLength = mask.length() + (currency!=null ? currency.length()-1 : 0);
+		// A '$' placeholder is replaced by the whole currency string, which changes the width by
+		// the currency's length less one.
+		int resultLength = mask.length() + (currency!=null && mask.indexOf('$') >= 0 ? currency.length()-1 : 0);
 		StringBuffer result = new StringBuffer(resultLength);
 		int numberIterator = number.length() - 1;
 		int appendedChars = 0; // currency and sign chars prepended to the number

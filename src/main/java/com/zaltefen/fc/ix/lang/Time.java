@@ -336,8 +336,8 @@ public final class Time implements I4GLType {
                 set((Time)value);
             } else if(valueClass == Lng.CLASS) { // milliseconds given as Long
                 set(((Long)value).longValue());
-            } else if(valueClass == Time.CLASS) {
-                set((Time)value);
+            } else if(valueClass == Datetime.CLASS) {
+                set((Datetime)value);
             } else if(valueClass == Str.CLASS) {
                 set((String)value);
             } else if(valueClass == Char.CLASS) {
@@ -371,7 +371,7 @@ public final class Time implements I4GLType {
         String ret = format("HH:mm:ss");
         // Fractions are appended only for qualifiers 1006..1010.
         if(lastQualifier >= 1006 && lastQualifier <= 1010) {
-            ret += '.'+formatMillis(Math.abs(getMillis()) % 1000, lastQualifier);
+            ret += '.'+formatMillis(milliseconds, lastQualifier);
         }
         return ret;
     }
@@ -594,7 +594,7 @@ public final class Time implements I4GLType {
             // A sum outside (0, 86400000) leaves the result null rather than wrapping. Example:
             // 23:00 plus 2 hours gives null.
             if((millis > 0) && (millis < (24*3600*1000))) {
-                result.setMillis(millis);
+                result.setSerial((int)millis);
             }
         }
         return result;

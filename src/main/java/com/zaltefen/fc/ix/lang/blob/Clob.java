@@ -79,7 +79,7 @@ public final class Clob extends Blob{
 		if(len > 0)
 			try {
 				long n = temp.skip(start);
-				if(n == 0){
+				if(n == start){
 					byte[] buffer = new byte[len];
 					int effectiveRead = temp.read(buffer, 0, len);
 					return new String(buffer, 0, effectiveRead);
