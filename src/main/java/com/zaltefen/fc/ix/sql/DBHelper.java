@@ -971,18 +971,21 @@ abstract class DBHelper implements Serializable {
                                 int escapeChars = 0;
                                 int nextEscape;
 
+                                // An escape lies in this read when its index comes before the
+                                // end of the chars kept so far; removing its backslash shifts
+                                // the rest of the read, from off on, one to the left.
                                 while ( ! escapeCharPositions.isEmpty() &&
-                                        (position > (nextEscape = ((Integer)escapeCharPositions.getFirst()).intValue())))
+                                        ((nextEscape = ((Integer)escapeCharPositions.getFirst()).intValue()) < position + charsRead - escapeChars))
                                     {
                                         escapeCharPositions.removeFirst();
 
-                                        int posInBuffer = nextEscape - position;
+                                        int posInBuffer = off + nextEscape - position;
 
                                         System.arraycopy(cbuf, 
                                                          posInBuffer + 1, 
                                                          cbuf, 
                                                          posInBuffer, 
-                                                         charsRead - posInBuffer - 1);
+                                                         off + charsRead - posInBuffer - 1);
                                         escapeChars++;
                                     }
 
@@ -1366,14 +1369,15 @@ abstract class DBHelper implements Serializable {
                                                        0, charsRead, 
                                                        escapeChars);
 
-                // position just after the last non-blank char of this chunk
+                // position just after the last non-blank char of the value so far, counted in
+                // chars written, escapes included: the chunk's trailing blanks are the last written
                 int i;
                 for (i = charsRead - 1; i >= 0 && buffer[i] == ' '; i--) {
                 }
                 // trimPosition stays 0 only if no chunk had a non-blank char. The file is then cut
                 // back to startPosition, dropping the value's output entirely.
                 if (++i != 0) {
-                    trimPosition = i;
+                    trimPosition = totalChars - (charsRead - i);
                 }
             }
 

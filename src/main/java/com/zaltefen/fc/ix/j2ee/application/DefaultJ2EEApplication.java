@@ -39,8 +39,9 @@ public class DefaultJ2EEApplication extends DefaultApplication implements J2EEAp
         }
         catch (NamingException e) {
         }
-        super.init(name, null == args ? new String[0] : args);
+        // Set first: super.init already reads properties, and missing ones are looked up in env.
         this.env = env;
+        super.init(name, null == args ? new String[0] : args);
         this.transactionManagerProxy = transactionManagerProxy;
         this.attacher = attacher;
         // Set after super.init so these are the values in effect once init returns.
