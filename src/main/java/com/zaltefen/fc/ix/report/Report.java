@@ -1419,8 +1419,8 @@ public class Report {
 
   private void printBottomMargin(boolean ejectingLastPage) {
     // Without a trailer the page was not padded, so the unused body lines are passed to the output
-    // together with the bottom margin.
-    int remainingLines = remainingLinesForBreak();
+    // together with the bottom margin. The lines the trailer printed are not taken from them.
+    int remainingLines = remainingLinesForBreak() + trailerLines;
     currentReportLine += bottomMargin + remainingLines;
     output.printBottomMargin(remainingLines, ejectingLastPage);
   }

@@ -162,7 +162,7 @@ public class PDFReportOutput implements ReportOutput {
                 }
                 imageCache.put(data, img);
             }
-            setImageXY(img, column - 1, line - 1);
+            setImageXY(img, column, line);
             try {
                 document.add(img);
             } catch (com.lowagie.text.DocumentException ex) {
