@@ -18,7 +18,7 @@ public class AppFactory {
     private static Factory factory;
 
     public static Application create(String name, String args) {
-	return getFactory().create(name, Util.tokenizeCommandLine(args));
+	return create(name, Util.tokenizeCommandLine(args));
     }
 
     public static Factory getFactory() {

@@ -493,13 +493,13 @@ public abstract class DefaultApplication implements
 				int start = idx+1;
 				idx = numberformat.indexOf(':',start);
 				if (idx>=0) {
-					if ((idx-start)>1) {
+					if ((idx-start)>0) {
 						thousandSeparator = numberformat.charAt(start);
 					}
 					start = idx+1;
 					idx = numberformat.indexOf(':',start);
 					if (idx>=0) {
-						if ((idx-start)>1) {
+						if ((idx-start)>0) {
 							decimalSeparator = numberformat.charAt(start);
 						}
 						start = idx+1;

@@ -61,7 +61,6 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.ResourceBundle;
 import java.util.WeakHashMap;
 
 import javax.swing.AbstractAction;
@@ -166,9 +165,8 @@ public class WindowManager extends DefaultUIHelper
 			((com.zaltefen.fc.ix.swing.ui.Window)w).
 				initLines(getFormLine(),getMenuLine(),getPromptLine(),getCommentLine(),getMessageLine());
 		}
-		if(!getFlag(3)) {
-			initialize();
-		}
+		// Built first, the screen lies under the program's windows and never becomes current later.
+		getScreen();
 		setupModeVerifier(w);  
 		GUIUtilities.inDispatchThread(true,new Runnable(){
 			@Override
@@ -258,9 +256,8 @@ public class WindowManager extends DefaultUIHelper
 		
 	public void error(final Color fore,final Color back,final String str) {  
 		checkWindowMode();
-		if(!getFlag(3)) {
-			initialize();
-		}
+		// The error line is on the screen, which a program's first statement has to build.
+		getScreen();
 
 		errorManager.display(Str.rTrim(str),fore,back,null);
 	}
@@ -272,7 +269,7 @@ public class WindowManager extends DefaultUIHelper
 		}
 
 		
-		AbstractWindow.MessageManager m=((AbstractWindow)currentWindow).getMessageManager();
+		AbstractWindow.MessageManager m=((AbstractWindow)getCurrentWindow()).getMessageManager();
 		if(m!=null){
 			m.display(Str.rTrim(msg),fore,back,null);
 		}
@@ -284,16 +281,14 @@ public class WindowManager extends DefaultUIHelper
 			initialize();
 		}
 
-		AbstractWindow.MessageManager m=((com.zaltefen.fc.ix.swing.ui.Window)currentWindow).getMessageManager();
+		AbstractWindow.MessageManager m=((com.zaltefen.fc.ix.swing.ui.Window)getCurrentWindow()).getMessageManager();
 		if(m!=null){
 			m.clear();
 		}
 	}
 	
 	public void clearError() {  
-		if(!getFlag(3)) {
-			initialize();
-		} 
+		getScreen();
 		errorManager.clear();
 	}
 	
@@ -302,7 +297,7 @@ public class WindowManager extends DefaultUIHelper
 			initialize();
 		}
 
-		AbstractWindow.MessageManager m=((com.zaltefen.fc.ix.swing.ui.Window)currentWindow).getCommentManager();
+		AbstractWindow.MessageManager m=((com.zaltefen.fc.ix.swing.ui.Window)getCurrentWindow()).getCommentManager();
 		if(m!=null){
 			m.clear();
 		}
@@ -494,7 +489,6 @@ public class WindowManager extends DefaultUIHelper
 
 	static final int OVERLAY_MODE_FLAG=7;
 
-	protected ResourceBundle helpBundle;
 	protected ContainerListener modeVerifier;
 
 	public void setContainer(ContainerModel container) {

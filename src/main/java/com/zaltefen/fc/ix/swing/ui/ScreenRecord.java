@@ -92,6 +92,8 @@ public class ScreenRecord extends Component {
 
     for (int i = 0; i < len; i++) {
       Component c = fields[i];
+      // A row of getRow holds null where a plain field has no such row.
+      if (c == null) continue;
       FormFieldAdapter.getFormField(c).getAdapter().addRecordName(recordName);
       if (c instanceof FormFieldList) {
         FormFieldList f = (FormFieldList)c;
@@ -154,7 +156,7 @@ public class ScreenRecord extends Component {
         if (row == 0) {
           f[x] = fields[x];
         } else {
-          f = null;
+          f[x] = null;
         }
       }
     }

@@ -304,7 +304,7 @@ public class TextFieldAdapter extends FormFieldAdapter {
         Class c1 = firstValue.getClass();
         Class c2 = lastValue.getClass();
         if (!c1.isInstance(lastValue) && !c2.isInstance(firstValue)) {
-            throw new CodedException(-100082, c1.getName(), c1.getName());
+            throw new CodedException(-100082, c1.getName(), c2.getName());
         }
         getValidValues().add(firstValue, lastValue);
     }

@@ -506,7 +506,10 @@ public class Window extends JLayeredPane implements AbstractWindow
 	//{{{ getMinimumSize() method
 	public Dimension getMinimumSize()
 	{
-		// The window never reports a minimum below its preferred size.
+		// The window never reports a minimum below its preferred size. Without a form the
+		// preferred size comes from the minimum one, so the minimum is the layered pane's own.
+		if (currentForm == null && defaultForm == null)
+			return super.getMinimumSize();
 		return getPreferredSize();
 	} //}}}
 

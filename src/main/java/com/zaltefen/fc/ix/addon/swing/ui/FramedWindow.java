@@ -53,7 +53,7 @@ public class FramedWindow extends JInternalFrame implements AbstractWindow{
 		return getContentPane().getPreferredSize();
 	}
 
-	public Dimension getPrefferedSize()
+	public Dimension getPreferredSize()
 	{
 		return getContentPane().getPreferredSize();
 	}
@@ -117,6 +117,7 @@ public class FramedWindow extends JInternalFrame implements AbstractWindow{
 			Border border = UIManager.getBorder("Window.border");
 			if( border== null)
 				border = Window.DEFAULT_BORDER;
+			this.setBorder(border);
 		} else {
 			// Passing false removes the frame's border.
 			this.setBorder(null);
