@@ -725,10 +725,10 @@ public class TableData {
             StringBuffer sb = buildSelectList(fields0, tableName);
             sb.append(" FROM ").append(tableName).append(" WHERE ");
 
-            // The WHERE names are those of the other table's fields, used unqualified as columns
-            // of this table. loadJoinedRow binds the caller's key values in the same order.
-            for (int j = 0, olen = ji.otherFields.length; j < olen; j++) {
-                sb.append(ji.otherFields[j].getName()).append(" = ? AND ");
+            // The WHERE names are those of this table's join fields, used unqualified as its
+            // columns. loadJoinedRow binds the caller's key values in the same order.
+            for (int j = 0, mlen = ji.myFields.length; j < mlen; j++) {
+                sb.append(ji.myFields[j].getName()).append(" = ? AND ");
             }
             // Drops the trailing ' AND '.
             sb.setLength(sb.length() - 5);
@@ -1269,11 +1269,19 @@ public class TableData {
             if (allRows && size > 1) {
                 for (int i = 0; i < size; i++) {
                     // Values are read back from the form, so each row is displayed before it is
-                    // written, and the current row is shown again afterwards.
-                    displayRow((RowData) this.currentList.get(i), form);
-                    writeRow(outputFields, out);
+                    // written, and the current row is shown again afterwards. Null slots are
+                    // deleted rows and are skipped.
+                    RowData row = (RowData) this.currentList.get(i);
+                    if (row != null) {
+                        displayRow(row, form);
+                        writeRow(outputFields, out);
+                    }
                 }
-                displayRow((RowData) this.currentList.get(listIndex), form);
+                if (getCurrentRow() != null) {
+                    displayCurrentRow(form);
+                } else {
+                    clearFields();
+                }
             } else {
                 writeRow(outputFields, out);
             }
@@ -1432,15 +1440,15 @@ public class TableData {
         for (int i = 0, len = initValues.length; i < len; i++) {
             if (initValues[i] != null) {
                 // values are bound as statement parameters
-                sb.append(fields0[i].getName()).append("=? and");
+                sb.append(fields0[i].getName()).append("=? and ");
                 values.add(Str.rTrim(Str.valueOf(initValues[i].retrieve())));
                 params = true;
             }
         }
 
         if (params) {
-            // Drops the trailing ' and'. With one value on field x, the filter is 'x=?'.
-            sb.setLength(sb.length() - 4);
+            // Drops the trailing ' and '. With one value on field x, the filter is 'x=?'.
+            sb.setLength(sb.length() - 5);
             loadQuery(sb.toString(), values.toArray());
         } else {
             // Without initial values nothing is queried and the list is emptied.
@@ -1559,6 +1567,7 @@ public class TableData {
             Object[] params = getParams(otherTableRefs, otherTableKeys);
             init();
             initJoins();
+            initLookups();
             // Marked before recursing so the tables reached from here do not come back to this
             // one.
             loadedTables.add(this);
