@@ -236,8 +236,9 @@ public class ApplicationLoader extends JApplet implements ContainerModel {
             applet.applicationClass = args[index++];
             applet.commandLine = "";
             while (index < args.length) {
-                // Remaining arguments are joined without separators, so "a" and "b" give "ab".
-                applet.commandLine += args[index++];
+                // Remaining arguments are joined with a space before each, so "a" and "b" give
+                // " a b", which AppFactory.create splits back into "a" and "b".
+                applet.commandLine += " " + args[index++];
             }
             applet.start();
         }
