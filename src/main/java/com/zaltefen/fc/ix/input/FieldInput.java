@@ -16,7 +16,7 @@ public interface FieldInput extends KeyInput {
 	/**
 	 * These two values are the only ones nextField(int) documents.
 	 */
-	static final int PREVIOUS_FIELD = 0;
+	static final int PREVIOUS_FIELD = 2;
 	static final int NEXT_FIELD = 1;
 
 	/**

@@ -323,7 +323,7 @@ public class Construct extends AbstractInput implements com.zaltefen.fc.ix.input
 					where.setLength(where.length() - 2);
 					where.append(")");
 				}
-				else if ((pos = columnValue.indexOf(':')) != -1 && valueType != Datetime.CLASS) {
+				else if ((pos = columnValue.indexOf(':')) != -1 && valueType != Datetime.CLASS && valueType != Time.CLASS) {
 					// "1:10" becomes " between 1 and 10".
 					getValue(
 						getValue(

@@ -6,7 +6,6 @@ import com.zaltefen.fc.ix.lang.Reference;
 import com.zaltefen.fc.ix.lang.Str;
 import com.zaltefen.fc.ix.lang.blob.Blob;
 import com.zaltefen.fc.ix.swing.application.WindowManager;
-import com.zaltefen.fc.ix.swing.ui.FieldRef;
 import com.zaltefen.fc.ix.swing.ui.Form;
 import com.zaltefen.fc.ix.swing.ui.FormField;
 import com.zaltefen.fc.ix.swing.ui.FormFieldAdapter;
@@ -316,7 +315,7 @@ public class Input extends AbstractInput implements com.zaltefen.fc.ix.input.Inp
             });
     }
 
-    protected void preFormChanged(Form newForm, FieldRef... refs) {
+    protected void preFormChanged(Form newForm, Field... refs) {
         // Keys are collected with addFirst so they are unregistered last-registered first. This
         // leaves the registration cursor back at the start of the grid for the new form.
         final LinkedList unregisterList = new LinkedList();

@@ -350,8 +350,8 @@ public class Prompt extends BasicInput implements
         }
     }
 
-    public void addKeyAction(Key key,
-            final com.zaltefen.fc.ix.input.event.InputAction listener) {
+    public void addKeyAction(final com.zaltefen.fc.ix.input.event.InputAction listener,
+            Key key) {
         // Support a Prompt w/o Parent Panel
         if (getOwner() != null) {
             super.addKeyAction(listener, key);
@@ -364,7 +364,8 @@ public class Prompt extends BasicInput implements
         }
     };
 
-    protected void postDispatch() {
+    protected void postDispatch(ActiveEvent e) {
+        super.postDispatch(e);
         if (!isEnabled()) {
             setEnabled(true);
         }

@@ -1,0 +1,37 @@
+package com.zaltefen.fc.ix.swing.input;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.zaltefen.fc.ix.input.event.InputAdapter;
+import com.zaltefen.fc.ix.input.event.InputEvent;
+import com.zaltefen.fc.ix.ui.KeyImpl;
+
+import java.awt.event.KeyEvent;
+
+import org.junit.jupiter.api.Test;
+
+class UserInputTest {
+
+    @Test
+    void userInputRunsKeyActionsUntilTheAcceptKey() throws Throwable {
+        StringBuilder log = new StringBuilder();
+        KeyDriver d = new KeyDriver(wm -> {
+            TestForm form = InputTest.displayForm(wm);
+            UserInput in = new UserInput(wm);
+            in.addKeyAction(e -> log.append("f5;"), KeyImpl.getKey(KeyEvent.VK_F5));
+            in.addInputListener(new InputAdapter() {
+                public void beforeInput(InputEvent e) {
+                    log.append("before;");
+                    form.getField("f1").requestFocus();
+                }
+
+                public void afterInput(InputEvent e) {
+                    log.append("after;");
+                }
+            });
+            in.start();
+        });
+        d.ready().type(KeyEvent.VK_F5, "x", KeyEvent.VK_F5, KeyEvent.VK_ESCAPE).finish();
+        assertEquals("before;f5;f5;after;", log.toString());
+    }
+}
