@@ -144,7 +144,7 @@ public class FilePrintServiceLookup extends PrintServiceLookup {
             if (file == null) {
                 throw new PrintException("System property " + FILE_PROPERTY + " names no file");
             }
-            try (InputStream in = doc.getStreamForBytes(); OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = (InputStream) doc.getPrintData(); OutputStream out = new FileOutputStream(file)) {
                 in.transferTo(out);
             } catch (IOException e) {
                 throw new PrintException(e);

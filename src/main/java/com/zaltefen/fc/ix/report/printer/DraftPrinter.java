@@ -78,8 +78,8 @@ public class DraftPrinter extends DocumentPrinter {
 					return DraftPrinter.this.getDocFlavor();
 				}
 
-				public Object getPrintData() {
-					return InputStream.class;
+				public Object getPrintData() throws IOException {
+					return getStreamForBytes();
 				}
 
 				public Reader getReaderForText() {
