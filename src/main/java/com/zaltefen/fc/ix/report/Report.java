@@ -1054,6 +1054,7 @@ public class Report {
       int remainingLines = remainingLinesForBreak();
       output.skipLines(remainingLines);
       currentReportLine += remainingLines;
+      currentReportColumn = 1;
     }
   }
 

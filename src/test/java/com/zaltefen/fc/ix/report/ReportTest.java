@@ -238,6 +238,21 @@ public class ReportTest {
     }
 
     @Test
+    public void trailerAfterAFullBodyKeepsTheLeftMargin() throws Exception {
+        // Page 1 ends because its body is full; every printed line starts with the margin.
+        File f = new File(dir, "margin.txt");
+        SalesReport r = new SalesReport();
+        r.setLeftMargin(2);
+        r.setOutputToFile(f.getPath());
+        r.run();
+        List margined = new ArrayList();
+        for (Object line : EXPECTED) {
+            margined.add(((String) line).isEmpty() ? "" : "  " + line);
+        }
+        assertLinesMatch(margined, lines(f));
+    }
+
+    @Test
     public void pipeRunsTheCommandWithoutAShell() throws Exception {
         // The quoted name stays one argument; the command's own output is not read.
         File f = new File(dir, "piped out.txt");
@@ -315,6 +330,15 @@ public class ReportTest {
         assertEquals(0f, Float.parseFloat(m.group(1)));
         float top = Float.parseFloat(m.group(2)) + 8;
         assertTrue(top <= height && top > height - lineHeight, top + " in " + height);
+    }
+
+    @Test
+    public void pdfHasAsManyPagesAsItsText() throws Exception {
+        File f = new File(dir, "pages.pdf");
+        SalesReport r = new SalesReport();
+        r.setOutput(new PDFReportOutput(f, 80, 21f, BaseFont.COURIER, BaseFont.CP1252, false));
+        r.run();
+        assertEquals(3, new PdfReader(f.getPath()).getNumberOfPages());
     }
 
     @Test

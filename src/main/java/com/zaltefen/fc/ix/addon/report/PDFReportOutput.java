@@ -92,7 +92,9 @@ public class PDFReportOutput implements ReportOutput {
 
     public void endReport() {
         if (document != null) {
-            // Text still held in the paragraph is written before closing.
+            // Text still held in the paragraph is written before closing; queued line feeds are
+            // dropped, as in newPage, since they would open a page after the last one.
+            pendingChunks.clear();
             addParagraph();
             document.close();
         }
