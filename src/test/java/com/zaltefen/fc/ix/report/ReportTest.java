@@ -316,6 +316,7 @@ public class ReportTest {
         r.run();
 
         PdfReader reader = new PdfReader(f.getPath());
+        assertEquals(3, reader.getNumberOfPages());
         PdfTextExtractor text = new PdfTextExtractor(reader);
         assertTrue(text.getTextFromPage(1).contains("SALES BY REGION"));
         assertTrue(text.getTextFromPage(2).contains("Total North   35.00"));
@@ -330,15 +331,6 @@ public class ReportTest {
         assertEquals(0f, Float.parseFloat(m.group(1)));
         float top = Float.parseFloat(m.group(2)) + 8;
         assertTrue(top <= height && top > height - lineHeight, top + " in " + height);
-    }
-
-    @Test
-    public void pdfHasAsManyPagesAsItsText() throws Exception {
-        File f = new File(dir, "pages.pdf");
-        SalesReport r = new SalesReport();
-        r.setOutput(new PDFReportOutput(f, 80, 21f, BaseFont.COURIER, BaseFont.CP1252, false));
-        r.run();
-        assertEquals(3, new PdfReader(f.getPath()).getNumberOfPages());
     }
 
     @Test
