@@ -466,11 +466,12 @@ public class Decimal extends Number implements I4GLType {
         } else {
             long lng = Math.abs(value.longValue());
             double dbl = Math.abs(value.doubleValue());
-            // Fractional numbers go through their double text, so 2.5 stays 2.5. Integral ones,
-            // including 3.0, go through longValue. A double too large for long also fails the
-            // round test, because Math.round saturates, so it takes the string path too.
+            // Fractional numbers go through their double text, read without the separators, so 2.5
+            // stays 2.5. Integral ones, including 3.0, go through longValue. A double too large for
+            // long also fails the round test, because Math.round saturates, so it takes the text
+            // path too.
             if (dbl != lng && Math.round(dbl) - dbl != 0) {
-                setString(Str.valueOf(value.doubleValue()));
+                setBigDecimal(toBigDecimal(value.doubleValue()), true);
             } else {
                 setBigDecimal(BigDecimal.valueOf(value.longValue()), true);
             }

@@ -93,9 +93,9 @@ public final class Int {
       return NULL;
     }
 
-    // Values above the int range give empty instead of wrapping. For example, 3000000000L becomes
-    // empty.
-    if (value > Integer.MAX_VALUE) {
+    // Values outside the int range give empty instead of wrapping. For example, 3000000000L and
+    // -3000000000L become empty.
+    if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE) {
         return NULL;
     }
 
@@ -107,9 +107,9 @@ public final class Int {
       return NULL;
     }
 
-    // Too-large floats give empty. Otherwise the cast truncates toward zero, so 2.9f becomes 2 and
-    // -2.9f becomes -2.
-    if (value > Integer.MAX_VALUE) {
+    // Out-of-range floats give empty. Otherwise the cast truncates toward zero, so 2.9f becomes 2
+    // and -2.9f becomes -2.
+    if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE) {
         return NULL;
     }
 
@@ -121,8 +121,8 @@ public final class Int {
       return NULL;
     }
 
-    // Too-large doubles give empty. Otherwise the cast truncates toward zero, so 7.99 becomes 7.
-    if (value > Integer.MAX_VALUE) {
+    // Out-of-range doubles give empty. Otherwise the cast truncates toward zero, so 7.99 becomes 7.
+    if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE) {
         return NULL;
     }
 

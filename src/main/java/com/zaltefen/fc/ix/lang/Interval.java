@@ -563,7 +563,7 @@ implements I4GLType {
 
 		// keep track of whether or not we are printing the first
 		// number in the interval
-		int sign = ( serialValue < 0L ) ? -1 : 1;
+		String sign = ( serialValue < 0L ) ? "-" : "";
 		boolean first = true;
 		// The leading field gets one extra column for a minus sign, and later fields are two
 		// zero-padded digits.
@@ -575,7 +575,7 @@ implements I4GLType {
 			switch ( occ ) {
 
 			case( 1000 ): // year
-				result.append( Str.lPad(String.valueOf( sign * (int)(value / 12) ),
+				result.append( Str.lPad(sign + (int)(value / 12),
 										padSize, padChar ));
 
 				// update the value
@@ -585,12 +585,12 @@ implements I4GLType {
 			case( 1001 ): // month
 				if ( !first )
 					result.append( '-' );
-				result.append( Str.lPad(String.valueOf( sign * (int) value ),
+				result.append( Str.lPad(sign + (int) value,
 										padSize, padChar ));
 				break;
 
 			case( 1002 ): // day
-				result.append(Str.lPad(String.valueOf( sign * (int)(value / ( 24 * MILLIS_PER_HOUR ))),
+				result.append(Str.lPad(sign + (int)(value / ( 24 * MILLIS_PER_HOUR )),
 										padSize, padChar));
 
 				// update the value
@@ -600,7 +600,7 @@ implements I4GLType {
 			case( 1003 ): // hour
 				if ( !first )
 					result.append( ' ');
-				result.append( Str.lPad(String.valueOf( sign * (int)(value / MILLIS_PER_HOUR) ),
+				result.append( Str.lPad(sign + (int)(value / MILLIS_PER_HOUR),
 										padSize, padChar ));
 
 				// update the value
@@ -610,7 +610,7 @@ implements I4GLType {
 			case( 1004 ): // minute
 				if ( !first )
 					result.append( ':');
-				result.append( Str.lPad(String.valueOf( sign * (int)(value / MILLIS_PER_MINUTE ) ),
+				result.append( Str.lPad(sign + (int)(value / MILLIS_PER_MINUTE ),
 										padSize, padChar ));
 
 				// update the value
@@ -620,7 +620,7 @@ implements I4GLType {
 			case( 1005 ): // second
 				if ( !first )
 					result.append( ':');
-				result.append( Str.lPad(String.valueOf( sign * (int)(value / 1000) ),
+				result.append( Str.lPad(sign + (int)(value / 1000),
 										padSize, padChar ));
 
 				// update the value
@@ -663,7 +663,7 @@ implements I4GLType {
 				first = false;
 				padSize = 2;
 				padChar = '0';
-				sign = 1;
+				sign = "";
 			}
 		}
 

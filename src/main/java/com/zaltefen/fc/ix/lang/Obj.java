@@ -1,6 +1,7 @@
 package com.zaltefen.fc.ix.lang;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * Provides a set of static utility methods for Object values, dealing with
@@ -148,11 +149,9 @@ public final class Obj {
 			Class returnClass = chooseNumericClass(c1, c2);
 			// Then get class wrapper
 			Class wrapper = getWrapper(returnClass);
-			// Convert parameters to proper Object type
-			newOperand1 = wrapper.getMethod("valueOf", c1).invoke(null, op1);
-			// valueOf is looked up by each operand's exact runtime class, so the wrapper needs an
-			// overload for that parameter type or the call ends in the RuntimeException below.
-			newOperand2 = wrapper.getMethod("valueOf", c2).invoke(null, op2);
+			// Convert parameters to proper Object type through the wrapper's valueOf(Object)
+			newOperand1 = wrapper.getMethod("valueOf", Object.class).invoke(null, op1);
+			newOperand2 = wrapper.getMethod("valueOf", Object.class).invoke(null, op2);
 			if (!isDecimal(returnClass)) {
 				// InternalMath overloads are chosen by the converted operands' runtime classes, so
 				// both valueOf results must be the same boxed type. The methods are instance
@@ -160,9 +159,9 @@ public final class Obj {
 				ret = INTERNAL_MATH_CLASS.getMethod(methodName, newOperand1.getClass(), newOperand2.getClass()).invoke(
 						new InternalMath(), newOperand1, newOperand2);
 			} else {
-				// Decimal and Money do their own arithmetic through an instance method of the
-				// first operand.
-				ret = newOperand1.getClass().getMethod(methodName, newOperand2.getClass()).invoke(newOperand1,
+				// Decimal and Money do their own arithmetic through the first operand's instance
+				// method that takes a Decimal.
+				ret = newOperand1.getClass().getMethod(methodName, Decimal.CLASS).invoke(newOperand1,
 						newOperand2);
 			}
 		} catch (Exception e) {
@@ -351,16 +350,18 @@ public final class Obj {
 			Class returnClass = chooseNumericClass(c1, c2);
 			// Then get class wrapper
 			Class wrapper = getWrapper(returnClass);
-			// Convert parameters to proper Object type
-			newOperand1 = wrapper.getMethod("valueOf", c1).invoke(null, op1);
-			newOperand2 = wrapper.getMethod("valueOf", c2).invoke(null, op2);
+			// Convert parameters to proper Object type through the wrapper's valueOf(Object)
+			Method valueOf = wrapper.getMethod("valueOf", Object.class);
+			newOperand1 = valueOf.invoke(null, op1);
+			newOperand2 = valueOf.invoke(null, op2);
 			if (!isDecimal(returnClass)) {
 				// For non-decimal types the comparison is the wrapper's static method on both
-				// converted operands, so that method's NULL rules apply.
-				ret = wrapper.getMethod(methodName, newOperand1.getClass(), newOperand2.getClass()).invoke(null,
+				// converted operands, declared for the primitive type valueOf returns, so that
+				// method's NULL rules apply.
+				ret = wrapper.getMethod(methodName, valueOf.getReturnType(), valueOf.getReturnType()).invoke(null,
 						newOperand1, newOperand2);
 			} else {
-				ret = newOperand1.getClass().getMethod(methodName, newOperand2.getClass()).invoke(newOperand1,
+				ret = newOperand1.getClass().getMethod(methodName, Decimal.CLASS).invoke(newOperand1,
 						newOperand2);
 			}
 		} catch (Exception e) {
@@ -524,13 +525,15 @@ public final class Obj {
 				// An I4GLType formats itself, so its own format wins over any wrapper.
 				ret = ((I4GLType) obj).format(format);
 			} else {
-				// Otherwise use the static format method of the 4GL wrapper class
+				// Otherwise use the static format method of the 4GL wrapper class, declared for the
+				// primitive type the wrapper's valueOf returns
 				Class wrapper = getWrapper(obj.getClass());
+				Class type = wrapper.getMethod("valueOf", Object.class).getReturnType();
 				// Return formatted object
-				ret = (String) wrapper.getMethod("format", obj.getClass(), format.getClass()).invoke(null, obj, format);
+				ret = (String) wrapper.getMethod("format", type, format.getClass()).invoke(null, obj, format);
 			}
 		} catch (NoSuchMethodException e) {
-			// A wrapper with no format overload for this exact class, or one that throws, falls
+			// A wrapper with no format overload for its value type, or one that throws, falls
 			// back to plain toString.
 			ret = obj.toString();
 		} catch (InvocationTargetException e) {

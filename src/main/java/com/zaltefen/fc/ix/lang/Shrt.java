@@ -98,7 +98,7 @@ public final class Shrt
     public static short valueOf(int value) {
         if (Int.isNull(value))
             return NULL;
-        if (value > Short.MAX_VALUE)
+        if (value > Short.MAX_VALUE || value < Short.MIN_VALUE)
             return NULL;
         return (short)value;
     }
@@ -106,7 +106,7 @@ public final class Shrt
     public static short valueOf(long value) {
         if (Lng.isNull(value))
             return NULL;
-        if (value > Short.MAX_VALUE)
+        if (value > Short.MAX_VALUE || value < Short.MIN_VALUE)
             return NULL;
         return (short)value;
     }
@@ -114,7 +114,7 @@ public final class Shrt
     public static short valueOf(float value) {
         if (Flt.isNull(value))
             return NULL;
-        if (value > Short.MAX_VALUE)
+        if (value > Short.MAX_VALUE || value < Short.MIN_VALUE)
             return NULL;
         return (short)value;
     }
@@ -122,7 +122,7 @@ public final class Shrt
     public static short valueOf(double value) {
         if (Dbl.isNull(value))
             return NULL;
-        if (value > Short.MAX_VALUE)
+        if (value > Short.MAX_VALUE || value < Short.MIN_VALUE)
             return NULL;
         return (short)value;
     }

@@ -591,9 +591,9 @@ public final class Time implements I4GLType {
         Time result = new Time(time.lastQualifier);
         if(!time.isnull && !value.isNull() && value.isDayInterval()) {
             long millis = time.getSerial()+(sign*value.getSerial());
-            // A sum outside (0, 86400000) leaves the result null rather than wrapping. Example:
+            // A sum outside [0, 86400000) leaves the result null rather than wrapping. Example:
             // 23:00 plus 2 hours gives null.
-            if((millis > 0) && (millis < (24*3600*1000))) {
+            if((millis >= 0) && (millis < (24*3600*1000))) {
                 result.setSerial((int)millis);
             }
         }

@@ -28,6 +28,24 @@ public class NumbersTest
     }
 
     @Test
+    public void valuesBelowTheRangeAreNull() {
+        assertTrue(Int.isNull(Int.valueOf(-3000000000L)));
+        assertTrue(Int.isNull(Int.valueOf(-3e9)));
+        assertTrue(Shrt.isNull(Shrt.valueOf(-40000)));
+    }
+
+    @Test
+    public void objWorksOnBoxedNumbers() {
+        assertEquals(22, Obj.add(17, 5));
+        assertEquals(3.5, Obj.add(2.5, 1));
+        assertEquals(0, ((Decimal)Obj.add(Decimal.valueOf("1.5"), 2)).compareTo(new BigDecimal("3.5")));
+        assertTrue(Obj.less(3, 4.5));
+        assertTrue(Obj.greater(new Money(8, 2).set("2.50"), 2));
+        assertTrue(Obj.equals(3, 3));
+        assertEquals("1,234", Obj.format(1234, "#,###"));
+    }
+
+    @Test
     public void usingFormatsNumbersAndMoney() {
         assertEquals("  1,234,567", Int.format(1234567, "###,###,##&"));
         assertEquals("1,234.57", Str.format(1234.567, "#,###.##"));
@@ -74,6 +92,19 @@ public class NumbersTest
         final Money m = new Money(8, 2);
         m.set("19.99");
         assertEquals(0, m.multiply(Decimal.valueOf("3")).compareTo(new BigDecimal("59.97")));
+    }
+
+    @Test
+    public void numberKeepsItsValueWithACommaDecimalSeparator() {
+        try {
+            Decimal.setDecimalSeparator(',');
+            Decimal.setThousandSeparator('.');
+            assertEquals(0, new Decimal(10, 2).set(1234.5).compareTo(new BigDecimal("1234.5")));
+        }
+        finally {
+            Decimal.setDecimalSeparator('.');
+            Decimal.setThousandSeparator(',');
+        }
     }
 
     @Test

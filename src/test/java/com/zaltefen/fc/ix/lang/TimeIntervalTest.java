@@ -33,6 +33,18 @@ public class TimeIntervalTest
     }
 
     @Test
+    public void timeMinusIntervalCanLandOnMidnight() {
+        assertEquals("00:00:00", new Time(1, 0, 0).subtract(Interval.getInterval(Qualifiers.HOUR, 1)).toString());
+    }
+
+    @Test
+    public void negativeIntervalWithZeroDaysKeepsItsSign() {
+        final Interval ds = new Interval(Qualifiers.DAY, Qualifiers.SECOND);
+        ds.set("-0 12:30:00");
+        assertEquals(" -0 12:30:00", ds.toString());
+    }
+
+    @Test
     public void datetimeGivenToTimeKeepsItsTime() {
         final Time t = new Time();
         t.set((Object)new Datetime(1003, 1005).set("10:20:30"));

@@ -4,6 +4,7 @@ import com.zaltefen.fc.ix.lang.I4GLType;
 import com.zaltefen.fc.ix.lang.Str;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 
@@ -52,14 +53,14 @@ public final class Clob extends Blob{
 			}
 			BlobInputStream tempStream = new BlobInputStream(this);
 			int l = length();
-			StringBuffer temp = new StringBuffer(l);
+			ByteArrayOutputStream temp = new ByteArrayOutputStream(l);
 			// The buffer is never larger than the content. For example, 5000 bytes are read as
-			// 2048, 2048 and 904, and each chunk is decoded on its own with the default charset.
+			// 2048, 2048 and 904, and the whole content is decoded once with the default charset.
 			byte[] buffer = new byte[Math.min(blockSize, l)];
 			int bytesRead = 0;
 
 			while((bytesRead = tempStream.read(buffer)) > 0){
-				temp.append(new String(buffer, 0, bytesRead));
+				temp.write(buffer, 0, bytesRead);
 			}
 			tmp = temp.toString();
 			str = new SoftReference<String>(tmp);

@@ -42,6 +42,16 @@ public class BlobTest
     }
 
     @Test
+    public void textInFileIsDecodedAcrossBlocks() {
+        final byte[] accents = ("a" + "é".repeat(1500)).getBytes();
+        final Clob text = new Clob();
+        text.locateInFile();
+        text.set(new ByteArrayInputStream(accents));
+        assertEquals(new String(accents), text.toString());
+        text.close();
+    }
+
+    @Test
     public void textSubstringFromAnyStart() {
         final Clob text = new Clob();
         text.locateInMemory();
