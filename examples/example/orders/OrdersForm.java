@@ -38,11 +38,11 @@ public class OrdersForm extends Form {
         setLayout(layout);
 
         add(new JLabel("Order no."), new Point(1, 1));
-        add(num, new Point(11, 1));
+        add(num, new Rectangle(11, 1, 6, 1));
         add(new JLabel("Item"), new Point(1, 2));
-        add(item, new Point(11, 2));
+        add(item, new Rectangle(11, 2, 15, 1));
         add(new JLabel("Quantity"), new Point(1, 3));
-        add(qty, new Point(11, 3));
+        add(qty, new Rectangle(11, 3, 6, 1));
         add(saNum, new Rectangle(1, 5, 6, 4));
         add(saItem, new Rectangle(8, 5, 15, 4));
         add(saQty, new Rectangle(24, 5, 6, 4));

@@ -15,15 +15,20 @@ import com.zaltefen.fc.ix.lang.Char;
 import com.zaltefen.fc.ix.lang.CodedException;
 import com.zaltefen.fc.ix.lang.Date;
 import com.zaltefen.fc.ix.lang.Decimal;
+import com.zaltefen.fc.ix.lang.Money;
 import com.zaltefen.fc.ix.swing.ui.AbstractWindow;
 import com.zaltefen.fc.ix.swing.ui.ClobEditor;
 import com.zaltefen.fc.ix.swing.ui.FieldGroup;
 import com.zaltefen.fc.ix.swing.ui.Form;
 import com.zaltefen.fc.ix.swing.ui.FormFieldAdapter;
+import com.zaltefen.fc.ix.swing.ui.GridBagLayoutHelper;
 import com.zaltefen.fc.ix.swing.ui.HelpWindow;
 import com.zaltefen.fc.ix.swing.ui.TextBox;
 import com.zaltefen.fc.ix.swing.ui.TextFieldAdapter;
 import com.zaltefen.fc.ix.ui.Window;
+
+import example.orders.OrdersForm;
+import example.perform.CustomerForm;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -110,6 +115,67 @@ class ScreenJobsTest {
             f.setBorder(true);
             assertNotNull(f.getBorder());
         });
+    }
+
+    @Test
+    void windowWithFormHoldsTheLinesAboveItAndTheWholeForm() throws Exception {
+        Programs.run("", (app, wm) -> {
+            // OPEN WINDOW w AT 2,2 WITH FORM sample: the form starts on the window's line 2
+            Window w = wm.createWindow("w", wm.getForm(SampleForm.class.getName()));
+            wm.add(w, 2, 2);
+            Form f = (Form)w.getCurrentForm();
+            assertEquals(f.getPreferredSize(), f.getSize());
+        });
+    }
+
+    @Test
+    void exampleFormsShowTheirFieldsAtTheirLength() throws Exception {
+        Programs.run("", (app, wm) -> {
+            for (Class<?> c : new Class<?>[] {OrdersForm.class, CustomerForm.class}) {
+                Window w = wm.createWindow(c.getSimpleName(), wm.getForm(c.getName()));
+                wm.add(w, 2, 2);
+                Form f = (Form)w.getCurrentForm();
+                for (Component field : f.getComponents())
+                    if (field instanceof TextBox && field.isVisible())
+                        assertEquals(((TextBox)field).getColumns() * GridBagLayoutHelper.getCellWidth(f),
+                                     field.getWidth(), c.getSimpleName() + "." + field.getName());
+            }
+        });
+    }
+
+    @Test
+    void decimalAndMoneyFieldsFollowTheNumberFormat() throws Exception {
+        char thousands = Decimal.getThousandSeparator(), decimal = Decimal.getDecimalSeparator();
+        String lead = Money.getLeadingCurrency(), trail = Money.getTrailingCurrency();
+        try {
+            Programs.run("-var application.numberformat EUR:.:,:", (app, wm) -> {
+                Window w = wm.createWindow("w", wm.getForm(SampleForm.class.getName()));
+                wm.add(w, 0, 0);
+                Decimal dec = new Decimal(8, 2).set("1234,50"), money = Money.valueOf(765.4);
+                wm.displayTo(new Object[] {dec, money}, wm.getFldRef("name"), wm.getFldRef("title"));
+                assertEquals("1234,50", value(w, "name"));
+                assertEquals("EUR765,40", value(w, "title"));
+                // INPUT WITHOUT DEFAULTS, accepted with Esc as shown, keeps the value
+                Thread user = new Thread(() -> {
+                    try {
+                        Programs.awaitInput(wm);
+                        Programs.press(((Form)w.getCurrentForm()).getField("name"), 0, KeyEvent.VK_ESCAPE);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                user.start();
+                wm.createInput(true, new Object[] {dec, money}, wm.getFldRef("name"), wm.getFldRef("title")).start();
+                user.join();
+                assertEquals(1234.5, dec.doubleValue());
+                assertEquals(765.4, money.doubleValue());
+            });
+        } finally {
+            Decimal.setThousandSeparator(thousands);
+            Decimal.setDecimalSeparator(decimal);
+            Money.setLeadingCurrency(lead);
+            Money.setTrailingCurrency(trail);
+        }
     }
 
     @Test

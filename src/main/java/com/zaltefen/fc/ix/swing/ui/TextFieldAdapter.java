@@ -4,6 +4,7 @@ import com.zaltefen.fc.ix.lang.CodedException;
 import com.zaltefen.fc.ix.lang.Date;
 import com.zaltefen.fc.ix.lang.Datetime;
 import com.zaltefen.fc.ix.lang.Dbl;
+import com.zaltefen.fc.ix.lang.Decimal;
 import com.zaltefen.fc.ix.lang.Flt;
 import com.zaltefen.fc.ix.lang.I4GLType;
 import com.zaltefen.fc.ix.lang.Int;
@@ -435,7 +436,9 @@ public class TextFieldAdapter extends FormFieldAdapter {
      */
     protected String getValueAsString(Object value) {
         // A null value becomes "", and trailing blanks are stripped, so "AB  " is shown as "AB".
+        // DECIMAL and MONEY show as their own text, which follows application.numberformat.
         return value == null ? ""
+                : value instanceof Decimal ? value.toString().trim()
                 : Str.rTrim(Str.valueOf(value));
     }
 

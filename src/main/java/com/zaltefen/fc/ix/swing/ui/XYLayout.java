@@ -262,7 +262,11 @@ public class XYLayout extends GridBagLayout
     if(GridBagLayoutHelper.setupLayout(this,parent,
                                        cols,rows,
                                        verticalGridAdjust))
+    {
+      // The dimensions of the new grid, read before the next layout, come from the preferred sizes.
+      layoutInfo = getLayoutInfo(parent,PREFERREDSIZE);
       layoutDimensions = null;
+    }
   }
 
   /**
