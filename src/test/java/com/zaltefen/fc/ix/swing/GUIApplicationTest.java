@@ -14,6 +14,7 @@ import com.zaltefen.fc.ix.lang.Money;
 import com.zaltefen.fc.ix.lang.Str;
 import com.zaltefen.fc.ix.swing.application.ContainerFactory;
 import com.zaltefen.fc.ix.swing.ui.AbstractWindow;
+import com.zaltefen.fc.ix.swing.ui.Desktop;
 import com.zaltefen.fc.ix.swing.ui.container.MDIContainerFactory;
 import com.zaltefen.fc.ix.swing.ui.container.SDIContainerFactory;
 import com.zaltefen.fc.ix.swing.ui.container.TabContainerFactory;
@@ -65,6 +66,39 @@ class GUIApplicationTest {
                 assertTrue(screen.getComponent().isShowing());
                 assertTrue(SwingUtilities.isDescendingFrom(screen.getComponent(), frame));
             });
+        }
+    }
+
+    /**
+     * The SDI and MDI containers show the whole screen (25 rows of 84 columns), also to a second
+     * program started after the first has ended. The first container factory chosen is kept for
+     * the JVM, so each factory runs in a JVM of its own: main below.
+     */
+    @Test
+    void sdiAndMdiContainersShowTheWholeScreenToEachProgram() throws Exception {
+        for (String factory : new String[] {"SDI", "MDI"}) {
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), GUIApplicationTest.class.getName(),
+                "com.zaltefen.fc.ix.swing.ui.container." + factory + "ContainerFactory").inheritIO().start();
+            assertEquals(0, p.waitFor(), factory);
+        }
+    }
+
+    public static void main(String[] args) {
+        try {
+            for (int i = 0; i < 2; i++) {
+                Programs.run("-var container.factory.class " + args[0], (app, wm) -> {
+                    wm.displayAt(0, 0, "screen");
+                    Desktop whole = new Desktop(25, 84);
+                    whole.initialize();
+                    assertEquals(whole.getSize(), wm.getDesktop().getSize());
+                    assertTrue(wm.getDesktop().isShowing());
+                });
+            }
+            System.exit(0);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -105,6 +105,8 @@ class ScreenJobsTest {
             FramedWindow f = new FramedWindow("f", new SampleForm());
             wm.add(f, new Rectangle(1, 1, 40, 12));
             assertSame(f, wm.getCurrentWindow());
+            // DISPLAY AT while it is current has no line to draw on, and the program goes on
+            wm.displayAt(0, 0, "x");
             assertEquals(f.getContentPane().getPreferredSize(), f.getPreferredSize());
             f.setBorder(false);
             f.setBorder(true);

@@ -871,7 +871,7 @@ public class WindowManager extends DefaultUIHelper
 	
 	public void displayAt(Font f,int x,int y,String ... items) {
 		checkWindowMode();
-		AbstractWindow.DisplayManager d=((com.zaltefen.fc.ix.swing.ui.Window)getCurrentWindow()).getDisplayManager();
+		AbstractWindow.DisplayManager d=((AbstractWindow)getCurrentWindow()).getDisplayManager();
 		if(d!=null) {
 			// The items are drawn side by side starting at x. A trailing empty item is not drawn;
 			// it clears the rest of the line after the others. For "AB","CD","" at x=5, AB goes at
@@ -891,7 +891,7 @@ public class WindowManager extends DefaultUIHelper
 
 	public void displayAt(Color fore,Color back,Font f,int x,int y, String ... items) {
 		checkWindowMode();
-		AbstractWindow.DisplayManager d=((com.zaltefen.fc.ix.swing.ui.Window)getCurrentWindow()).getDisplayManager();
+		AbstractWindow.DisplayManager d=((AbstractWindow)getCurrentWindow()).getDisplayManager();
 		if(d!=null) {
 			// Same layout rule as the font-only variant, with colours added.
 			boolean clearToEOL=items[items.length-1].equals("");
@@ -908,7 +908,7 @@ public class WindowManager extends DefaultUIHelper
 	
 	public void displayAt(Font f,int x,int y,String item) {
 		checkWindowMode();
-		AbstractWindow.DisplayManager d=((com.zaltefen.fc.ix.swing.ui.Window)getCurrentWindow()).getDisplayManager();
+		AbstractWindow.DisplayManager d=((AbstractWindow)getCurrentWindow()).getDisplayManager();
 		if(d!=null) {
 			if(item.equals("")){
 				d.clearToEndOfLine(y,x);
@@ -920,7 +920,7 @@ public class WindowManager extends DefaultUIHelper
 	
 	public void displayAt(Color fore,Color back,int x,int y,String item) {
 		checkWindowMode();
-		AbstractWindow.DisplayManager d=((com.zaltefen.fc.ix.swing.ui.Window)getCurrentWindow()).getDisplayManager();
+		AbstractWindow.DisplayManager d=((AbstractWindow)getCurrentWindow()).getDisplayManager();
 		if(d!=null) { 
 			if(item.equals("")){
 				d.clearToEndOfLine(y,x);
@@ -932,7 +932,7 @@ public class WindowManager extends DefaultUIHelper
 
 	public void displayAt(Color fore,Color back,Font f,int x,int y,String item) {
 		checkWindowMode();
-		AbstractWindow.DisplayManager d=((com.zaltefen.fc.ix.swing.ui.Window)getCurrentWindow()).getDisplayManager();
+		AbstractWindow.DisplayManager d=((AbstractWindow)getCurrentWindow()).getDisplayManager();
 		if(d!=null) { 
 			if(item.equals("")){
 				d.clearToEndOfLine(y,x);

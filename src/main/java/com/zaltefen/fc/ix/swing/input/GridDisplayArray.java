@@ -3,6 +3,7 @@ package com.zaltefen.fc.ix.swing.input;
 import com.zaltefen.fc.ix.swing.application.WindowManager;
 import com.zaltefen.fc.ix.swing.ui.FieldRef;
 import com.zaltefen.fc.ix.swing.ui.FormField;
+import com.zaltefen.fc.ix.swing.utils.GUIUtilities;
 import com.zaltefen.fc.ix.ui.Field;
 import com.zaltefen.fc.ix.ui.Key;
 import com.zaltefen.fc.ix.ui.KeyImpl;
@@ -114,7 +115,13 @@ public class GridDisplayArray extends GridInputArray
                 currentRow = focusData.row;
                 currentCol = 0;
                 focusedField = getFormFieldAt(focusData.row, focusData.col);
-                GridDisplayArray.this.table.changeSelection(currentRow, countCols, false, false);
+                GUIUtilities.inDispatchThread(true, new Runnable()
+                {
+                    public void run()
+                    {
+                        GridDisplayArray.this.table.changeSelection(currentRow, countCols, false, false);
+                    }
+                });
                 GridDisplayArray.this.getWindowManager().setArrayIndex(GridDisplayArray.this.currentArrayIndex = currentRow);
                 GridDisplayArray.this.getWindowManager().setArrayLine(GridDisplayArray.this.currentArrayLine = currentRow);
                 return true;

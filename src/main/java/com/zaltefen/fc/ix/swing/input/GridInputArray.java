@@ -702,9 +702,9 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
       GUIUtilities.inDispatchThread(true, new Runnable() {
         public void run() {
           table.editCellAt(fd.row, fd.col);
+          table.changeSelection(fd.row, fd.col, false, false);
         }
       });
-      table.changeSelection(focusData.row, focusData.col, false, false);
 
       // Reads the editor installed by editCellAt, so it has to stay after that call.
       FormField editor = ((GridCellEditor) table.getCellEditor()).getFormField();

@@ -1,11 +1,16 @@
 package com.zaltefen.fc.ix.swing.input;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.zaltefen.fc.ix.swing.Programs;
 import com.zaltefen.fc.ix.ui.KeyImpl;
 
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.KeyEvent;
 
+import javax.swing.JTable;
 import javax.swing.KeyStroke;
 
 import org.junit.jupiter.api.Test;
@@ -47,5 +52,44 @@ class GridTest {
         });
         d.ready().type(KeyEvent.VK_DOWN, KeyEvent.VK_ENTER, KeyEvent.VK_RIGHT, KeyEvent.VK_LEFT, KeyEvent.VK_F5).finish();
         assertEquals("chosen 3", log.toString());
+    }
+
+    /**
+     * After quick Up and Down presses, each grid on the screen is what a repaint of it draws: the
+     * rows the program holds. A wide screen lets the form show the grid.
+     */
+    @Test
+    void gridArraysShowTheProgramsRowsAfterScrolling() throws Throwable {
+        TestForm.Row[] rows = ArrayTest.rows(30);
+        for (int i = 0; i < 30; i++) {
+            rows[i].n = i + 1;
+            rows[i].s = "row" + (i + 1);
+        }
+        System.setProperty("application.desktop.columns", "160");
+        try {
+            for (boolean input : new boolean[] {false, true}) {
+                KeyDriver d = new KeyDriver(wm -> {
+                    InputTest.displayForm(wm);
+                    wm.setArrayCount(30);
+                    (input ? new GridInputArray(wm, rows, wm.getFldRef("grid"), true)
+                           : new GridDisplayArray(wm, rows, wm.getFldRef("grid"))).start();
+                });
+                JTable table = Programs.find(d.ready().wm.getDesktop(), JTable.class);
+                Rectangle r = new Rectangle(table.getParent().getLocationOnScreen(), table.getParent().getSize());
+                Robot robot = new Robot();
+                for (int i = 0; i < 30; i++) {
+                    for (int k = 0; k <= i % 4; k++)
+                        Programs.press(table, 0, i % 8 < 4 ? KeyEvent.VK_DOWN : KeyEvent.VK_UP);
+                    d.ready();
+                    int[] shown = robot.createScreenCapture(r).getRGB(0, 0, r.width, r.height, null, 0, r.width);
+                    Programs.onEdt(() -> table.paintImmediately(table.getVisibleRect()));
+                    assertArrayEquals(robot.createScreenCapture(r).getRGB(0, 0, r.width, r.height, null, 0, r.width),
+                            shown, (input ? "input" : "display") + " array, check " + i);
+                }
+                d.type(KeyEvent.VK_ESCAPE).finish();
+            }
+        } finally {
+            System.clearProperty("application.desktop.columns");
+        }
     }
 }

@@ -135,10 +135,14 @@ public class MDIContainerFactory implements ContainerFactory
     {
       add(component,String.valueOf(Math.random()));
 
-      ((CardLayout)getLayout()).last(this);
-      // Only the first card packs the internal frame.
+      // Only the first card packs the internal frame, before last lays it out at its empty size,
+      // and shows the desktop frame again if the end of the last program disposed it.
       if(getComponentCount() == 1)
+      {
         parent.pack();
+        mainFrame.setVisible(true);
+      }
+      ((CardLayout)getLayout()).last(this);
 
       return component;
     }

@@ -66,11 +66,12 @@ public class SDIContainerFactory implements ContainerFactory
 
     public void add(Application application,final Container container)
     {
+      // Named before the first card packs the frame, so the pack counts the button's height.
+      taskbarButton.setText(application.getName());
       contentPane.invalidate();
       contentPane.add(container);
       allApps.add(application);
       apps.addLast(application);
-      taskbarButton.setText(application.getName());
       GUIUtilities.inDispatchThread(true,new Runnable()
         {
           public void run()
