@@ -105,8 +105,11 @@ class ScreenJobsTest {
             FramedWindow f = new FramedWindow("f", new SampleForm());
             wm.add(f, new Rectangle(1, 1, 40, 12));
             assertSame(f, wm.getCurrentWindow());
-            // DISPLAY AT while it is current has no line to draw on, and the program goes on
+            // DISPLAY AT and CLEAR of the message and comment lines while it is current have no
+            // line to work on, and the program goes on
             wm.displayAt(0, 0, "x");
+            wm.clearMessage();
+            wm.clearComment();
             assertEquals(f.getContentPane().getPreferredSize(), f.getPreferredSize());
             f.setBorder(false);
             f.setBorder(true);

@@ -281,7 +281,7 @@ public class WindowManager extends DefaultUIHelper
 			initialize();
 		}
 
-		AbstractWindow.MessageManager m=((com.zaltefen.fc.ix.swing.ui.Window)getCurrentWindow()).getMessageManager();
+		AbstractWindow.MessageManager m=((AbstractWindow)getCurrentWindow()).getMessageManager();
 		if(m!=null){
 			m.clear();
 		}
@@ -297,7 +297,7 @@ public class WindowManager extends DefaultUIHelper
 			initialize();
 		}
 
-		AbstractWindow.MessageManager m=((com.zaltefen.fc.ix.swing.ui.Window)getCurrentWindow()).getCommentManager();
+		AbstractWindow.MessageManager m=((AbstractWindow)getCurrentWindow()).getCommentManager();
 		if(m!=null){
 			m.clear();
 		}
