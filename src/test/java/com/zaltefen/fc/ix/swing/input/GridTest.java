@@ -77,6 +77,9 @@ class GridTest {
                 JTable table = Programs.find(d.ready().wm.getDesktop(), JTable.class);
                 Rectangle r = new Rectangle(table.getParent().getLocationOnScreen(), table.getParent().getSize());
                 Robot robot = new Robot();
+                // the field's first focus comes from the display server: let it arrive and paint
+                Thread.sleep(200);
+                d.ready();
                 for (int i = 0; i < 30; i++) {
                     for (int k = 0; k <= i % 4; k++)
                         Programs.press(table, 0, i % 8 < 4 ? KeyEvent.VK_DOWN : KeyEvent.VK_UP);
