@@ -45,10 +45,10 @@ class KeyDriver {
         thread.start();
     }
 
-    /** Waits (10 s at most) for the condition. */
+    /** Waits (10 s at most) for the condition; a program that ends meanwhile may meet it. */
     KeyDriver await(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20))
-            if (System.currentTimeMillis() > end || !thread.isAlive()) {
+            if (System.currentTimeMillis() > end || !thread.isAlive() && !condition.getAsBoolean()) {
                 finish();
                 throw new AssertionError("timed out waiting");
             }
