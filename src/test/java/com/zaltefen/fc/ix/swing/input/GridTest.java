@@ -12,6 +12,7 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,9 +78,9 @@ class GridTest {
                 JTable table = Programs.find(d.ready().wm.getDesktop(), JTable.class);
                 Rectangle r = new Rectangle(table.getParent().getLocationOnScreen(), table.getParent().getSize());
                 Robot robot = new Robot();
-                // the field's first focus comes from the display server: let it arrive and paint
-                Thread.sleep(200);
-                d.ready();
+                // the new window's first picture follows the display server's expose: wait for it
+                int blank = UIManager.getColor("Panel.background").getRGB();
+                d.await(() -> robot.createScreenCapture(r).getRGB(0, 0) != blank);
                 for (int i = 0; i < 30; i++) {
                     for (int k = 0; k <= i % 4; k++)
                         Programs.press(table, 0, i % 8 < 4 ? KeyEvent.VK_DOWN : KeyEvent.VK_UP);
