@@ -12,7 +12,6 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
-import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,9 +77,11 @@ class GridTest {
                 JTable table = Programs.find(d.ready().wm.getDesktop(), JTable.class);
                 Rectangle r = new Rectangle(table.getParent().getLocationOnScreen(), table.getParent().getSize());
                 Robot robot = new Robot();
-                // the new window's first picture follows the display server's expose: wait for it
-                int blank = UIManager.getColor("Panel.background").getRGB();
-                d.await(() -> robot.createScreenCapture(r).getRGB(0, 0) != blank);
+                // Under Xvfb the new window's first paint now and then does not come: one key and a
+                // paint first, as the scrolling below is what is checked
+                Programs.press(table, 0, KeyEvent.VK_UP);
+                d.ready();
+                Programs.onEdt(() -> table.paintImmediately(table.getVisibleRect()));
                 for (int i = 0; i < 30; i++) {
                     for (int k = 0; k <= i % 4; k++)
                         Programs.press(table, 0, i % 8 < 4 ? KeyEvent.VK_DOWN : KeyEvent.VK_UP);
