@@ -17,7 +17,13 @@ class UserInputTest {
         StringBuilder log = new StringBuilder();
         KeyDriver d = new KeyDriver(wm -> {
             TestForm form = InputTest.displayForm(wm);
-            UserInput in = new UserInput(wm);
+            // The window's first activation may come after beforeInput; the input then puts the
+            // focus back where this hook says.
+            UserInput in = new UserInput(wm) {
+                protected void restoreApplicationFocus() {
+                    form.getField("f1").requestFocus();
+                }
+            };
             in.addKeyAction(e -> log.append("f5;"), KeyImpl.getKey(KeyEvent.VK_F5));
             in.addInputListener(new InputAdapter() {
                 public void beforeInput(InputEvent e) {
