@@ -150,8 +150,9 @@ public final class Obj {
 			// Then get class wrapper
 			Class wrapper = getWrapper(returnClass);
 			// Convert parameters to proper Object type through the wrapper's valueOf(Object)
-			newOperand1 = wrapper.getMethod("valueOf", Object.class).invoke(null, op1);
-			newOperand2 = wrapper.getMethod("valueOf", Object.class).invoke(null, op2);
+			Method valueOf = wrapper.getMethod("valueOf", Object.class);
+			newOperand1 = valueOf.invoke(null, op1);
+			newOperand2 = valueOf.invoke(null, op2);
 			if (!isDecimal(returnClass)) {
 				// InternalMath overloads are chosen by the converted operands' runtime classes, so
 				// both valueOf results must be the same boxed type. The methods are instance
