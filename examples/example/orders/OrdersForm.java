@@ -38,14 +38,14 @@ public class OrdersForm extends Form {
         setLayout(layout);
 
         add(new JLabel("Order no."), new Point(1, 1));
-        add(num, new Rectangle(11, 1, 6, 1));
+        add(num, new Rectangle(10, 1, 8, 1));
         add(new JLabel("Item"), new Point(1, 2));
-        add(item, new Rectangle(11, 2, 15, 1));
+        add(item, new Rectangle(10, 2, 17, 1));
         add(new JLabel("Quantity"), new Point(1, 3));
-        add(qty, new Rectangle(11, 3, 6, 1));
-        add(saNum, new Rectangle(1, 5, 6, 4));
-        add(saItem, new Rectangle(8, 5, 15, 4));
-        add(saQty, new Rectangle(24, 5, 6, 4));
+        add(qty, new Rectangle(10, 3, 8, 1));
+        add(saNum, new Rectangle(1, 5, 8, 4));
+        add(saItem, new Rectangle(9, 5, 17, 4));
+        add(saQty, new Rectangle(26, 5, 8, 4));
 
         ScreenRecord orders = new ScreenRecord("orders");
         orders.setFields(num, item, qty);
@@ -54,7 +54,7 @@ public class OrdersForm extends Form {
         sa.setFields(saNum, saItem, saQty);
         addElement(sa);
 
-        setPreferredSize(GridBagLayoutHelper.computeSize(layout, this, 32, 9));
+        setPreferredSize(GridBagLayoutHelper.computeSize(layout, this, 34, 9));
     }
 
     private static TextBox field(String name, Object type, int length) {

@@ -50,18 +50,18 @@ public class CustomerForm extends Form implements PerformableForm {
         setLayout(layout);
 
         add(new JLabel("Customer no."), new Point(1, 1));
-        add(customerNum, new Rectangle(15, 1, 6, 1));
-        add(orderCustomerNum, new Rectangle(15, 1, 6, 1));
+        add(customerNum, new Rectangle(14, 1, 8, 1));
+        add(orderCustomerNum, new Rectangle(14, 1, 8, 1));
         add(new JLabel("Last name"), new Point(1, 2));
-        add(lname, new Rectangle(15, 2, 15, 1));
+        add(lname, new Rectangle(14, 2, 17, 1));
         add(new JLabel("City"), new Point(1, 3));
-        add(city, new Rectangle(15, 3, 15, 1));
+        add(city, new Rectangle(14, 3, 17, 1));
         add(new JLabel("Order no."), new Point(1, 5));
-        add(orderNum, new Rectangle(15, 5, 6, 1));
+        add(orderNum, new Rectangle(14, 5, 8, 1));
         add(new JLabel("Amount"), new Point(1, 6));
-        add(amount, new Rectangle(15, 6, 10, 1));
+        add(amount, new Rectangle(14, 6, 12, 1));
         add(new JLabel("Customer"), new Point(1, 7));
-        add(customerName, new Rectangle(15, 7, 15, 1));
+        add(customerName, new Rectangle(14, 7, 17, 1));
         // The orders side of the join shows only while orders is the active table.
         orderCustomerNum.setVisible(false);
 

@@ -469,8 +469,10 @@ public class Decimal extends Number implements I4GLType {
             // Fractional numbers go through their double text, read without the separators, so 2.5
             // stays 2.5. Integral ones, including 3.0, go through longValue. A double too large for
             // long also fails the round test, because Math.round saturates, so it takes the text
-            // path too.
-            if (dbl != lng && Math.round(dbl) - dbl != 0) {
+            // path too, and an infinite one, which has no text to read, is undefined.
+            if (Double.isInfinite(dbl)) {
+                setNull();
+            } else if (dbl != lng && Math.round(dbl) - dbl != 0) {
                 setBigDecimal(toBigDecimal(value.doubleValue()), true);
             } else {
                 setBigDecimal(BigDecimal.valueOf(value.longValue()), true);

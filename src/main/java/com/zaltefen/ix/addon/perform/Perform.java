@@ -878,6 +878,9 @@ public class Perform {
         public static void main(String... args) {
                 // Exactly two arguments are required. Anything else prints the usage text.
                 if(args.length == 2) {
+                        // The application puts its laf.* settings in UIManager, so it is created
+                        // before the form that reads them.
+                        final Application app = AppFactory.create("perform", "");
                         ArrayList classesTried = new ArrayList();
                         final Form form = instantiateForm(args[0], classesTried);
                         if(form == null) {
@@ -888,7 +891,6 @@ public class Perform {
                                 while(it.hasNext())
                                         System.out.println(it.next());
                         } else {
-                                final Application app = AppFactory.create("perform", "");
                                 app.start(new Runnable() {
                                                 public void run() {
                                                         // The row limit comes from MAX_ROWS_PROPERTY.

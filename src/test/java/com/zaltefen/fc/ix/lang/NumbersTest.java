@@ -81,6 +81,7 @@ public class NumbersTest
         assertEquals(" 123.46", d.toString());
         d.set("1234.5");
         assertTrue(d.isNull());
+        assertTrue(new Decimal(8, 2).set(Double.valueOf(Double.POSITIVE_INFINITY)).isNull());
         final Decimal a = Decimal.valueOf("10.25");
         final Decimal b = Decimal.valueOf("0.5");
         assertEquals(0, a.add(b).compareTo(new BigDecimal("10.75")));

@@ -140,9 +140,10 @@ class ScreenJobsTest {
                 Window w = wm.createWindow(c.getSimpleName(), wm.getForm(c.getName()));
                 wm.add(w, 2, 2);
                 Form f = (Form)w.getCurrentForm();
+                // Each field stands over its brackets, one cell before and one after its length
                 for (Component field : f.getComponents())
                     if (field instanceof TextBox && field.isVisible())
-                        assertEquals(((TextBox)field).getColumns() * GridBagLayoutHelper.getCellWidth(f),
+                        assertEquals((((TextBox)field).getColumns() + 2) * GridBagLayoutHelper.getCellWidth(f),
                                      field.getWidth(), c.getSimpleName() + "." + field.getName());
             }
         });

@@ -92,6 +92,9 @@ class PerformTest {
     void queryNextAndPrevious() throws Exception {
         type("q", ">=101", ESCAPE);
         assertScreen("3 row(s) found");
+        // perform.properties reaches the form: it leaves uncovered the menu's description, which
+        // reaches into the form's first line
+        assertFalse(form().isOpaque());
         assertEquals("101", field("customer", "customer_num"));
         type("n");
         assertEquals("102", field("customer", "customer_num"));
