@@ -1038,8 +1038,7 @@ public class WindowManager extends DefaultUIHelper
 		FilteredEventQueue tmp=eventQueue;
 		if(!keepEventQueue){
 			if(clientCount==0){
-				eventQueue.pop();
-				eventQueue=null;
+				popEventQueue();
 			}
 		}
 		return tmp;
@@ -1052,9 +1051,24 @@ public class WindowManager extends DefaultUIHelper
 	static public synchronized void releaseFirstEventQueue(){
 		keepEventQueue=false;
 		if(clientCount==0){
-			eventQueue.pop();
-			eventQueue=null;
+			popEventQueue();
 		}
+	}
+
+	/**
+	 * Pops the shared queue on the dispatch thread, as getEventQueue pushes it. Popped from another
+	 * thread while the idle dispatch thread shuts down, the queue below keeps that ended thread as
+	 * its own, and no event posted after that is dispatched.
+	 */
+	private static void popEventQueue(){
+		final FilteredEventQueueImp queue=eventQueue;
+		eventQueue=null;
+		GUIUtilities.inDispatchThread(true,new Runnable(){
+			@Override
+			public void run() {
+				queue.pop();
+			}
+		});
 	}
 	
 	protected FilteredEventQueueImp createEventQueue(){

@@ -8,6 +8,7 @@ import com.zaltefen.fc.ix.ui.KeyImpl;
 
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JTable;
@@ -86,8 +87,12 @@ class GridTest {
                     for (int k = 0; k <= i % 4; k++)
                         Programs.press(table, 0, i % 8 < 4 ? KeyEvent.VK_DOWN : KeyEvent.VK_UP);
                     d.ready();
+                    // The capture may read the screen over another connection to the X server:
+                    // sync lets the server draw what the program sent it first
+                    Toolkit.getDefaultToolkit().sync();
                     int[] shown = robot.createScreenCapture(r).getRGB(0, 0, r.width, r.height, null, 0, r.width);
                     Programs.onEdt(() -> table.paintImmediately(table.getVisibleRect()));
+                    Toolkit.getDefaultToolkit().sync();
                     assertArrayEquals(robot.createScreenCapture(r).getRGB(0, 0, r.width, r.height, null, 0, r.width),
                             shown, (input ? "input" : "display") + " array, check " + i);
                 }
