@@ -58,7 +58,7 @@ public class ApplicationLoader extends JApplet implements ContainerModel {
 
     protected void testInitFrame() {
         // Closing the standalone frame exits the JVM.
-        if (isStandalone) {
+        if (isStandalone && (frame == null || !frame.isDisplayable())) {
             frame = new JFrame();
             frame.setTitle("JFCLIX Application Runner");
             frame.getContentPane().add(this, BorderLayout.CENTER);
@@ -215,7 +215,9 @@ public class ApplicationLoader extends JApplet implements ContainerModel {
                 }
             }.start();
         } catch (NoSuchMethodException e) {
+            e.printStackTrace();
         } catch (ClassNotFoundException e1) {
+            e1.printStackTrace();
         } catch (RuntimeException e1) {
             e1.printStackTrace();
             // Any runtime failure while starting is reported as a missing applicationclass
@@ -230,9 +232,12 @@ public class ApplicationLoader extends JApplet implements ContainerModel {
             ApplicationLoader applet = new ApplicationLoader();
             applet.isStandalone = true;
             int index = 0;
-            // init runs first and throws unless the class and parameter system properties are set;
-            // the arguments then replace both values.
-            applet.init();
+            // The layout is set up first; the arguments then supply both values.
+            try {
+                applet.jbInit();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             applet.applicationClass = args[index++];
             applet.commandLine = "";
             while (index < args.length) {

@@ -3,7 +3,6 @@ package com.zaltefen.fc.ix.addon.swing.ui;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zaltefen.fc.ix.input.Construct;
 import com.zaltefen.fc.ix.input.DisplayArray;
@@ -32,7 +31,6 @@ import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,17 +45,8 @@ class ApplicationLoaderTest {
     @TempDir
     Path dir;
 
-    @AfterEach
-    void clearLoaderProperties() {
-        System.clearProperty("application.class");
-        System.clearProperty("application.params");
-    }
-
     @Test
     void loaderRunsTheExampleInItsFrameWithItsArguments() throws Exception {
-        // init() requires both; main's arguments replace them
-        System.setProperty("application.class", "");
-        System.setProperty("application.params", "");
         Path out = dir.resolve("loader.out");
         ApplicationLoader.main(Orders.class.getName(), "-prop", "orders", "-arguments", out.toString(), "b");
         JFrame frame = (JFrame)waitForWindow(w -> w instanceof JFrame && TITLE.equals(((JFrame)w).getTitle()));
@@ -87,13 +76,8 @@ class ApplicationLoaderTest {
 
     @Test
     void loaderWithoutAProgramStartsNothing() throws Exception {
-        // init() throws without its system properties
-        RuntimeException e = assertThrows(RuntimeException.class, () -> ApplicationLoader.main(Orders.class.getName()));
-        assertEquals("ERROR: Invalid or missing 'applicationclass' Applet required parameter", e.getMessage());
-        System.setProperty("application.class", "");
-        System.setProperty("application.params", "");
         // a class without getInstance(Application) and main(), and no class at all: no
-        // application, no thread, no frame, and no error
+        // application, no thread, no frame, and nothing thrown
         ApplicationLoader.main(String.class.getName(), "-arguments", "x");
         ApplicationLoader.main("example.orders.NoSuchProgram");
         // no arguments: nothing at all
