@@ -78,6 +78,13 @@ public class ComboBox extends JComboBox implements FormField
        removeItem(getItemAt(index));
     }
 
+    public void removeAllItems() {
+        super.removeAllItems();
+        items.clear();
+        super.addItem("   ");
+        items.put("   ", "");
+    }
+
     private AbstractAction aaSelectItem = new AbstractAction() {
         public void actionPerformed(ActionEvent ae) {
             // Enter closes an open popup; otherwise it moves focus to the next field.
