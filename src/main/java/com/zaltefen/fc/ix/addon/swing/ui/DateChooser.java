@@ -153,7 +153,7 @@ public class DateChooser extends JPanel implements Popup{
 
     void previousButton_actionPerformed(ActionEvent e) {
         // The calendar is lenient by default, so month overflow changes the year. A day past the
-        // new month's end spills over: January 31 plus one month becomes March 3 in a non-leap
+        // new month's end is clamped: January 31 plus one month becomes February 28 in a non-leap
         // year.
         addMonthsToCalendar(-1);
         displayCalendar();
@@ -590,7 +590,7 @@ public class DateChooser extends JPanel implements Popup{
     }
 
     private void addMonthsToCalendar(int months) {
-        calendar.set(GregorianCalendar.MONTH, calendar.get(GregorianCalendar.MONTH)+months);
+        calendar.add(GregorianCalendar.MONTH, months);
     }
 
     private void addDaysToCalendar(int days) {
@@ -636,12 +636,14 @@ public class DateChooser extends JPanel implements Popup{
         }
 
         public void actionPerformed(ActionEvent e) {
+            int day = calendar.get(GregorianCalendar.DAY_OF_MONTH);
+            calendar.set(GregorianCalendar.DAY_OF_MONTH, 1);
             if(month != -1) {
                 calendar.set(GregorianCalendar.MONTH, month);
             }
-            // Both setters only set fields, so a day past the target month's end spills into the
-            // next month.
+            // The day is restored afterwards, clamped to the target month's length.
             calendar.set(GregorianCalendar.YEAR, year);
+            calendar.set(GregorianCalendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(GregorianCalendar.DAY_OF_MONTH)));
             displayCalendar();
             // The event's source here is the action, not the chooser.
             fireEvent(new DateEvent(this, DateEvent.DATE_CHANGED, calendar.getTime()));
