@@ -26,14 +26,13 @@ abstract public class PopupBox extends ActionBox {
     private int popupPositioningMode = -1;
 
     /**
-     * Asks for focus first and toggles only if the text box actually has it, so a refused focus
-     * request does not open the popup.
+     * Toggles only if the text box already has focus or its focus request is likely to succeed, so
+     * a refused focus request does not open the popup.
      */
     protected AbstractAction popupAction =
             new AbstractAction() {
         public void actionPerformed(ActionEvent evt) {
-            textBox.requestFocus();
-            if (textBox.hasFocus())
+            if (textBox.hasFocus() || textBox.requestFocusInWindow())
                 togglePopup();
         }
     };
