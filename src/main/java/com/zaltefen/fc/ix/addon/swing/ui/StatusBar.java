@@ -262,7 +262,7 @@ public class StatusBar extends JPanel {
             if (b instanceof CompoundBorder)
                 b = ((CompoundBorder) b).getOutsideBorder();
 
-            setBorder(new CompoundBorder(b, BorderFactory.createEmptyBorder(i.top, i.left, i.bottom, i.right)));
+            super.setBorder(new CompoundBorder(b, BorderFactory.createEmptyBorder(i.top, i.left, i.bottom, i.right)));
         }
 
         /**
