@@ -115,6 +115,11 @@ public class AppFactory {
 				try {
 					appClass = rin.readLine();
 				} catch (IOException e) {
+				} finally {
+					try {
+						rin.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 			if (appClass == null)
