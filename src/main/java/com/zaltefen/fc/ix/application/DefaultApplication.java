@@ -332,9 +332,9 @@ public abstract class DefaultApplication implements
     } catch (Exception e) {
       ErrorHandler eh = getErrorHandler();
       if (eh != null) {
-        try {
-	    eh.handleException(e);
-        } catch (Exception ee) {}
+	eh.handleException(e);
+      } else {
+	throw new RuntimeException(e);
       }
     }
   }
@@ -417,6 +417,8 @@ public abstract class DefaultApplication implements
 		// file not found, not executable, etc.
       return 32512;
     }
+    drain(process.getInputStream());
+    drain(process.getErrorStream());
     if (wait) {
       try {
         process.waitFor();
@@ -424,6 +426,9 @@ public abstract class DefaultApplication implements
 				// On interrupt, kills the child, restores the interrupt flag and exits the
 				// application.
 				process.destroy();
+				try {
+					process.waitFor();
+				} catch (InterruptedException ie) {}
 				AccessController.doPrivileged(new PrivilegedAction() {
                     public Object run() {
 						Thread.currentThread().interrupt();
@@ -434,6 +439,22 @@ public abstract class DefaultApplication implements
       return process.exitValue() << 8;
     }
     return 0;
+  }
+
+  private static void drain(final InputStream stream) {
+    Thread t = new Thread() {
+      public void run() {
+        byte[] buf = new byte[4096];
+        try {
+          while (stream.read(buf) != -1) {}
+        } catch (IOException e) {
+        } finally {
+          try { stream.close(); } catch (IOException e) {}
+        }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
   }
 
   public void sleep(int seconds) {
@@ -586,8 +607,11 @@ public abstract class DefaultApplication implements
 				}
 			}
 			if (in != null) {
-				properties.load(in);
-				in.close();
+				try {
+					properties.load(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 		} catch (SecurityException e) {
@@ -639,6 +663,7 @@ public abstract class DefaultApplication implements
     public static void loadLinkageMappings( HashMap hm, InputStream in) {
 	try {
 		BufferedReader handle = new BufferedReader(new InputStreamReader(in));
+		try {
 		String line = null;
 		int equalPos = -1;
 
@@ -653,8 +678,10 @@ public abstract class DefaultApplication implements
 		    		}
 	    		}
 		}
-		handle.close();
-		in.close();
+		} finally {
+			handle.close();
+			in.close();
+		}
 	} catch(IOException e) {
 		throw new RuntimeException(e);
     	}
