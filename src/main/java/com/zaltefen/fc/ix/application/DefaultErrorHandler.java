@@ -464,6 +464,7 @@ public class DefaultErrorHandler implements ErrorHandler {
 	 */
 	public void startLog(String fileName) {
 
+		closeLog();
 		try {
 			// Opens in append mode, so earlier entries are kept. Trailing blanks are trimmed from
 			// the name first.
