@@ -706,9 +706,26 @@ public final class Char implements I4GLType {
 	public boolean equals(Object value) {
 		// Only another Char can be equal here. A String argument typed as Object is never equal;
 		// only the equals(String) overload compares text.
-		if ((value.getClass() == CLASS) && equals((Char) value))
+		if ((value != null) && (value.getClass() == CLASS) && equals((Char) value))
 			return true;
 		return false;
+	}
+
+	/**
+	 * Returns a hash code computed from the trimmed content, so that equal instances of different
+	 * sizes give the same value.
+	 * 
+	 * @return hash code of this instance.
+	 */
+	public int hashCode() {
+		if (isnull)
+			return 0;
+		char[] v = getBuffer();
+		int len = length();
+		int h = 0;
+		for (int i = 0; i < len; i++)
+			h = 31 * h + v[i];
+		return h;
 	}
 
 	/**
