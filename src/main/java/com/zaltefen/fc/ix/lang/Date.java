@@ -806,7 +806,12 @@ public final class Date implements I4GLType
     
     @Override
     public boolean equals(final Object value) {
-        return value.getClass() == Date.CLASS && this.equals((Date)value);
+        return value != null && value.getClass() == Date.CLASS && this.equals((Date)value);
+    }
+    
+    @Override
+    public int hashCode() {
+        return this.getSerial();
     }
     
     public boolean notEquals(final Date value) {
