@@ -322,6 +322,11 @@ public final class Datetime implements I4GLType {
     public boolean equals(Object value) {
         return (value instanceof Datetime) && !isnull && !((Datetime)value).isnull && compareTo(value) == 0;
     }
+    /** Consistent with equals: equal values have equal millis. */
+    @Override
+    public int hashCode() {
+        return Long.hashCode(getMillis());
+    }
     /** Compares the millis; any non-Datetime argument is rejected. */
     public int compareTo(Object o) {
         if(o instanceof Datetime) {
