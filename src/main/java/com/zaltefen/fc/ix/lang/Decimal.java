@@ -29,6 +29,9 @@ public class Decimal extends Number implements I4GLType {
     private static BigDecimal MAX_SHORT = new BigDecimal(String.valueOf(Short.MAX_VALUE));
     private static BigDecimal MAX_INT = new BigDecimal(String.valueOf(Integer.MAX_VALUE));
     private static BigDecimal MAX_LONG = new BigDecimal(String.valueOf(Long.MAX_VALUE));
+    private static BigDecimal MIN_SHORT = new BigDecimal(String.valueOf(Short.MIN_VALUE));
+    private static BigDecimal MIN_INT = new BigDecimal(String.valueOf(Integer.MIN_VALUE));
+    private static BigDecimal MIN_LONG = new BigDecimal(String.valueOf(Long.MIN_VALUE));
 
     /** Displaysize decimal. */
     public static final int DISPLAY_SIZE = 34;
@@ -975,9 +978,9 @@ public class Decimal extends Number implements I4GLType {
     public short shortValue() {
         if (!isNull()) {
             BigDecimal d = this.toBigDecimal();
-            // Values above Short.MAX_VALUE give the Shrt null sentinel, and fractions are
+            // Values outside the short range give the Shrt null sentinel, and fractions are
             // truncated.
-            if (d.compareTo(MAX_SHORT) <= 0) {
+            if (d.compareTo(MAX_SHORT) <= 0 && d.compareTo(MIN_SHORT) >= 0) {
                 return d.shortValue();
             }
         }
@@ -988,7 +991,7 @@ public class Decimal extends Number implements I4GLType {
     public int intValue() {
         if (!isNull()) {
             BigDecimal d = this.toBigDecimal();
-            if (d.compareTo(MAX_INT) <= 0) {
+            if (d.compareTo(MAX_INT) <= 0 && d.compareTo(MIN_INT) >= 0) {
                 return d.intValue();
             }
         }
@@ -999,7 +1002,7 @@ public class Decimal extends Number implements I4GLType {
     public long longValue() {
         if (!isNull()) {
             BigDecimal d = this.toBigDecimal();
-            if (d.compareTo(MAX_LONG) <= 0) {
+            if (d.compareTo(MAX_LONG) <= 0 && d.compareTo(MIN_LONG) >= 0) {
                 return d.longValue();
             }
         }
@@ -1233,7 +1236,7 @@ public class Decimal extends Number implements I4GLType {
             // about 15 to 17 significant digits survive. The result is rounded into this layout
             // and becomes undefined on overflow.
             double b = source.intValue();
-            if (Dbl.isNull(a) || Dbl.isNull(b)) {
+            if (Dbl.isNull(a) || Dbl.isNull(b) || Double.isInfinite(Math.pow(a, b))) {
                 // do nothing
             } else {
                 tmp.set(new BigDecimal(Double.toString(Math.pow(a, b))));
@@ -1254,10 +1257,10 @@ public class Decimal extends Number implements I4GLType {
             setNull();
         } else if (value.getClass() == Str.CLASS && isValidValue(str = (String) value)) {
             // A non-empty string that fails parsing or overflows restores the old value and
-            // reports false. An empty string clears the value and succeeds.
+            // reports false. An empty or blank string clears the value and succeeds.
             BigDecimal oldValue = buffer;
             set(str); // will validate value
-            if (str.length() > 0 && isNull()) {
+            if (str.trim().length() > 0 && isNull()) {
                 buffer = oldValue;
                 return false;
             }

@@ -32,6 +32,25 @@ public class NumbersTest
         assertTrue(Int.isNull(Int.valueOf(-3000000000L)));
         assertTrue(Int.isNull(Int.valueOf(-3e9)));
         assertTrue(Shrt.isNull(Shrt.valueOf(-40000)));
+        assertTrue(Int.isNull(Decimal.valueOf("-3000000000").intValue()));
+    }
+
+    @Test
+    public void storeClearsOnBlankAndTakesAnAmountWithoutItsCurrency() {
+        final Decimal d = new Decimal(5, 2);
+        d.set("12.5");
+        assertTrue(d.store("   "));
+        assertTrue(d.isNull());
+        final String trailing = Money.getTrailingCurrency();
+        try {
+            Money.setTrailingCurrency("EUR");
+            final Money m = new Money(8, 2);
+            assertTrue(m.store("12"));
+            assertEquals(0, m.compareTo(new BigDecimal("12")));
+        }
+        finally {
+            Money.setTrailingCurrency(trailing);
+        }
     }
 
     @Test
