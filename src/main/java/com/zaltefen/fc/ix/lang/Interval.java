@@ -217,13 +217,13 @@ implements I4GLType {
 		second = Math.abs( second );
         // Keeps five fraction digits as an integer, so 1.5 s gives 50000 here and 1 whole second
         // is passed separately.
-        int frac = (int) (Math.floor( second * 100000.0 ) % 100000.0);
+        int frac = (int) (Math.round( second * 100000.0 ) % 100000L);
 
 		temp.setSerialDaySecondInterval( negative,
 						 Math.abs( day ),
 						 Math.abs( hour ),
 						 Math.abs( minute ),
-						 (int) second,
+						 (int) (Math.round( second * 100000.0 ) / 100000L),
 						 frac );
 		return temp;
 	}
@@ -266,7 +266,7 @@ implements I4GLType {
 	private void setSerialYearMonthInterval( boolean negative, int years, int months ) {
 		// The sign is applied after combining, so both parts count in the same direction: a
 		// negative year plus 6 months is -18.
-		long temp = ( years * 12 ) + months;
+		long temp = ( years * 12L ) + months;
 		temp *= (negative ? -1 : 1 );
 		setSerial( temp, true );
 	}

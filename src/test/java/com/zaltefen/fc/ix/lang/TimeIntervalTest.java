@@ -86,6 +86,8 @@ public class TimeIntervalTest
     public void fractionDigitsArePaddedBeforeTheDot() {
         assertEquals("  1:00:00.045", Interval.getInterval(Qualifiers.HOUR, Qualifiers.FRACTION3, 0, 1, 0, 0.045).toString());
         assertEquals("  1.05", Interval.getInterval(Qualifiers.SECOND, Qualifiers.FRACTION2, 0, 0, 0, 1.05).toString());
+        // 0.29 s is 28999.999... hundred-thousandths in a double
+        assertEquals("  0.290", Interval.getInterval(Qualifiers.SECOND, Qualifiers.FRACTION3, 0, 0, 0, 0.29).toString());
     }
 
     @Test
