@@ -321,7 +321,7 @@ public final class Money extends Decimal {
 		if (!trailCurrency.equals("")) {
 			pos = value.indexOf(trailCurrency);
 			// Removed once, from the end only; with "€", "12.50€" gives "12.50".
-			if (pos == value.length() - trailCurrency.length()) {
+			if (pos >= 0 && pos == value.length() - trailCurrency.length()) {
 				value = value.substring(0, pos);
 			}
 		}
