@@ -529,9 +529,14 @@ public final class Obj {
 				// Otherwise use the static format method of the 4GL wrapper class, declared for the
 				// primitive type the wrapper's valueOf returns
 				Class wrapper = getWrapper(obj.getClass());
-				Class type = wrapper.getMethod("valueOf", Object.class).getReturnType();
-				// Return formatted object
-				ret = (String) wrapper.getMethod("format", type, format.getClass()).invoke(null, obj, format);
+				if (wrapper == null) {
+					// No 4GL wrapper for this class, so fall back to plain toString
+					ret = obj.toString();
+				} else {
+					Class type = wrapper.getMethod("valueOf", Object.class).getReturnType();
+					// Return formatted object
+					ret = (String) wrapper.getMethod("format", type, format.getClass()).invoke(null, obj, format);
+				}
 			}
 		} catch (NoSuchMethodException e) {
 			// A wrapper with no format overload for its value type, or one that throws, falls
