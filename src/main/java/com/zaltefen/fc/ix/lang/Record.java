@@ -107,6 +107,7 @@ public class Record implements Serializable {
 	}
   	
 	public Record(Object... array){
+		this((Record)null);
 		if (recordType == REC_EXTENDED)
 			throw new CodedException(-100007);
 		// The array is kept as given, not copied.
@@ -926,6 +927,7 @@ public class Record implements Serializable {
 		// The map is created on the first call, so that call skips the lookup. Afterwards at most
 		// maxCache classes are kept, and the eldest inserted is dropped once there are more than
 		// 50.
+		synchronized(RECORD_CLASS){
 		if (sizeCache == Collections.EMPTY_MAP)
 			sizeCache = new LinkedHashMap(){
 				protected boolean removeEldestEntry(Map.Entry entry){
@@ -939,13 +941,16 @@ public class Record implements Serializable {
 			if (s != null)
 				return toArray(s.intValue(),rec);
 		}
+		}
 		try {
 			// The size comes from a fresh instance built with the public no-argument constructor,
 			// so the leaf count of clazz must not depend on instance state.
 			Object instance = clazz.newInstance();
 			Method m = instance.getClass().getMethod("getSize",(Class[])null);
 			int size = ((Integer)m.invoke(instance,(Object[])null)).intValue();
-			sizeCache.put(clazz,new Integer(size));
+			synchronized(RECORD_CLASS){
+				sizeCache.put(clazz,new Integer(size));
+			}
 			return toArray(size,rec);
 		} catch (InvocationTargetException e){
 			// The exception thrown by getSize is rethrown, not the reflection wrapper.
