@@ -183,7 +183,7 @@ public final class Int {
     if(value instanceof I4GLType) {
       return ((I4GLType)value).intValue();
     } else if(value instanceof Number) {
-      return ((Number)value).intValue();
+      return valueOf(((Number)value).doubleValue());
     }
 
     return NULL;

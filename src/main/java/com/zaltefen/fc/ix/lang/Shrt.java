@@ -195,7 +195,7 @@ public final class Shrt
             return ((I4GLType)value).shortValue();
         }
         else if (value instanceof Number) {
-            return ((Number)value).shortValue();
+            return Shrt.valueOf(((Number)value).doubleValue());
         }
         else
             return NULL;
