@@ -256,7 +256,7 @@ public final class Str {
 			// and eValue is -2.
 			int eValue = Integer.valueOf(s.substring(ePos + 1));
 			String zeros = zeros(Math.abs(eValue));
-			StringBuffer tmp = new StringBuffer(ePos + eValue + 2);
+			StringBuffer tmp = new StringBuffer(ePos + Math.abs(eValue) + 2);
 			if (eValue > 0) {
 				if (sign) tmp.append('-');
 				tmp.append(s.substring(0, dotPos)).
@@ -431,8 +431,8 @@ public final class Str {
 
 		String intString = bd.unscaledValue().toString();
 		int scale;
-		if((scale = bd.scale()) == 0)
-			return intString;
+		if((scale = bd.scale()) <= 0)
+			return scale == 0 ? intString : bd.toBigInteger().toString();
 
 		StringBuffer buf;
 		boolean negative;
