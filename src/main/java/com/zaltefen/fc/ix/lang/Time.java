@@ -453,10 +453,14 @@ public final class Time implements I4GLType {
     }
     @Override
     public boolean equals(Object value) {
-        if((value.getClass() == Time.CLASS) && equals((Time)value)) {
+        if((value != null) && (value.getClass() == Time.CLASS) && equals((Time)value)) {
             return true;
         }
         return false;
+    }
+    @Override
+    public int hashCode() {
+        return getSerial();
     }
     public boolean notEquals(Time value) {
         if(!isnull && !value.isNull() && (compareTo(value) != 0)) {
@@ -657,7 +661,7 @@ public final class Time implements I4GLType {
                 float[] tmp;
                 // Validates before assigning, so a rejected string returns false and leaves the
                 // current value unchanged.
-                if((tmp = Time.parseTime(str)) == null || !isValidHMS((int)tmp[0], (int)tmp[1], tmp[2])) {
+                if((tmp = Time.parseTime(str.trim())) == null || !isValidHMS((int)tmp[0], (int)tmp[1], tmp[2])) {
                     return false;
                 } else {
                     set((int)tmp[0], (int)tmp[1], tmp[2]);
