@@ -66,8 +66,9 @@ public class Blob implements I4GLType {
 		byte[] buffer = new byte[blockSize];
 		int amnt = 0;
 		totalAmount = 0;
+		FileOutputStream file = null;
 		try{
-			FileOutputStream file = new FileOutputStream(currentFile);
+			file = new FileOutputStream(currentFile);
 			while((amnt = s.read(buffer)) > 0){
 				totalAmount += amnt;
 				file.write(buffer, 0, amnt);
@@ -77,6 +78,10 @@ public class Blob implements I4GLType {
 		}
 		catch(IOException ex){
 			throw new RuntimeException(ex);
+		}
+		finally{
+			try{ if(file != null) file.close(); } catch(IOException ex){}
+			try{ s.close(); } catch(IOException ex){}
 		}
 	}
 
@@ -99,7 +104,9 @@ public class Blob implements I4GLType {
 		}catch(OutOfMemoryError ex){
 			try {
 				currentFile = File.createTempFile("BLOB", null).getAbsolutePath();
+				int inMemory = totalAmount;
 				storeInFile(s);
+				totalAmount += inMemory;
 				// The mixed location tells readers and clean() that both parts exist.
 				location = IN_MEMORY_AND_FILE;
 			} catch (IOException ex1) {
