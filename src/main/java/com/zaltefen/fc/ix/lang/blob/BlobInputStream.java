@@ -98,9 +98,11 @@ public class BlobInputStream extends InputStream{
 			case Blob.IN_MEMORY: bytesSkipped = dataIterator.skip(n); break;
 			case Blob.IN_MEMORY_AND_FILE:
 				long nn = dataIterator.skip(n);
-				if(nn >= 0){
-					bytesSkipped = nn;
-					if((nn =dataFile.skip(n - nn)) > 0){
+				bytesSkipped = Math.max(nn, 0);
+				if(bytesSkipped < n){
+					if(dataFile == null)
+						dataFile = new FileInputStream(baseObject.currentFile);
+					if((nn =dataFile.skip(n - bytesSkipped)) > 0){
 						bytesSkipped += nn;
 					}
 				}
@@ -138,10 +140,10 @@ public class BlobInputStream extends InputStream{
 				if(!dataIterator.isExhausted()){
 					int readFromMemory = dataIterator.getNextByteArray(b, off, len);
 					if(readFromMemory > 0){
+						bytesRead = readFromMemory;
 						off += readFromMemory;
 						len -= readFromMemory;
 						if(len == 0){
-							bytesRead = readFromMemory;
 							break;
 						}
 					}
@@ -151,7 +153,7 @@ public class BlobInputStream extends InputStream{
 						dataFile = new FileInputStream(baseObject.currentFile);
 					int readFromFile = dataFile.read(b, off, len);
 					if(readFromFile > 0)
-						bytesRead += readFromFile;
+						bytesRead = Math.max(bytesRead, 0) + readFromFile;
 				} catch (IOException ex) {
 					bytesRead = -1;
 				}
