@@ -339,6 +339,7 @@ public class Blob implements I4GLType {
 			throw new RuntimeException(ex);
 		}
 		temp.read(buffer, 0, toRead);
+		temp.close();
 
 		return Blob.valueOf(buffer);
 	}

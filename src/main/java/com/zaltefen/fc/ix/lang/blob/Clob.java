@@ -59,8 +59,12 @@ public final class Clob extends Blob{
 			byte[] buffer = new byte[Math.min(blockSize, l)];
 			int bytesRead = 0;
 
-			while((bytesRead = tempStream.read(buffer)) > 0){
-				temp.write(buffer, 0, bytesRead);
+			try {
+				while((bytesRead = tempStream.read(buffer)) > 0){
+					temp.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				try { tempStream.close(); } catch (Exception e) {}
 			}
 			tmp = temp.toString();
 			str = new SoftReference<String>(tmp);
@@ -75,18 +79,22 @@ public final class Clob extends Blob{
 	 */
 	public String substring(int start, int end){
 		BlobInputStream temp = new BlobInputStream(this);
-
-		int len = end - start;
-		if(len > 0)
-			try {
-				long n = temp.skip(start);
-				if(n == start){
-					byte[] buffer = new byte[len];
-					int effectiveRead = temp.read(buffer, 0, len);
-					return new String(buffer, 0, effectiveRead);
-				}
-			} catch (IOException ex) {}
-		return Str.getNull();
+		try {
+			int len = end - start;
+			if(len > 0)
+				try {
+					long n = temp.skip(start);
+					if(n == start){
+						byte[] buffer = new byte[len];
+						int effectiveRead = temp.read(buffer, 0, len);
+						if(effectiveRead >= 0)
+							return new String(buffer, 0, effectiveRead);
+					}
+				} catch (IOException ex) {}
+			return Str.getNull();
+		} finally {
+			try { temp.close(); } catch (Exception e) {}
+		}
 	}
 
 	/**
