@@ -217,8 +217,8 @@ public class Report {
   }
 
   public void setReportTabSize(int tabSize) {
-    // Negative sizes are ignored and the previous size is kept.
-    if (tabSize >= 0) {
+    // Sizes below 1 are ignored and the previous size is kept.
+    if (tabSize > 0) {
       this.tabSize = tabSize;
     }
   }
@@ -1370,9 +1370,9 @@ public class Report {
             if (index == -1) {
               // Corta en limite
               println(tmp.substring(0, tmp.length() - 1));
+              line = line.substring(tmp.length() - 1);
               goToColumn(lMargin);
               spacesToRMargin = rMargin - currentReportColumn + 1;
-              line = line.substring(Math.min(line.length(), spacesToRMargin));
             } else {
               // Corta en espacio
               print(tmp.substring(0, index));
@@ -1395,6 +1395,8 @@ public class Report {
       }
     } catch (IOException ex) {
       handleException(ex);
+    } finally {
+      try { r.close(); } catch (IOException ex) {}
     }
   }
 

@@ -403,4 +403,22 @@ public class ReportTest {
         r.execute();
         assertEquals("(a..a)(b.b)(a.a)", events.toString());
     }
+
+    @Test
+    public void blockWrapsAtTheMarginWithoutLosingText() throws Exception {
+        File f = new File(dir, "block.txt");
+        Report r = new Report(app.getErrorHandler(), app.getReportOutputFactory()) {
+            protected void onEveryRow() {
+                printBlock("abcdefghijklmnop\nqrstuvwxyz0123456789", 10);
+            }
+        };
+        r.setFieldNames("k");
+        r.setLeftMargin(0);
+        r.setTopMargin(0);
+        r.setOutputToFile(f.getPath());
+        r.start();
+        r.outputTo(new Record("x"));
+        r.execute();
+        assertLinesMatch(Arrays.asList("abcdefghij", "klmnop\\s*", "qrstuvwxyz", "0123456789"), lines(f).subList(0, 4));
+    }
 }
