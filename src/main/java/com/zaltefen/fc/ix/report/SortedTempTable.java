@@ -96,11 +96,16 @@ class SortedTempTable implements ReportTempTable {
 		try {
 			File file = File.createTempFile("rstt", ".tmp");
 			file.deleteOnExit();
-			ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(file));
+			FileOutputStream fileOutput = new FileOutputStream(file);
+			try {
+				ObjectOutputStream output = new ObjectOutputStream(fileOutput);
 
-			rowsTree.saveInfo(output);
+				rowsTree.saveInfo(output);
 
-			output.close();
+				output.close();
+			} finally {
+				fileOutput.close();
+			}
 			sortedInsert(new SortedTempFile(file));
 
 			nNodesInMem = 0;
