@@ -71,6 +71,7 @@ class UnsortedTempTable implements ReportTempTable {
 			// file.
 			input = new ObjectInputStream(new ShareableBufferedInputStream(new FileInputStream(file), buffer));
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
