@@ -4,6 +4,7 @@ import com.zaltefen.fc.utils.Util;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * This output sends the data to the standard input of a consumer command.
@@ -18,6 +19,8 @@ public class PipeOutput extends StreamOutput {
 	 */
 	public PipeOutput(final String command, final String charsetName) throws IOException {
 		consumer = Runtime.getRuntime().exec(Util.tokenizeCommandLine(command));
+		drain(consumer.getInputStream());
+		drain(consumer.getErrorStream());
 		setOutputStream(new BufferedOutputStream(consumer.getOutputStream(), 1024), charsetName);
 	}
 
@@ -27,6 +30,22 @@ public class PipeOutput extends StreamOutput {
 	public void cancelReport() {
 		// Text still in the buffers is not flushed before the process is killed.
 		this.consumer.destroy();
+	}
+
+	private static void drain(final InputStream in) {
+		Thread t = new Thread() {
+			public void run() {
+				byte[] buf = new byte[1024];
+				try {
+					while (in.read(buf) >= 0) {
+					}
+				} catch (IOException e) {
+					// stream closed
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 }
