@@ -86,9 +86,14 @@ public class DraftPrinter extends DocumentPrinter {
 					return null;
 				}
 
-				// Opens a new stream on each call, so the file is read from its start every time.
-				public InputStream getStreamForBytes() throws IOException {
-					return new BufferedInputStream(DraftPrinter.this.getStream());
+				private InputStream stream;
+
+				// Opens the stream on the first call and returns that same stream on later calls.
+				public synchronized InputStream getStreamForBytes() throws IOException {
+					if (this.stream == null) {
+						this.stream = new BufferedInputStream(DraftPrinter.this.getStream());
+					}
+					return this.stream;
 				}
 			};
 			printer = printService.createPrintJob();
