@@ -53,7 +53,7 @@ public class StatementManager {
  * @return a boolean that indicates that the load was OK.
  */ 
 
-	public static boolean loadStatements(Object o, String fileName) {
+	public static synchronized boolean loadStatements(Object o, String fileName) {
 	
 		// Reuses the caller's cached set, so each loaded file adds keys and overrides ones already
 		// there.
@@ -105,7 +105,7 @@ public class StatementManager {
 		
 		}
 
-	public static String getStatementString(Object o, String statName, String... statParts) {
+	public static synchronized String getStatementString(Object o, String statName, String... statParts) {
 
 		Properties sqlStrings = (Properties)currentStrings.get(o);
 
