@@ -144,7 +144,7 @@ public class InformixDBHelper extends DBHelper
                   } else {
                     IntervalDF ifxInterval = new IntervalDF();
                     ifxInterval.setQualifier(size, fq, sq);
-                    ifxInterval.set( 0L, (int)i.getSerial() );
+                    ifxInterval.set( i.getSerial() / 1000L, (int)((i.getSerial() % 1000L) * 1000000L) );
                     ((IfxPreparedStatement)ps).setIntervalDF( position, ifxInterval );
                   }
                 }
