@@ -307,8 +307,8 @@ public class CopyUtils {
         if (delimitersEnabled) {
             output.append(endFieldDelimiter);
         }
-        // The two extra characters are counted whether or not delimiters are written.
-        return width + 2;
+        // The two extra characters are counted only when delimiters are written.
+        return delimitersEnabled ? width + 2 : width;
     }
 
     /**
@@ -356,10 +356,12 @@ public class CopyUtils {
             final HashMap cursorTypeState = new HashMap();
             WindowAdapter focusRestorer = null;
             // When the parent window regains focus during the wait, focus is put back on the first
-            // field. fields.get(0) requires the form to hold at least one visible text component.
+            // field, if the form holds one.
             focusRestorer = new WindowAdapter() {
                 public void windowGainedFocus(WindowEvent e) {
-                    ((JComponent) fields.get(0)).requestFocus();
+                    if (!fields.isEmpty()) {
+                        ((JComponent) fields.get(0)).requestFocus();
+                    }
                 }
             };
             wm.getParentWindow().addWindowFocusListener(focusRestorer);
@@ -397,7 +399,9 @@ public class CopyUtils {
                         field.setBackground(enableFieldsBackground);
                         field.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
                     }
-                    ((javax.swing.text.JTextComponent) fields.get(0)).requestFocus();
+                    if (!fields.isEmpty()) {
+                        ((javax.swing.text.JTextComponent) fields.get(0)).requestFocus();
+                    }
                 }
 
                 public void afterInput(InputEvent e) {
