@@ -46,9 +46,15 @@ public class FilteredEventQueue extends EventQueue {
         // The count is read once, so filters registered during the loop are ignored for this
         // event. The first filter that returns a different object (compared by reference) wins,
         // and later filters never see that event.
-        int len = filterCount;
+        FilterData[] fs;
+        int len;
+        synchronized (this) {
+            len = filterCount;
+            fs = new FilterData[len];
+            System.arraycopy(filters, 0, fs, 0, len);
+        }
         for (int i = 0; i < len; i++) {
-            EventFilter f = filters[i].filter; // unsynchronized!
+            EventFilter f = fs[i].filter;
             AWTEvent filteredEvent;
             // A FilterData whose filter was set to null is skipped. This disables a slot without
             // unregistering it.
