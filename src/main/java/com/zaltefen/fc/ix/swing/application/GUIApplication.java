@@ -214,6 +214,8 @@ public class GUIApplication extends DefaultApplication {
 					o = it.next();
 					if (o.getClass() == Int.CLASS)
 						argumentClasses[i] = int.class;
+					else if (o.getClass() == Boolean.class)
+						argumentClasses[i] = boolean.class;
 					else if (o.getClass() == Dbl.CLASS)
 						argumentClasses[i] = double.class;
 					else if (o instanceof Border)
@@ -372,11 +374,9 @@ public class GUIApplication extends DefaultApplication {
 		} catch (Exception e) {
 			ErrorHandler eh = getErrorHandler();
 			if (eh != null) {
-				try {
-					eh.handleException(e);
-				} catch (Exception e1) {
-
-				}
+				eh.handleException(e);
+			} else {
+				throw new RuntimeException(e);
 			}
 		}
 	}
