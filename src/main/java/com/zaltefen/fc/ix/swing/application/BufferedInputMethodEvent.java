@@ -36,16 +36,18 @@ class BufferedInputMethodEvent extends AWTEvent implements ActiveEvent {
         // The target is looked up at dispatch time so the event reaches whatever component owns
         // focus then. The original source is the fallback.
         Component c = (root == null) ? null : root.getFocusOwner();
-        if (c != null) {
-            c.dispatchEvent(event);
-        }
-        else {
-            c = (Component) getSource();
-            if (c != null)
+        try {
+            if (c != null) {
                 c.dispatchEvent(event);
+            }
+            else {
+                c = (Component) getSource();
+                if (c != null)
+                    c.dispatchEvent(event);
+            }
+        } finally {
+            // tell the buffer that this event has been dispatched.
+            buffer.dispatchFinished();
         }
-
-        // tell the buffer that this event has been dispatched.
-        buffer.dispatchFinished();
     }
 }

@@ -40,10 +40,12 @@ class BufferedKeyEvent extends AWTEvent implements ActiveEvent {
         }
         // Without a focus owner, the event goes to its original source.
         c = (Component) event.getSource();
-        if (c != null)
-            c.dispatchEvent(event);
-
-        // tell the buffer that this event has been dispatched.
-        buffer.dispatchFinished();
+        try {
+            if (c != null)
+                c.dispatchEvent(event);
+        } finally {
+            // tell the buffer that this event has been dispatched.
+            buffer.dispatchFinished();
+        }
     }
 }

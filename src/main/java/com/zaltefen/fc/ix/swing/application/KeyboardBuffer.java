@@ -60,7 +60,7 @@ public class KeyboardBuffer implements Runnable {
 		// notify, e.g. from dispatchFinished.
 		while (!stop) {
 			synchronized (this) {
-				if (allowEventPosting && !keyboardBuffer.isEmpty()) {
+				if (allowEventPosting && lastEvent == null && !keyboardBuffer.isEmpty()) {
 					// dispatch the first node
 					AWTEvent event = (AWTEvent) keyboardBuffer.removeFirst();
 					eq.postEvent(lastEvent = event);
