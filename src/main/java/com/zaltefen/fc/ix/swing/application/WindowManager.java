@@ -522,6 +522,7 @@ public class WindowManager extends DefaultUIHelper
 	public void deinitialize() {
 		if(getFlag(3)) { 
 			getParentWindow().removeWindowListener(defaultFocuser);
+			setFlag(3,false);
 			if(weakThis!=null) {
 				weakThis.clear();
 			}
@@ -1062,6 +1063,9 @@ public class WindowManager extends DefaultUIHelper
 	 */
 	private static void popEventQueue(){
 		final FilteredEventQueueImp queue=eventQueue;
+		if(queue==null) {
+			return;
+		}
 		eventQueue=null;
 		GUIUtilities.inDispatchThread(true,new Runnable(){
 			@Override
