@@ -321,7 +321,7 @@ public abstract class AbstractInput extends FocusHandler {
       Component[] fields = sr.getFields();
       // When the record's first field is a list, every field is read as a FormFieldList, and one
       // value is taken from each at that same index.
-      if (fields[0] instanceof FormFieldList){
+      if (fields.length > 0 && fields[0] instanceof FormFieldList){
         int idx = getFormFieldIndex((FormFieldList)fields[0]);
         int count = sr.getCount();
         Object[] values = new Object[count];
@@ -664,7 +664,7 @@ public abstract class AbstractInput extends FocusHandler {
           if (focusData.col > 0)
             focusData.col--;
           else {
-            focusData.col = 0;
+            focusData.col = maxCol;
             focusData.row--;
           }
           break;
