@@ -47,7 +47,7 @@ import javax.swing.UIManager;
 public abstract class BasicInput extends KeyHandler {
     private BaseInput previousInput;
     private int helpCode = Int.getNull();
-    private int currentEventCode;
+    private int currentEventCode = NO_EVENT;
     private AbstractWindow window;
     private ErrorHandler errorHandler;
     private Thread inputThread;
