@@ -208,8 +208,8 @@ public class EventProcessor
                 // on another thread that needs the lock.
                 beforeWait();
                 // The lock is released while waiting, and the wait happens only once. If the queue
-                // is still empty when the wait ends, for example after stop(), null is returned
-                // and start() checks the stopped flag again.
+                // is still empty or disabled when the wait ends, for example after stop(), null is
+                // returned and start() checks the stopped flag again.
                 wait();
                 afterWait();
             }
@@ -220,7 +220,7 @@ public class EventProcessor
                 handleException(ie);
             }
         // Return event if any...
-        return (this.eventQueue.isEmpty()) ? null : (ActiveEvent)this.eventQueue.removeFirst();
+        return (this.eventQueue.isEmpty() || (!this.enabled)) ? null : (ActiveEvent)this.eventQueue.removeFirst();
     }
 
     /**
