@@ -1064,7 +1064,7 @@ public abstract class FocusHandler extends BasicInput
 
    protected void fireFocusEvent(int eventType, FormField source)
    {
-      ArrayList l = focusListeners.get(source);
+      ArrayList l = focusListeners.get(source.getComponent());
       if(l != null) {
          FocusEvent e = createFocusEvent(eventType, source.getComponent());
          if(e != null) {
