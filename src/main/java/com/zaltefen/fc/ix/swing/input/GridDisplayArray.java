@@ -119,7 +119,7 @@ public class GridDisplayArray extends GridInputArray
                 {
                     public void run()
                     {
-                        GridDisplayArray.this.table.changeSelection(currentRow, countCols, false, false);
+                        GridDisplayArray.this.table.changeSelection(currentRow, 0, false, false);
                     }
                 });
                 GridDisplayArray.this.getWindowManager().setArrayIndex(GridDisplayArray.this.currentArrayIndex = currentRow);
