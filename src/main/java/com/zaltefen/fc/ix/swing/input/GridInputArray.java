@@ -175,6 +175,7 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
         fd.oneDown = oneDown;
         fd.oneUp = oneUp;
         fd.isUserCode = isUserCode;
+        fd.fireFocusEvent = fireFocusEvent;
         return fd;
       }
     }
@@ -904,6 +905,12 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
     void insertRow(final int row) {
       GUIUtilities.inDispatchThread(true, new Runnable() {
         public void run() {
+          HashMap shifted = new HashMap();
+          for (Iterator it = rowsWithDisplay.keySet().iterator(); it.hasNext();) {
+            Integer key = (Integer) it.next();
+            shifted.put(key.intValue() >= row ? new Integer(key.intValue() + 1) : key, rowsWithDisplay.get(key));
+          }
+          rowsWithDisplay = shifted;
           // The count changes before the event, so listeners already see the new row count.
           rows++;
           table.invalidate();
@@ -916,6 +923,12 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
 
     void deleteRow(final int row) {
       rowsWithDisplay.remove(new Integer(row));
+      HashMap shifted = new HashMap();
+      for (Iterator it = rowsWithDisplay.keySet().iterator(); it.hasNext();) {
+        Integer key = (Integer) it.next();
+        shifted.put(key.intValue() > row ? new Integer(key.intValue() - 1) : key, rowsWithDisplay.get(key));
+      }
+      rowsWithDisplay = shifted;
       GUIUtilities.inDispatchThread(true, new Runnable() {
         public void run() {
           // Same order as insertRow: the count drops before the event.
