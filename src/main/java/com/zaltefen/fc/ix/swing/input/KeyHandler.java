@@ -248,6 +248,13 @@ public abstract class KeyHandler extends FilteringProcessor implements KeyInput 
                 khInputMap = new InputMap();
                 installedKeyboardBindings = new HashSet();
                 fillActionMap();
+            } else if (keyChangeTracker != null) {
+                for (Iterator i = bindings.keySet(); i.hasNext(); ) {
+                    KeyImpl k = (KeyImpl)i.next();
+                    if (k.isPredefined()) {
+                        k.addPropertyChangeListener(keyChangeTracker);
+                    }
+                }
             }
             ActionMap ownerActionMap = owner.getActionMap();
             // Splices khActionMap between the owner's map and that map's former parent. The
