@@ -126,6 +126,10 @@ public class Menu extends BasicInput implements com.zaltefen.fc.ix.input.Menu {
 	protected void showHelpMessage(AbstractButton b) {
 		String s = b.getToolTipText();
 		
+		if (message == null) {
+			return;
+		}
+		
 		if (s != null && s.length() != 0) {
 			message.setText(s);
 		}
@@ -173,7 +177,7 @@ public class Menu extends BasicInput implements com.zaltefen.fc.ix.input.Menu {
 			menuTitleFont = DEFAULT_FONT;
 
 		if (messageFont == null) {
-			messageFont = UIManager.getFont("Tooltip.font");
+			messageFont = UIManager.getFont("ToolTip.font");
 			
 			if (messageFont == null)
 				messageFont = font.deriveFont(font.getSize() * 0.9F);
@@ -932,7 +936,7 @@ public class Menu extends BasicInput implements com.zaltefen.fc.ix.input.Menu {
 		
 			if (direction == TO_LEFT) {
 				if (p.x > 0) {
-					position = -10;
+					position = -Math.min(10, p.x);
 				} else {
 					position = 0;
 					scrollTimer.stop();
@@ -943,7 +947,7 @@ public class Menu extends BasicInput implements com.zaltefen.fc.ix.input.Menu {
 		
 				if (containerWidth - viewportWidth > 0) {
 					if (p.x < containerWidth - viewportWidth) {
-						position = 10;
+						position = Math.min(10, containerWidth - viewportWidth - p.x);
 					} else {
 						position = 0;
 						scrollTimer.stop();
