@@ -91,6 +91,23 @@ public class Prompt extends BasicInput implements
     protected String response = Str.getNull();
 
     /**
+     * Listener that takes the background of the nearest opaque ancestor.
+     */
+    private PropertyChangeListener ancestorListener;
+
+    /**
+     * Reader on standard input shared by all console-mode prompts.
+     */
+    private static BufferedReader consoleReader;
+
+    private static synchronized BufferedReader getConsoleReader() {
+        if (consoleReader == null)
+            consoleReader = new BufferedReader(new InputStreamReader(
+                    System.in), 80);
+        return consoleReader;
+    }
+
+    /**
      * Constructor for a Prompt.
      * 
      * @param windowManager
@@ -201,8 +218,9 @@ public class Prompt extends BasicInput implements
         promptContainer.setFont(f);
 
         // Take the background of the nearest opaque ancestor once attached.
+        promptContainer.removePropertyChangeListener("ancestor", ancestorListener);
         promptContainer.addPropertyChangeListener("ancestor",
-                new PropertyChangeListener() {
+                ancestorListener = new PropertyChangeListener() {
                     public void propertyChange(PropertyChangeEvent evt) {
                         if (evt.getNewValue() != null) {
                             Container parent = (Container) evt.getNewValue();
@@ -217,6 +235,7 @@ public class Prompt extends BasicInput implements
                         }
                     }
                 });
+        promptContainer.removeAll();
         promptContainer.add(label, BorderLayout.WEST);
         promptContainer.add(textField, BorderLayout.CENTER);
         promptContainer.invalidate();
@@ -420,8 +439,7 @@ public class Prompt extends BasicInput implements
             try {
                 System.out.print(labelText);
                 // readLine() returns null at end of stream, so response can be null here.
-                BufferedReader in = new BufferedReader(new InputStreamReader(
-                        System.in), 80);
+                BufferedReader in = getConsoleReader();
                 response = in.readLine();
                 inputStop();
             } catch (ResumeException e) {
