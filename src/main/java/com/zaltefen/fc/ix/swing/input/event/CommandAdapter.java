@@ -147,7 +147,8 @@ public class CommandAdapter extends AbstractAction implements MenuCommandListene
             // When there is neither a button nor an option, the call is ignored and isHidden keeps
             // its previous value.
             this.hidden = hidden;
-            button.setVisible(!hidden);
+            if(button != null)
+                button.setVisible(!hidden);
         }
     }
 
@@ -167,7 +168,7 @@ public class CommandAdapter extends AbstractAction implements MenuCommandListene
     **/
 
     public void refresh() {
-        if(isInvisible() == false) {
+        if(option != null && button != null) {
             String s;
             // Right-trims the option text, then pads it with one space on each side, e.g. "Save  "
             // becomes " Save ".
