@@ -73,7 +73,10 @@ public class FieldGroup extends JPanel implements FormFieldList {
     public void setFieldCount(int count){
         fieldCount = count;
         if (firstField != null){
-            remove((Component)firstField);
+            for (int i = 0; i < fields.size(); ++i){
+                remove(((FormField)fields.get(i)).getComponent());
+            }
+            remove(firstField.getComponent());
             fields.clear();
             replicateFields(firstField);
         }
