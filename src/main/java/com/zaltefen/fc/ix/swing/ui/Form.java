@@ -540,7 +540,16 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
       }
 
       if (c instanceof Container) {
-         ((Container)c).removeContainerListener(componentTracker);
+         Container container = (Container)c;
+         container.removeContainerListener(componentTracker);
+         if (!(c instanceof FormField) && !(c instanceof JLabel)) {
+            synchronized (container.getTreeLock()) {
+               int count = container.getComponentCount();
+               for (int i = 0; i < count; i++) {
+                  unRegisterComponent(container.getComponent(i));
+               }
+            }
+         }
       }
    }
 
