@@ -266,9 +266,12 @@ public abstract class FormFieldAdapter implements Cloneable {
 	public Object clone(JComponent c) {
 		try {
 			// This is a shallow copy: the clone shares recordNames and defaultValue with the
-			// original, and only source is replaced. Returns null if cloning fails.
+			// original; source is replaced and the parent window cache is cleared. Returns null
+			// if cloning fails.
 			FormFieldAdapter f = (FormFieldAdapter) super.clone();
 			f.source = c;
+			f.windowSearched = false;
+			f.parent = null;
 			return f;
 		} catch (Exception e) {
 			return null;
