@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.GridBagLayout;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -137,10 +138,14 @@ public class GridBagLayoutHelper {
     public static int getWidth(Font f, FontMetrics fm, int[]... charsets) {
         int width = 0;
         synchronized (cache) {
-            Integer cachedWidth = (Integer) cache.get(fm);
+            Map byCharsets = (Map) cache.get(fm);
+            if (byCharsets == null)
+                cache.put(fm, byCharsets = new HashMap());
+            String key = Arrays.deepToString(charsets);
+            Integer cachedWidth = (Integer) byCharsets.get(key);
             if (cachedWidth == null) {
                 width = computeWidth(f, fm, charsets);
-                cache.put(fm, new Integer(width));
+                byCharsets.put(key, new Integer(width));
             } else {
                 width = cachedWidth.intValue();
             }
