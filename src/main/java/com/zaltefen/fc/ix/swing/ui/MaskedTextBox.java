@@ -217,8 +217,10 @@ public class MaskedTextBox extends TextBox {
                 String defaultValue = adapter.getDefaultValue().toString();
                 String mask = getMask();
                 boolean result = true;
-                int len = Math.min(mask.length(), Math.min(defaultValue.length(),
-                        str.length()));
+                int len = Math.min(str.length(), Math.min(mask.length(),
+                        defaultValue.length()) - offs);
+                if (len <= 0)
+                    return false;
                 for (int i = 0; i < len && result && offs < limit; i++) {
                     char a = str.charAt(i);
                     if (a == defaultValue.charAt(i + offs)) {
@@ -386,6 +388,8 @@ public class MaskedTextBox extends TextBox {
                 else
                     in = false;
 
+            if (!in)
+                break;
             // If the literals used up the pasted text, the index steps back so charAt stays in
             // range.
             if (i == strLen)
