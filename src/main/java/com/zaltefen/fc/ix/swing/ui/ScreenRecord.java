@@ -32,7 +32,7 @@ public class ScreenRecord extends Component {
       public boolean isModified() {
         int count = fields.length;
         for (int x = 0; x < count; x++) {
-          if (FormFieldAdapter.getFormField(fields[x]).getAdapter().isModified()) {
+          if (fields[x] != null && FormFieldAdapter.getFormField(fields[x]).getAdapter().isModified()) {
             return true;
           }
         }
@@ -63,6 +63,7 @@ public class ScreenRecord extends Component {
     int s = fields.length;
 
     for (int x = 0; x < s; x++) {
+      if (fields[x] == null) continue;
       FormFieldAdapter.getFormField(fields[x]).getAdapter().clear();
     }
   }
@@ -73,7 +74,9 @@ public class ScreenRecord extends Component {
 
   public int getRowCount() {
     // A field list in the first position sets the row count for the whole record.
-    if (fields[0] instanceof FormFieldList) {
+    if (fields.length == 0) {
+      return 0;
+    } else if (fields[0] instanceof FormFieldList) {
       return ((FormFieldList)fields[0]).getFieldCount();
     } else {
       return 1;
@@ -126,7 +129,7 @@ public class ScreenRecord extends Component {
     int len = fields.length;
     Component f = null;
     for (int x = 0; x < len; x++) {
-      if (name.equals(fields[x].getName())) {
+      if (fields[x] != null && name.equals(fields[x].getName())) {
         f = fields[x];
         break;
       }
@@ -175,14 +178,14 @@ public class ScreenRecord extends Component {
     Vector v = new Vector(10, 10);
 
     try {
-      while (!first.equals(fields[fieldNo].getName())) {
+      while (fields[fieldNo] == null || !first.equals(fields[fieldNo].getName())) {
         fieldNo++;
       }
 
       do {
         v.add(fields[fieldNo]);
         fieldNo++;
-      } while (!last.equals(fields[fieldNo].getName()));
+      } while (fields[fieldNo] == null || !last.equals(fields[fieldNo].getName()));
 
       v.add(fields[fieldNo]);
     } catch (ArrayIndexOutOfBoundsException e) {
@@ -197,7 +200,8 @@ public class ScreenRecord extends Component {
     int len = fields.length;
     Object[] strings = new Object[len];
     for (int fieldNo = 0; fieldNo < len; fieldNo++) {
-      strings[fieldNo] = FormFieldAdapter.getFormField(fields[fieldNo]).getAdapter().getValue();
+      strings[fieldNo] = fields[fieldNo] == null ? null
+        : FormFieldAdapter.getFormField(fields[fieldNo]).getAdapter().getValue();
     }
 
     return new com.zaltefen.fc.ix.lang.Record(strings);
