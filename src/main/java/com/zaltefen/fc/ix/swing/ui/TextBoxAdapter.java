@@ -19,7 +19,7 @@ import javax.swing.JTextField;
 public class TextBoxAdapter extends TextFieldAdapter
 {
    /**
-    * This flag is recomputed only when the format has no date letters.
+    * This flag is recomputed each time a display format is set.
     */
    private boolean isNumericFormat;
    private String displayFormat = null;
@@ -212,6 +212,7 @@ public class TextBoxAdapter extends TextFieldAdapter
    }
 
    protected String formatDate(Object value) {
+      if (value == null) return null;
       Class valueClass = value.getClass();
       String newValue = null;
 
@@ -287,8 +288,10 @@ public class TextBoxAdapter extends TextFieldAdapter
          isNumericFormat = newFormat.indexOf('$') >= 0 || newFormat.indexOf('(') >= 0 || newFormat.indexOf('*') >= 0 || newFormat.indexOf('#') >= 0 || newFormat.indexOf('&') >= 0 ||
                newFormat.indexOf('<') >= 0 || newFormat.indexOf('-') >= 0;
       }
-      else
+      else {
+         isNumericFormat = false;
          formatDBDate = dbFormat + '/';
+      }
    }
 
 
