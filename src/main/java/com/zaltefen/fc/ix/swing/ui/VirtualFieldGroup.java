@@ -57,6 +57,10 @@ public class VirtualFieldGroup extends Container implements FormFieldList {
         fields.add(comp);
         fields.add(constraints);
         fields.add(new Integer(index));
+        Container parent;
+        if ((parent = getParent()) != null) {
+            parent.add(comp, constraints, index);
+        }
     }
 
     /** {@inheritDoc} */
