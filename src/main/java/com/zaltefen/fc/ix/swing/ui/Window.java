@@ -609,7 +609,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 			// message. msg must not be null.
 			DisplayManager dm = getDisplayManager();
 			int line = getLine();
-			dm.displayAt(0,line,msg,font);
+			dm.displayAt(0,line,msg,fore,back,font);
 			dm.clearToEndOfLine(line,msg.length());
 		}
 
@@ -844,6 +844,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 		public void removeNotify()
 		{
 			getParent().removeComponentListener(resizeListener);
+			super.removeNotify();
 		} //}}}
 
 		//{{{ isFocusTraversable() method
