@@ -187,8 +187,7 @@ public class XYLayout extends GridBagLayout
 
   public int getColumns(final Container parent)
   {
-    // Unlike getRows, this never loads layoutDimensions; it returns 0 until getRows, getAreaWidth
-    // or getAreaHeight has cached them.
+    // Like getRows, this loads layoutDimensions when they are not cached.
     if(layoutDimensions == null && !parent.isValid())
     {
       GUIUtilities.inDispatchThread(true,new Runnable()
@@ -199,6 +198,9 @@ public class XYLayout extends GridBagLayout
           }
         });
     }
+
+    if(layoutDimensions == null)
+      layoutDimensions = getLayoutDimensions();
 
     return layoutDimensions == null ? 0 : layoutDimensions[0].length;
   }
