@@ -96,9 +96,7 @@ public class TabContainerFactory implements ContainerFactory{
 			contentPane.add(container);
 			apps.addLast(application);
 			allApps.add(application);
-			// Titles the selected tab, which relies on createContainer having selected this tab
-			// just before.
-			tabbedPane.setTitleAt(tabbedPane.getSelectedIndex(),application.getName());
+			tabbedPane.setTitleAt(tabbedPane.indexOfComponent(this),application.getName());
 			GUIUtilities.inDispatchThread(true,new Runnable(){
 				public void run(){
 					contentPane.validate();
@@ -124,7 +122,7 @@ public class TabContainerFactory implements ContainerFactory{
 				}
 			}
 			else
-				tabbedPane.setTitleAt(tabbedPane.getSelectedIndex(),((GUIApplication)apps.getLast()).getName());
+				tabbedPane.setTitleAt(tabbedPane.indexOfComponent(this),((GUIApplication)apps.getLast()).getName());
 		}
 	}
 	public ContainerModel createContainer(){
