@@ -80,13 +80,14 @@ public class DocumentReader extends Reader{
 						{
 							char[] buffer = this.text.array;
 							int start = this.text.offset;
-							int end = Math.min(
-								start + this.text.count,len);
+							int end = start + this.text.count;
 
 							for(int i = start; i < end; i++)
 							{
 								if(buffer[i] == '\n')
 								{
+									if(avail <= i - start)
+										break;
 									copied = Math.min(
 										avail,i - start);
 									System.arraycopy(buffer,
