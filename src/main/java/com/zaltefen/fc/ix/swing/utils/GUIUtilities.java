@@ -30,7 +30,8 @@ public class GUIUtilities{
 	*/
 	public static ImageIcon createImageIcon(InputStream in)
 	{
-		return new ImageIcon(createImage(in));
+		Image image = createImage(in);
+		return image == null ? null : new ImageIcon(image);
 	}
 
 	/**
@@ -38,6 +39,7 @@ public class GUIUtilities{
 	*/
 	public static Image createImage(InputStream in)
 	{
+		if (in == null) return null;
 		FastByteArrayOutputStream out = new FastByteArrayOutputStream(2048);
 		byte[] buffer = new byte[1024];
 		try
@@ -53,7 +55,7 @@ public class GUIUtilities{
 		}
 		catch(IOException e)
 		{
-			// Returns null if reading fails. createImageIcon then passes that null on.
+			// Returns null if reading fails. createImageIcon then returns null as well.
 			return null;
 		}
 	}
