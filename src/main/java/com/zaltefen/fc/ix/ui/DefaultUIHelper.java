@@ -245,14 +245,16 @@ public abstract class DefaultUIHelper implements UIHelper
       // First we check for character strings of length 1:
       if (keyName.length() == 1 && !Character.isLetter(keyName.charAt(0)))
       {
-         // Only single characters that are not letters take this path; single letters fall through
-         // to the name lookup below. The character becomes a key code through
-         // Character.getNumericValue, so '5' gives 5.
+         // Only single characters that are not letters take this path; single letters, and
+         // characters with no key code such as return, fall through to the name lookup below. The
+         // character becomes a key code through KeyEvent.getExtendedKeyCodeForChar, so '5' gives
+         // VK_5.
          char c = keyName.charAt(0);
 
          // It is of course possible that some of these do not exist, or are
          // weird at best...
-         KeyStroke ks = KeyStroke.getKeyStroke(Character.getNumericValue(c), 0);
+         int code = KeyEvent.getExtendedKeyCodeForChar(c);
+         KeyStroke ks = (code == KeyEvent.VK_UNDEFINED) ? null : KeyStroke.getKeyStroke(code, 0);
          if (ks != null)
             return KeyImpl.getKey(ks);
       }
