@@ -179,8 +179,9 @@ public class KeyImpl implements Key
       return;
     PropertyChangeEvent e = new PropertyChangeEvent(this, propName, oldKeyStroke, newKeyStroke);
     // Listeners run on the caller's thread, in registration order, while this object's lock is
-    // held; the count is read once before the loop.
-    for (int i = 0, count = listeners.size(); i < count; i++)
-      ((PropertyChangeListener)listeners.get(i)).propertyChange(e);
+    // held; the listener list is copied once before the loop.
+    Object[] snapshot = listeners.toArray();
+    for (int i = 0; i < snapshot.length; i++)
+      ((PropertyChangeListener)snapshot[i]).propertyChange(e);
   }
 }
