@@ -641,6 +641,7 @@ public class TableData {
             // columns of one index arrive together with rising ordinals. Only the first index is
             // used: an index on (a, b) followed by one on (c) gives ordinals 1, 2, 1 and the
             // clause ' ORDER BY a,b'.
+            try {
             do {
                 // Column 7 is TYPE. Statistic rows describe the table, not an index column, and
                 // are skipped. Column 8 is ORDINAL_POSITION and column 9 is COLUMN_NAME.
@@ -660,6 +661,9 @@ public class TableData {
                     sb.append(rs.getString(9));
                 }
             } while (rs.next());
+            } finally {
+                rs.close();
+            }
             // Empty when only statistic rows were returned, so callers can always append the
             // result.
             return sb == null ? "" : sb.toString();
@@ -1233,12 +1237,13 @@ public class TableData {
         Set loadedTables = new HashSet();
         // Seeded with this table so the walk does not come back to it.
         loadedTables.add(this);
+        int pos = row.joins == null ? 0 : row.joins.size();
         boolean result = otherTable.loadJoinedRow(this, row.references, joinIndexes[joinIndex],
                 row, loadedTables);
 
         Set displayedTables = new HashSet();
         displayedTables.add(this);
-        otherTable.displayRow(row.joins, 0, displayedTables, form);
+        otherTable.displayRow(row.joins, pos, displayedTables, form);
 
         return result;
     }
@@ -1263,6 +1268,7 @@ public class TableData {
             Form form) {
         try {
             BufferedWriter out = new BufferedWriter(new FileWriter(outputFile, append));
+            try {
             final int size = this.currentList.size();
             // With one row or fewer, the form already shows the only row, so the displayed values
             // are written once.
@@ -1285,7 +1291,9 @@ public class TableData {
             } else {
                 writeRow(outputFields, out);
             }
-            out.close();
+            } finally {
+                out.close();
+            }
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
@@ -1320,6 +1328,7 @@ public class TableData {
             final TableData... allTables) {
         try {
             BufferedWriter out = new BufferedWriter(new FileWriter(outputFile, append));
+            try {
             if (allRows) {
                 for (int i = 0, size = this.currentList.size(); i < size; i++) {
                     writeRow((RowData) this.currentList.get(i), allTables, out);
@@ -1327,7 +1336,9 @@ public class TableData {
             } else {
                 writeRow((RowData) this.currentList.get(listIndex), allTables, out);
             }
-            out.close();
+            } finally {
+                out.close();
+            }
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
@@ -1404,10 +1415,10 @@ public class TableData {
                 PerformableForm.LookupAttribute la = (PerformableForm.LookupAttribute) td.lookups.get(j);
                 // Right after a lookup field come the values it looked up, each with its own
                 // separator.
-                if (table.getField(i) == la.field) {
+                if (td.table.getField(i) == la.field) {
                     Reference[] refs2 = lookups[j];
-                    for (int k = 0, len2 = refs2.length; k < len2; k++) {
-                        if (!refs2[k].isNull()) {
+                    for (int k = 0, len2 = la.fieldsToFill.length; k < len2; k++) {
+                        if (refs2 != null && !refs2[k].isNull()) {
                             out.write(Str.rTrim(Str.valueOf(refs2[k].retrieve())));
                         }
                         out.write('|');
@@ -1691,9 +1702,10 @@ public class TableData {
 
         Set displayedTables = new HashSet();
         displayedTables.add(this);
+        int pos = 0;
         for (int i2 = 0, size = joins.size(); i2 < size; i2++) {
             JoinInfo ji = (JoinInfo) joins.get(i2);
-            ji.otherTable.displayRow(row.joins, 0, displayedTables, form);
+            pos = ji.otherTable.displayRow(row.joins, pos, displayedTables, form);
         }
 
         if (form instanceof PerformableFormWithEvents) {
