@@ -387,7 +387,7 @@ public class Perform {
                                 // Event 104 is raised only when the automatic query found rows.
                                 displayResultMessage(newTable.getRowCount() + " row(s) found", null);
                                 displayCurrentRow(newTable);
-                                raisePerformEvent(104);
+                                raisePerformEvent(PerformableFormWithEvents.AFTER_QUERY);
                         }
                 }
         }
@@ -617,7 +617,7 @@ public class Perform {
                         else {
                                 // Event 101 is raised before the confirmation, so it also fires
                                 // when the answer is "No".
-                                raisePerformEvent(101);
+                                raisePerformEvent(PerformableFormWithEvents.BEFORE_REMOVE);
                                 Menu menu = new Menu(wm, "REMOVE", false);
                                 menu.addCommandListener(new CommandAdapter("Yes", "Removes this row from the active table"), new InputAction() {
                 public void actionPerformed(EventObject e) {
@@ -670,7 +670,7 @@ public class Perform {
                                         // Event 103 is raised only when the update reported no
                                         // error. The message is shown either way.
                                         if(error == null)
-                                                raisePerformEvent(103);
+                                                raisePerformEvent(PerformableFormWithEvents.AFTER_UPDATE);
                                         displayResultMessage("This row has been changed", error);
                                 } else
                                         dbHelper.rollbackTransaction();
@@ -701,7 +701,7 @@ public class Perform {
       String error = tableData.insertRow(row);
                         // Event 102 is raised only for an insert without error.
                         if(error == null)
-                                raisePerformEvent(102);
+                                raisePerformEvent(PerformableFormWithEvents.AFTER_ADD);
                         displayResultMessage("Row added", error);
                 }
     clearInputMessage();
@@ -792,7 +792,7 @@ public class Perform {
             displayCurrentRow(tableData);
                                 // Event 104 is the same code that goDetailTable() raises when rows
                                 // are found.
-                                raisePerformEvent(104);
+                                raisePerformEvent(PerformableFormWithEvents.AFTER_QUERY);
       }
     }
         }
@@ -815,7 +815,7 @@ public class Perform {
     else {
                         tableData.displayCurrentRow(form);
       // Event 106 is raised every time a row is actually displayed.
-      raisePerformEvent(106);
+      raisePerformEvent(PerformableFormWithEvents.AFTER_DISPLAY);
     }
         }
 

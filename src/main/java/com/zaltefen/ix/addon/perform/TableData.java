@@ -209,13 +209,13 @@ public class TableData {
                 // Every join is stored on both tables with the sides swapped. verify is set on the
                 // left side when joinType is 2 and on the right side when it is 1.
                 leftTable.joins.add(new JoinInfo(join.leftFields, rightTable, join.rightFields,
-                        join.joinType == 2));
+                        join.joinType == PerformableForm.JoinAttribute.DOMINANTING_RIGHT));
                 if (rightTable.joins == Collections.EMPTY_LIST) {
                     rightTable.joins = new ArrayList();
                     rightTable.table2idx = new HashMap();
                 }
                 rightTable.joins.add(new JoinInfo(join.rightFields, leftTable, join.leftFields,
-                        join.joinType == 1));
+                        join.joinType == PerformableForm.JoinAttribute.DOMINATING_LEFT));
             }
         }
 
@@ -1709,7 +1709,7 @@ public class TableData {
         }
 
         if (form instanceof PerformableFormWithEvents) {
-            ((PerformableFormWithEvents) form).onPerformEvent(106,
+            ((PerformableFormWithEvents) form).onPerformEvent(PerformableFormWithEvents.AFTER_DISPLAY,
                     this.table.getName());
         }
     }
