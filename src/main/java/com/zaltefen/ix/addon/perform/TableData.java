@@ -1608,8 +1608,7 @@ public class TableData {
         Reference[] localReferences = createReferences(rowCreator);
         ArrayList rowJoins;
         if ((rowJoins = row.joins) == null) {
-            ArrayList list = new ArrayList();
-            rowJoins = row.joins = list;
+            rowJoins = row.joins = new ArrayList();
         }
         ResultSet rs = dbHelper.executeQuery(ps, params);
         if (dbHelper.moveNext(rs)) {
