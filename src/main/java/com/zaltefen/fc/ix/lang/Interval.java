@@ -274,7 +274,7 @@ implements I4GLType {
 	//********************************
 	// verify an interval
 	//********************************
-	private long verifyInterval( long ltmp ) {
+	private long verifyInterval( long serial ) {
 
 		// The maximum for the given first qualifier
 		long max = (long) Math.pow(10.0, (double) firstQualifierSize) - 1;
@@ -376,17 +376,17 @@ implements I4GLType {
 		// Truncation works on the magnitude, so the value moves toward zero whatever its sign. At
 		// fraction(1), -150 ms becomes -100 ms. The bounds check is symmetric, and a value past it
 		// becomes the null serial with no error.
-		if ( ltmp < 0 ) {
+		if ( serial < 0 ) {
 			negative = true;
-			ltmp = -ltmp;
+			serial = -serial;
 		}
-		ltmp -= ( ltmp % minRes );
+		serial -= ( serial % minRes );
 		if ( negative )
-			ltmp = -ltmp;
+			serial = -serial;
 
 		// is value out of bounds?
-		if (( max >= ltmp ) && ( ltmp >= -max ))
-			return ltmp;
+		if (( max >= serial ) && ( serial >= -max ))
+			return serial;
 		else
 			return Lng.getNull();
 	}

@@ -106,7 +106,7 @@ public final class Time implements I4GLType {
         seconds = (byte) serial;
         isnull = false;
 
-        int validator = 0;
+        int truncationStep = 0;
         // 1003 hour, 1004 minute, 1005 second, 1006.. fractions of a second
         switch(lastQualifier) {
             case 1003:
@@ -119,15 +119,15 @@ public final class Time implements I4GLType {
                 milliseconds = 0;
                 break;
             case 1006:
-                validator = 100;
+                truncationStep = 100;
                 break;
             case 1007:
-                validator = 10;
+                truncationStep = 10;
                 break;
         }
-        if(validator != 0) {
+        if(truncationStep != 0) {
             // Example: 123 ms becomes 100 under 1006 and 120 under 1007.
-            milliseconds = (milliseconds / validator) * validator;
+            milliseconds = (milliseconds / truncationStep) * truncationStep;
         }
     }
 
