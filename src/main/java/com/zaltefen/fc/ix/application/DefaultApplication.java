@@ -191,7 +191,7 @@ public abstract class DefaultApplication implements
   public Object addModule(Object key, String implementingClass) {
     return this.addModule(key,
 			  getImplementingClass(implementingClass,
-					       (String)implementingClass));
+					       implementingClass));
   }
 
   /**
@@ -214,7 +214,7 @@ public abstract class DefaultApplication implements
 
 	// no implementing class given, try the key itself as class name
 	try {
-	  return getImplementingClass((String)key, null);
+	  return getImplementingClass(key, null);
 	} catch(Exception error){
 	  throw new RuntimeException(error);
 	}

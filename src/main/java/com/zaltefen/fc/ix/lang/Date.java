@@ -588,7 +588,7 @@ public final class Date implements I4GLType
     private static int[] parseDate(String value, final String dbdate) {
         value = value.trim();
         int current = 0;
-        int[] result = (int[])null;
+        int[] result = null;
         final int len = value.length();
         final char[] date = new char[len + 1];
         boolean monthSet = false;

@@ -45,7 +45,7 @@ public final class Datetime implements I4GLType {
         }
         this.firstQualifier = firstQualifier;
         this.lastQualifier = lastQualifier;
-        fields = (int[])DEFAULTS.clone();
+        fields = DEFAULTS.clone();
         isnull = true;
     }
     /**
@@ -65,7 +65,7 @@ public final class Datetime implements I4GLType {
      * Fields that form no valid date or time make the value null.
      */
     private void assign(int[] source, int first, int last) {
-        int[] result = (int[])DEFAULTS.clone();
+        int[] result = DEFAULTS.clone();
         int[] now = null;
         for(int i = index(firstQualifier); i <= index(lastQualifier); i++) {
             if(i < first) {
@@ -371,7 +371,7 @@ public final class Datetime implements I4GLType {
         if(dt.isnull || value.isNull()) {
             dt.setNull();
         } else if(value.isMonthInterval()) {
-            int[] f = (int[])dt.fields.clone();
+            int[] f = dt.fields.clone();
             long months = f[0] * 12L + f[1] - 1 + sign * value.getSerial();
             f[0] = (int)Math.floorDiv(months, 12L);
             f[1] = (int)Math.floorMod(months, 12L) + 1;

@@ -1073,7 +1073,7 @@ public class Decimal extends Number implements I4GLType {
     public boolean equals(Decimal value) {
         // Unlike compareTo, an undefined value on either side gives false, even when both are
         // undefined. So x.equals(x) is false for an undefined x.
-        return !(isNull() || value.isNull()) && compareTo(((Decimal) value)) == 0;
+        return !(isNull() || value.isNull()) && compareTo(value) == 0;
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class Decimal extends Number implements I4GLType {
      * @return true в случае, если decimal'ы не равны.
      */
     public boolean notEquals(Decimal value) {
-        return !(isNull() || value.isNull()) && compareTo(((Decimal) value)) != 0;
+        return !(isNull() || value.isNull()) && compareTo(value) != 0;
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class Decimal extends Number implements I4GLType {
      * @return true в случае, если decimal больше.
      */
     public boolean greater(Decimal value) {
-        return !(isNull() || value.isNull()) && compareTo(((Decimal) value)) > 0;
+        return !(isNull() || value.isNull()) && compareTo(value) > 0;
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class Decimal extends Number implements I4GLType {
      * @return true в случае, если decimal меньше.
      */
     public boolean less(Decimal value) {
-        return !(isNull() || value.isNull()) && compareTo(((Decimal) value)) < 0;
+        return !(isNull() || value.isNull()) && compareTo(value) < 0;
     }
 
     /**
@@ -1124,7 +1124,7 @@ public class Decimal extends Number implements I4GLType {
      * @return true в случае, если decimal больше или равна.
      */
     public boolean greaterOrEqual(Decimal value) {
-        return !(isNull() || value.isNull()) && compareTo(((Decimal) value)) >= 0;
+        return !(isNull() || value.isNull()) && compareTo(value) >= 0;
     }
 
     /**
@@ -1134,7 +1134,7 @@ public class Decimal extends Number implements I4GLType {
      * @return true в случае, если decimal меньше или равна.
      */
     public boolean lessOrEqual(Decimal value) {
-        return !(isNull() || value.isNull()) && compareTo(((Decimal) value)) <= 0;
+        return !(isNull() || value.isNull()) && compareTo(value) <= 0;
     }
 
     /**

@@ -543,7 +543,7 @@ public class Record implements Serializable {
 	 * @return the fields
 	 */
 	protected Field[] getFieldArray(){
-		Field[] fieldArray=(Field[])null;
+		Field[] fieldArray=null;
 		// For extended records data holds a SoftReference to the field array instead of values. A
 		// cleared reference, or a first call, falls through to the class cache and then to a
 		// rebuild.
@@ -606,7 +606,7 @@ public class Record implements Serializable {
 	 * @return the array with fields names in order
 	 */
 	protected String[] getFieldsOrder(){
-		return (String[])null;
+		return null;
 	}
 		
 	/**

@@ -49,7 +49,7 @@ class WildcardStringMatcher
 	 */
 	public static boolean strcmp(String str1, String str2)
 	{
-		return strcmp(str1, str2, (char)'?', (char)'*', (char)'\\', true);
+		return strcmp(str1, str2, '?', '*', '\\', true);
 	}
 
 	/**

@@ -369,19 +369,19 @@ public class TypeMapper implements Serializable {
 				Date d = (Date)value;
 				// The millisecond value is wrapped in the matching java.sql type; Datetime and
 				// Time below do the same.
-				return (d.isNull() ? null : new java.sql.Date(((Date)d).getMillis()));
+				return (d.isNull() ? null : new java.sql.Date(d.getMillis()));
 				}
 			});
 		defaultMapper.addMapping(Datetime.CLASS, new DefaultMappingToJDBC(Types.TIMESTAMP) {
 			public Object toJDBC(Object value) {
 				Datetime d = (Datetime)value;
-				return (d.isNull() ? null : new Timestamp(((Datetime)d).getMillis()));
+				return (d.isNull() ? null : new Timestamp(d.getMillis()));
 				}
 			});
 		defaultMapper.addMapping(Time.CLASS, new DefaultMappingToJDBC(Types.TIME) {
 			public Object toJDBC(Object value) {
 				Time t = (Time)value;
-				return (t.isNull() ? null : new java.sql.Time(((Time)t).getMillis()));
+				return (t.isNull() ? null : new java.sql.Time(t.getMillis()));
 				}
 			});
 		defaultMapper.addMapping(Bool.CLASS, new DefaultMappingToJDBC(Types.INTEGER) {

@@ -29,7 +29,7 @@ public class DefaultJ2EEApplication extends DefaultApplication implements J2EEAp
     protected Attacher attacher;
 
     public void init(String name, Context env, TransactionManagerProxy transactionManagerProxy, Attacher attacher) {
-        String[] args = (String[]) null;
+        String[] args = null;
         try {
             // A missing "application.params" entry or any NamingException leaves args null, and
             // the base class then gets an empty array.

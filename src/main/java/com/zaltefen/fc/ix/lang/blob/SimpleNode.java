@@ -10,7 +10,7 @@ class SimpleNode{
 	public SimpleNode(byte[] d, int amount){
 		// Cloned because the reader reuses its buffer. Only the first count bytes of data are
 		// valid.
-		data = (byte[])d.clone();
+		data = d.clone();
 		nextNode = null;
 		count = amount;
 	}

@@ -193,7 +193,7 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
       Component f = (Component)fieldMap.get(field);
 
       if (f != null) {
-         return (Component)f;
+         return f;
       } else {
          // An unknown field name throws CodedException rather than returning null.
          throw new CodedException(-1102);
@@ -276,7 +276,7 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
     * @return a reference to the given record
     */
    public ScreenRecord getRecord(String record) {
-      ScreenRecord sr = (ScreenRecord)records.get((Object)record);
+      ScreenRecord sr = (ScreenRecord)records.get(record);
 
       if (sr != null) {
          return sr;
@@ -292,10 +292,10 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
     * @return a reference to the given record
     */
    public ScreenRecord getRecord(String record, int index) {
-      ScreenRecord sr = (ScreenRecord)records.get((Object)record);
+      ScreenRecord sr = (ScreenRecord)records.get(record);
 
       if (sr != null) {
-         return (ScreenRecord)sr.getRow(index);
+         return sr.getRow(index);
       } else {
          throw new CodedException(-1108);
       }
@@ -336,7 +336,7 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
    public static FieldRef getFldRef(final String fld) {
       return new NamedField(fld) {
          public Component getField(FieldRef.GUIFieldContainer owner) {
-            return (Component)(owner.getField(field));
+            return owner.getField(field);
          }
          public Component getField(FieldRef.FieldContainer owner) {
             return owner.getField(field);
@@ -396,7 +396,7 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
    public static FieldRef getRecRef(final String record) {
       return new BaseFieldRef(record, -1, null, null) {
          public Component getField(FieldRef.GUIFieldContainer owner) {
-            return (Component)(owner.getRecord(record));
+            return owner.getRecord(record);
          }
          // Matches any component whose adapter lists this record through addRecordName.
          public boolean isReferent(Component c) {
@@ -415,7 +415,7 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
    public static FieldRef getRecRef(final String record, final int index) {
       return new BaseFieldRef(record, index, null, null) {
          public Component getField(FieldRef.GUIFieldContainer owner) {
-            return (Component)(owner.getRecord(record, index));
+            return owner.getRecord(record, index);
          }
          public boolean isReferent(Component c) {
             return FormFieldAdapter.getFormField(c)
@@ -435,7 +435,7 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
                                     final String f1, final String f2) {
       return new BaseFieldRef(record, -1, f1, f2) {
          public Component getField(FieldRef.GUIFieldContainer owner) {
-            return (Component)(owner.getRecord(record).getSubset(f1, f2));
+            return owner.getRecord(record).getSubset(f1, f2);
          }
          // Ranged and array references support getField only; isReferent always throws.
          public boolean isReferent(Component c) {
@@ -458,8 +458,8 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
                                     final String f1, final String f2) {
       return new BaseFieldRef(record, index, f1, f2) {
          public Component getField(FieldRef.GUIFieldContainer owner) {
-            return (Component)(owner.getRecord(record, index).
-                               getSubset(f1, f2));
+            return owner.getRecord(record, index).
+                               getSubset(f1, f2);
          }
          public boolean isReferent(Component c) {
             throw new IllegalArgumentException
@@ -476,7 +476,7 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
    public static FieldRef getArrRef(final String arrayName) {
       return new BaseFieldRef(arrayName, -1, null, null) {
          public Component getField(FieldRef.GUIFieldContainer owner) {
-            return (Component)(owner.getRecord(arrayName));
+            return owner.getRecord(arrayName);
          }
          public boolean isReferent(Component c) {
             throw new IllegalArgumentException
@@ -661,15 +661,12 @@ implements FieldRef.GUIFieldContainer, com.zaltefen.fc.ix.ui.Form {
         	  path = path.toLowerCase();
         	  
         	  if(path.endsWith(".bmp") || path.endsWith(".ico")){
-        		  ClassLoader cl = getClass().getClassLoader();
         		  Image image = ImageIO.read(ClassLoader.getSystemResourceAsStream(path.replace('\\','/')));
                   return new ImageIcon(image);
         	  }else if(path.endsWith(".jpg") || path.endsWith(".jpeg") || path.endsWith(".png")){
-    			  ClassLoader cl = getClass().getClassLoader();
     			  URL imgURL = ClassLoader.getSystemResource(path.replace('\\','/'));
                   return new ImageIcon(imgURL, description);
         	  }else{
-        		  ClassLoader cl = getClass().getClassLoader();
         		  Image image = ImageIO.read(ClassLoader.getSystemResourceAsStream(path.replace('\\','/')));
                   return new ImageIcon(image);
         	  }

@@ -294,8 +294,7 @@ public abstract class FormFieldAdapter implements Cloneable {
 
 		public FormField getFormField(Component c) {
 			if (c instanceof FormField) {
-				final FormField fld = (FormField) c;
-				return fld;       
+				return (FormField) c;
 			} else {
 				WeakReference w;
 				FormField fld;
@@ -316,9 +315,9 @@ public abstract class FormFieldAdapter implements Cloneable {
 		protected FormField getNewFormField(final Component c) {
 			// Text components get a TextFieldAdapter. Other components get an adapter that ignores
 			// setValue and returns null from getValue. clone on the generated field returns null.
-			final FormFieldAdapter adapter = (c instanceof JTextComponent) ? (FormFieldAdapter) new TextFieldAdapter(
+			final FormFieldAdapter adapter = (c instanceof JTextComponent) ? new TextFieldAdapter(
 					(JTextComponent) c)
-					: (FormFieldAdapter) new FormFieldAdapter(c) {
+					: new FormFieldAdapter(c) {
 						public void setValue(Object newValue) {
 						}
 

@@ -159,7 +159,7 @@ public class GridBagLayoutHelper {
         int maxW = fm.getMaxAdvance();
         HashMap mode = new HashMap(655);
         int lastW = 0;
-        int[] counter = (int[]) null;
+        int[] counter = null;
         int len = charsets.length;
         for (int j = 0; j < len; j++) {
             int i = charsets[j][0];

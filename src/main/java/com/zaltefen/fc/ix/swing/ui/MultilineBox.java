@@ -94,7 +94,7 @@ public class MultilineBox extends JTextArea implements FormField {
     super.updateUI();
     // An optional font under "MultilineBox.font" overrides the look-and-feel font; when no such
     // key exists, the inherited font stays.
-    Font f = (Font)UIManager.getFont("MultilineBox.font");
+    Font f = UIManager.getFont("MultilineBox.font");
     if (f != null) {
       setFont(f);
     }
