@@ -256,8 +256,7 @@ public abstract class DefaultApplication implements
   }
 
   public final int start(Runnable startup) {
-    int retcode = startImpl(startup);
-    return retcode;
+    return startImpl(startup);
   }
 
   protected void startupInit() {

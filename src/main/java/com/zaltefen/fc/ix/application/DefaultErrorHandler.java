@@ -219,8 +219,7 @@ public class DefaultErrorHandler implements ErrorHandler {
 			}
 		});
 		// the error code of the specific exception becomes the status
-		int status = e.getErrorCode();
-		setStatus(status);
+		setStatus(e.getErrorCode());
 
 		// Build the log message with the SQL message
 		String logMessage = "SQL statement error number " + errorStatus + separator + e.getMessage();

@@ -778,8 +778,7 @@ public final class Date implements I4GLType
         final String javaformat = Str.parseDateFormat(format);
         final java.sql.Date d = new java.sql.Date(this.getMillis());
         final SimpleDateFormat df = new SimpleDateFormat(javaformat);
-        final String str = df.format(d);
-        return str;
+        return df.format(d);
     }
     
     /**
@@ -787,8 +786,7 @@ public final class Date implements I4GLType
      */
     public int getDisplaySize() {
         if (this.dsize == -1) {
-            final String df = getDateFormat();
-            this.dsize = df.length();
+            this.dsize = getDateFormat().length();
         }
         return this.dsize;
     }
@@ -1140,8 +1138,7 @@ public final class Date implements I4GLType
         if (value.getFirstQualifier() == 1000 && value.getSecondQualifier() >= 1002) {
             return value.getMillis();
         }
-        final Datetime d = value.extend(1000, 1002);
-        return d.getMillis();
+        return value.extend(1000, 1002).getMillis();
     }
     
     public static long getMillis(final Decimal value) {

@@ -132,7 +132,6 @@ public final class Shrt
      * null string, and unparseable or out-of-range text such as 40000 all give NULL.
      */
     public static short valueOf(String value) {
-        short ret;
         int dot; // position of '.'
         
         if (value == null || Str.isNull(value))
@@ -142,9 +141,7 @@ public final class Shrt
             if ((dot = value.indexOf('.')) != -1 ) {
                 value = value.substring(0, dot);
             }
-            ret = Short.parseShort(value);
-
-            return ret;
+            return Short.parseShort(value);
         }
         catch (NumberFormatException _e) {
             return NULL; 

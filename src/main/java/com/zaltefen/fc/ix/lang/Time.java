@@ -54,8 +54,7 @@ public final class Time implements I4GLType {
     * Returns system time as defined by the local machine's system date.
     */
    public static Time getSystemTime() {
-        Datetime dt = Datetime.getSystemDatetime();
-        return dt.getTime();
+        return Datetime.getSystemDatetime().getTime();
     }
     /** Returns a String data type representation of object */
     public String getString() {
@@ -79,11 +78,9 @@ public final class Time implements I4GLType {
         return (int) (((hours * 60 + mins) * 60 + secs) * 1000);
     }
     public int getSerial() {
-        int res;
         // Ignores isnull, so a null Time yields the serial of whatever its fields hold (0 when
         // freshly built). Callers check isNull first.
-        res = ((hours * 60 + minutes) * 60 + seconds) * 1000 + milliseconds;
-        return res;
+        return ((hours * 60 + minutes) * 60 + seconds) * 1000 + milliseconds;
     }
     /**
      * Sets values from a single serial int. The serial is in milliseconds and

@@ -455,12 +455,10 @@ public class TextFieldAdapter extends FormFieldAdapter {
      * matched the previous foreground color.
      */
     public void setColors(Color fore, Color back) {
-        Color temp = source.getDisabledTextColor();
-
         // The caret color follows only when it currently matches the foreground, so a custom caret
         // color is kept. This runs before super.setColors so the comparison sees the old
         // foreground.
-        temp = source.getCaretColor();
+        Color temp = source.getCaretColor();
         if (temp != null) {
             if (temp.equals(source.getForeground())) {
                 if (!temp.equals(fore)) {

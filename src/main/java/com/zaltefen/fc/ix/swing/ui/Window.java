@@ -448,8 +448,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 	int getLine(int lineCode)
 	{
 		// lineCode must be 0 to 4.
-		int line = lines[lineCode];
-		return line;
+		return lines[lineCode];
 	} //}}}
 
 	//{{{ setCommentLine() method
