@@ -53,9 +53,9 @@ public class MaskedTextBox extends TextBox {
                 super.handleInputMode(mode, init, bag);
                 if (init) {
                     // The init call saves the current mask flag in the bag and the following call
-                    // restores it; mode 101 turns the mask off in between.
+                    // restores it; QUERY_MODE turns the mask off in between.
                     bag.save(isMaskEnabled() ? Boolean.TRUE : Boolean.FALSE);
-                    setMaskEnabled(mode != 101);
+                    setMaskEnabled(mode != QUERY_MODE);
                 } else {
                     setMaskEnabled(((Boolean) bag.restore()).booleanValue());
                 }
@@ -268,11 +268,11 @@ public class MaskedTextBox extends TextBox {
                     // Shift state 1001 upper-cases the input and 1002 lower-cases it; any other
                     // state leaves it as is.
                     switch (adapter.getShiftState()) {
-                        case 1001:
+                        case TextFieldAdapter.UPSHIFT:
                             str = str.toUpperCase();
                             break;
 
-                        case 1002:
+                        case TextFieldAdapter.DOWNSHIFT:
                             str = str.toLowerCase();
                             break;
                     }

@@ -51,11 +51,11 @@ public class MultilineBox extends JTextArea implements FormField {
 
           // 1001 = upshift, 1002 = downshift
           switch (adapter.getShiftState()) {
-            case 1001:
+            case TextFieldAdapter.UPSHIFT:
               str = str.toUpperCase();
               break;
 
-            case 1002:
+            case TextFieldAdapter.DOWNSHIFT:
               str = str.toLowerCase();
               break;
           }

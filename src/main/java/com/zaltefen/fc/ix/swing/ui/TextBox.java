@@ -110,10 +110,10 @@ public class TextBox extends JTextField implements FormField {
             switch (adapter.getShiftState()) {
                // 1001 upper-cases and 1002 lower-cases the inserted text; any other shift state
                // leaves it unchanged. The length limit below is applied after this shift.
-               case 1001:
+               case TextFieldAdapter.UPSHIFT:
                   insertText = insertText.toUpperCase();
                   break;
-               case 1002:
+               case TextFieldAdapter.DOWNSHIFT:
                   insertText = insertText.toLowerCase();
             }
 

@@ -52,14 +52,14 @@ public class TextBoxAdapter extends TextFieldAdapter
 
    public void handleInputCondition(int condition) {
       switch (condition) {
-         case 103:
-            // Remembers the current alignment so condition 104 can reapply it. The formatted text
+         case FOCUS_GAINED:
+            // Remembers the current alignment so FOCUS_LOST can reapply it. The formatted text
             // kept in currentValue is put back into the field.
             alignOnLeaving = textField.getHorizontalAlignment();
             if (currentValue != null)
                textField.setText(Str.valueOf(currentValue));
             break;
-         case 104:
+         case FOCUS_LOST:
             // -1 means no alignment was saved; the caret is hidden either way.
             if (alignOnLeaving != -1) textField.setHorizontalAlignment(alignOnLeaving);
             textField.getCaret().setVisible(false);
@@ -79,8 +79,8 @@ public class TextBoxAdapter extends TextFieldAdapter
       // To preserve the current value display or not.
       if (init) {
          bag.save( displayFormatEnabled? Boolean.TRUE:Boolean.FALSE );
-         // Mode 101 disables display formatting; every other mode enables it.
-         displayFormatEnabled = (mode != 101);
+         // QUERY_MODE disables display formatting; every other mode enables it.
+         displayFormatEnabled = (mode != QUERY_MODE);
       }
       else {
          displayFormatEnabled = ((Boolean)bag.restore()).booleanValue();
@@ -118,7 +118,7 @@ public class TextBoxAdapter extends TextFieldAdapter
          alignOnLeaving = alignment;
       }
 
-      // Stays null unless a formatted string is shown, so condition 103 reapplies only formatted
+      // Stays null unless a formatted string is shown, so FOCUS_GAINED reapplies only formatted
       // text.
       currentValue = null;
 

@@ -165,25 +165,25 @@ public class TextFieldAdapter extends FormFieldAdapter {
 
     /** {@inheritDoc} */
     public void handleInputCondition(int condition) {
-        // For condition 103, the caret goes to the end and is then moved to 0, which selects the
-        // whole text with the caret left at the start. For 104, the selection collapses at the
+        // For FOCUS_GAINED, the caret goes to the end and is then moved to 0, which selects the
+        // whole text with the caret left at the start. For FOCUS_LOST, the selection collapses at the
         // caret before the caret moves to 0. The superclass handler runs for every condition,
         // including unlisted ones.
         switch (condition) {
-        case 103:
+        case FOCUS_GAINED:
             Document doc = source.getDocument();
             if (doc != null) {
                 source.setCaretPosition(doc.getLength());
                 source.moveCaretPosition(0);
             }
             break;
-        case 104: {
+        case FOCUS_LOST: {
             int pos = source.getCaretPosition();
             source.setSelectionStart(pos);
             source.setSelectionEnd(pos);
             source.setCaretPosition(0);
             break; }
-        case 105:
+        case FOCUS_RETAINED:
             source.setCaretPosition(0);
             break;
         }
@@ -194,17 +194,17 @@ public class TextFieldAdapter extends FormFieldAdapter {
     public void handleInputMode(int mode, boolean init, FormFieldAdapter.Bag bag) {
         // On init, the current editable state is saved, and the non-init call restores it. The
         // cast at restore requires that the bag returns the Boolean saved here, so init and
-        // non-init calls must pair up. Modes other than 100, 101 and 102 keep the current editable
-        // state.
+        // non-init calls must pair up. Modes other than INPUT_MODE, QUERY_MODE and DISPLAY_MODE keep
+        // the current editable state.
         super.handleInputMode(mode, init, bag);
         if (init) {
             bag.save(source.isEditable() ? Boolean.TRUE : Boolean.FALSE);
             switch (mode) {
-            case 100:
-            case 101:
+            case INPUT_MODE:
+            case QUERY_MODE:
                 setEditable(true);
                 break;
-            case 102:
+            case DISPLAY_MODE:
                 setEditable(false);
                 break;
             }
