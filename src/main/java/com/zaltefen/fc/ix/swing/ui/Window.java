@@ -61,14 +61,14 @@ public class Window extends JLayeredPane implements AbstractWindow
 	protected TextComponent text;
 
 	// Indexed by line code (comment, form, menu, message, prompt);
-	// Integer.MAX_VALUE means the line has not been set yet
+	// LINE_NOT_SET means the line has not been set yet
 	int[] lines = new int[]
 	{
-		Integer.MAX_VALUE,
-		Integer.MAX_VALUE,
-		Integer.MAX_VALUE,
-		Integer.MAX_VALUE,
-		Integer.MAX_VALUE
+		LINE_NOT_SET,
+		LINE_NOT_SET,
+		LINE_NOT_SET,
+		LINE_NOT_SET,
+		LINE_NOT_SET
 	};
 
 	Form currentForm;
@@ -387,7 +387,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 	 * area. A negative value means the line is counted from the bottom
 	 * of the desktop area.
 	 */
-	public int getCommentLine() { return getLine(0); } //}}}
+	public int getCommentLine() { return getLine(COMMENT_LINE); } //}}}
 
 	//{{{ getFormLine() method
 	/**
@@ -396,7 +396,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 	 * area. A negative value means the line is counted from the bottom
 	 * of the desktop area.
 	 */
-	public int getFormLine() { return getLine(1); } //}}}
+	public int getFormLine() { return getLine(FORM_LINE); } //}}}
 
 	//{{{ getMenuLine() method
 	/**
@@ -405,7 +405,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 	 * area. A negative value means the line is counted from the bottom
 	 * of the desktop area.
 	 */
-	public int getMenuLine() { return getLine(2); } //}}}
+	public int getMenuLine() { return getLine(MENU_LINE); } //}}}
 
 	//{{{ getMessageLine() method
 	/**
@@ -414,7 +414,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 	 * area. A negative value means the line is counted from the bottom
 	 * of the desktop area.
 	 */
-	public int getMessageLine() { return getLine(3); } //}}}
+	public int getMessageLine() { return getLine(MESSAGE_LINE); } //}}}
 
 	//{{{ getPromptLine() method
 	/**
@@ -423,7 +423,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 	 * area. A negative value means the line is counted from the bottom
 	 * of the desktop area.
 	 */
-	public int getPromptLine() { return getLine(4); } //}}}
+	public int getPromptLine() { return getLine(PROMPT_LINE); } //}}}
 
 	//{{{ initLines() method
 	public void initLines(int formLine,
@@ -432,15 +432,15 @@ public class Window extends JLayeredPane implements AbstractWindow
 	{
 		// Only unset lines take these values, so lines set earlier win. The argument order differs
 		// from the storage order in lines.
-		if (getFormLine() == Integer.MAX_VALUE)
+		if (getFormLine() == LINE_NOT_SET)
 			setFormLine(formLine);
-		if (getMenuLine() == Integer.MAX_VALUE)
+		if (getMenuLine() == LINE_NOT_SET)
 			setMenuLine(menuLine);
-		if (getPromptLine() == Integer.MAX_VALUE)
+		if (getPromptLine() == LINE_NOT_SET)
 			setPromptLine(promptLine);
-		if (getCommentLine() == Integer.MAX_VALUE)
+		if (getCommentLine() == LINE_NOT_SET)
 			setCommentLine(commentLine);
-		if (getMessageLine() == Integer.MAX_VALUE)
+		if (getMessageLine() == LINE_NOT_SET)
 			setMessageLine(messageLine);
 	} //}}}
 
@@ -458,7 +458,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 	 * area. A negative value means the line is counted from the bottom
 	 * of the desktop area.
 	 */
-	public void setCommentLine(int line) { setLine(0,line); } //}}}
+	public void setCommentLine(int line) { setLine(COMMENT_LINE,line); } //}}}
 
 	//{{{ setFormLine() method
 	/**
@@ -467,7 +467,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 	 * area. A negative value means the line is counted from the bottom
 	 * of the desktop area.
 	 */
-	public void setFormLine(int line) { setLine(1,line); } //}}}
+	public void setFormLine(int line) { setLine(FORM_LINE,line); } //}}}
 
 	//{{{ setMenuLine() method
 	/**
@@ -476,7 +476,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 	 * area. A negative value means the line is counted from the bottom
 	 * of the desktop area.
 	 */
-	public void setMenuLine(int line) { setLine(2,line); } //}}}
+	public void setMenuLine(int line) { setLine(MENU_LINE,line); } //}}}
 
 	//{{{ setMessageLine() method
 	/**
@@ -485,7 +485,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 	 * area. A negative value means the line is counted from the bottom
 	 * of the desktop area.
 	 */
-	public void setMessageLine(int line) { setLine(3,line); } //}}}
+	public void setMessageLine(int line) { setLine(MESSAGE_LINE,line); } //}}}
 
 	//{{{ setPromptLine() method
 	/**
@@ -494,7 +494,7 @@ public class Window extends JLayeredPane implements AbstractWindow
 	 * area. A negative value means the line is counted from the bottom
 	 * of the desktop area.
 	 */
-	public void setPromptLine(int line) { setLine(4,line); } //}}}
+	public void setPromptLine(int line) { setLine(PROMPT_LINE,line); } //}}}
 
 	//{{{ setLine() method
 	public void setLine(int lineCode, int line)
