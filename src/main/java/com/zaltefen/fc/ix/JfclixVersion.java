@@ -17,7 +17,7 @@ public class JfclixVersion
     {
         System.out.println("Freedom Informix 4GL to Java Translation");
         // The version and build strings are joined with no separator between them.
-        System.out.println("Freedom Compatibility Library, Version @jfclix.version@" + "@build.number@");
-        System.out.println("Northwind Labs, (c) " + "@year@");
+        System.out.println("Freedom Compatibility Library, Version " + jfclixVersion + jfclixBuild);
+        System.out.println("Northwind Labs, (c) " + jfclixYear);
     }    
 }

@@ -1016,7 +1016,7 @@ public final class Date implements I4GLType
      * "mm/dd/yyyy" is used.
      */
     public static String getDefaultDateFormat() {
-        final Object df = DateFormat.getDateInstance(3);
+        final Object df = DateFormat.getDateInstance(DateFormat.SHORT);
         String dbdate = "mm/dd/yyyy";
         if (df instanceof SimpleDateFormat) {
             final String pattern = ((SimpleDateFormat)df).toPattern();

@@ -12,10 +12,9 @@ public final class Shrt
     public static final int DISPLAY_SIZE = 6;
 
     /**
-     * 0x8000 cast to short is -32768, Short.MIN_VALUE. That one value means null and cannot be
-     * held as a number.
+     * Short.MIN_VALUE, -32768, means null and cannot be held as a number.
      */
-    private static final short NULL = (short)0x8000;
+    private static final short NULL = Short.MIN_VALUE;
 
     /** represents a <tt>short</tt> value saved by this object */
     public short value;

@@ -822,7 +822,7 @@ public class Report {
       if (controlString.length() > 1) {
         char letter = controlString.charAt(1);
         // The letter is turned into its control code: '^A' gives 1 and '^L' gives 12.
-        topOfPageCharacter = (char) ((letter - 64) - 1 + 1);
+        topOfPageCharacter = (char) (letter - 64);
       }
     } else {
       topOfPageCharacter = controlString.charAt(0);

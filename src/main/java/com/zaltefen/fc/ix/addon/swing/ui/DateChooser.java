@@ -144,7 +144,7 @@ public class DateChooser extends JPanel implements Popup{
     }
     
     public int getPositioningMode() {
-        return 0;
+        return AUTOMATIC_POSITIONING;
     }
     
     public Dimension getPreferredSize() {
