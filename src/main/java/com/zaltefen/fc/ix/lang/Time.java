@@ -5,7 +5,7 @@ import com.zaltefen.fc.utils.DTUtils;
 import java.text.SimpleDateFormat;
 
 /**
- * This class represents a 4GL P18 Time data type.
+ * This class represents a 4GL Time data type.
  * 
  * Time format: The order is 'hours', 'mins', 'secs'; hours are from 00 to 23.
  * The serial value of a time is milliseconds in an int.
