@@ -66,7 +66,7 @@ public class DraftPrinter extends DocumentPrinter {
 
 	protected void execute(final PrintService printService, final DocAttributeSet docAttrs, final PrintRequestAttributeSet printAttrs) {
 		Doc doc;
-		DocPrintJob printer;
+		DocPrintJob job;
 
 		try {
 			doc = new Doc() {
@@ -96,8 +96,8 @@ public class DraftPrinter extends DocumentPrinter {
 					return this.stream;
 				}
 			};
-			printer = printService.createPrintJob();
-			printer.print(doc, printAttrs);
+			job = printService.createPrintJob();
+			job.print(doc, printAttrs);
 		} catch (PrintException e) {
 			throw new RuntimeException(e);
 		}

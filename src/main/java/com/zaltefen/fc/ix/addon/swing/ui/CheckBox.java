@@ -118,13 +118,13 @@ public class CheckBox extends JCheckBox implements FormField
     public void setNoEntry(boolean noEntry) {
     }
 
-    public void setNotNull(boolean noEntry) {
+    public void setNotNull(boolean notNull) {
     }
     
     public void setType(Object type) {
     }
 
-    public void setDefaultValue(Object type) {
+    public void setDefaultValue(Object defaultValue) {
     }
 
     public void setLength(int length) {
