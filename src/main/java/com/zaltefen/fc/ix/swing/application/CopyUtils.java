@@ -228,7 +228,7 @@ public class CopyUtils {
             int currentRow = -1;
 
             for (int i = 0; i < rows.length; i++) {
-                Integer row = (Integer) rows[i];
+                Integer row = rows[i];
                 Vector line = (Vector) rowsMap.get(row);
                 ComponentData[] components = (ComponentData[]) (line.toArray(new ComponentData[0]));
 

@@ -229,12 +229,10 @@ public class GUIApplication extends DefaultApplication {
 					if (!useLazyObject)
 						return c.newInstance(arguments.toArray());
 					else {
-						final Constructor cons = c;
-						final ArrayList args = arguments;
 						return new UIDefaults.LazyValue() {
 							public Object createValue(UIDefaults table) {
 								try {
-									return cons.newInstance(args.toArray());
+									return c.newInstance(arguments.toArray());
 								} catch (InvocationTargetException e) {
 									e.printStackTrace();
 								} catch (IllegalAccessException e) {
@@ -444,20 +442,19 @@ public class GUIApplication extends DefaultApplication {
 	void dispatchPendingEvents() {
 		if (windowManager.isInitialized()) {
 			final byte[] lock = new byte[0];
-			final byte[] lock1 = lock;
 			// The lock is held before posting, and the runnable cannot notify until wait()
 			// releases it, so the wakeup is never lost. An interrupt ends the wait early.
-			synchronized (lock1) {
+			synchronized (lock) {
 				GUIUtilities.inDispatchThread(false, new Runnable() {
 					public void run() {
-						synchronized (lock1) {
-							lock1.notify();
+						synchronized (lock) {
+							lock.notify();
 						}
 					}
 				});
 
 				try {
-					lock1.wait();
+					lock.wait();
 				} catch (InterruptedException e1) {
 				}
 			}

@@ -84,9 +84,8 @@ public class KeyboardBuffer implements Runnable {
 	 */
 	public synchronized void discardRelatedEvents(AWTEvent e) {
 		e = getEvent(e);
-		AWTEvent r;
 		while (!keyboardBuffer.isEmpty()
-				&& areRelated(e, r = getEvent((AWTEvent) keyboardBuffer
+				&& areRelated(e, getEvent((AWTEvent) keyboardBuffer
 						.getFirst()))) {
 			keyboardBuffer.removeFirst();
 		}

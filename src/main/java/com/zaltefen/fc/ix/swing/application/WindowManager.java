@@ -128,7 +128,7 @@ public class WindowManager extends DefaultUIHelper
 			errorLine=Integer.parseInt(s); 
 		}
 
-		setFlag(2,true);
+		setFlag(MOUSE_CONSTRAINED_FLAG,true);
 		
 		s=app.getProperty(GUIApplication.APP_DESKTOP_COLUMNS); 
 		// A missing or non-numeric size leaves the default of 25 rows by 84 columns, since
@@ -264,7 +264,7 @@ public class WindowManager extends DefaultUIHelper
 
 	public void message(final Color fore,final Color back,final String msg) {  
 		checkWindowMode();
-		if(!getFlag(3)) {
+		if(!getFlag(WM_INITIALIZED_FLAG)) {
 			initialize();
 		}
 
@@ -277,7 +277,7 @@ public class WindowManager extends DefaultUIHelper
 
 	
 	public void clearMessage() {  
-		if(!getFlag(3)) {
+		if(!getFlag(WM_INITIALIZED_FLAG)) {
 			initialize();
 		}
 
@@ -293,7 +293,7 @@ public class WindowManager extends DefaultUIHelper
 	}
 	
 	public void clearComment() {  
-		if(!getFlag(3)) {
+		if(!getFlag(WM_INITIALIZED_FLAG)) {
 			initialize();
 		}
 
@@ -317,7 +317,7 @@ public class WindowManager extends DefaultUIHelper
 
 	@Override
 	public com.zaltefen.fc.ix.ui.Window getCurrentWindow() {
-		if(!getFlag(3)) { 
+		if(!getFlag(WM_INITIALIZED_FLAG)) { 
 			initialize();
 		}
 		// Asking for the current window ends overlay mode.
@@ -413,7 +413,7 @@ public class WindowManager extends DefaultUIHelper
 	 * Takes effect only before initialization, since the desktop is built from these values once.
 	 */
 	public void setInitialDesktopSize(int rows,int cols){
-		if(!getFlag(3)){
+		if(!getFlag(WM_INITIALIZED_FLAG)){
 			desktopRows=rows;
 			desktopCols=cols;
 		}
@@ -505,7 +505,7 @@ public class WindowManager extends DefaultUIHelper
 	}
 	
 	public java.awt.Window getParentWindow() {
-		if(!getFlag(3)){
+		if(!getFlag(WM_INITIALIZED_FLAG)){
 			initialize(); 
 		}
 		if(parentWindow==null) {
@@ -520,9 +520,9 @@ public class WindowManager extends DefaultUIHelper
 	 * stops the keyboard buffer and releases the shared event queue.
 	 */
 	public void deinitialize() {
-		if(getFlag(3)) { 
+		if(getFlag(WM_INITIALIZED_FLAG)) { 
 			getParentWindow().removeWindowListener(defaultFocuser);
-			setFlag(3,false);
+			setFlag(WM_INITIALIZED_FLAG,false);
 			if(weakThis!=null) {
 				weakThis.clear();
 			}
@@ -553,7 +553,7 @@ public class WindowManager extends DefaultUIHelper
 	
 	@Override
 	public synchronized void initialize() {
-		if(!getFlag(3)){ 					
+		if(!getFlag(WM_INITIALIZED_FLAG)){ 					
 			UIManager.put("Form.designerMode",false);
 			try{
 				UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -653,8 +653,8 @@ public class WindowManager extends DefaultUIHelper
 	
 	
 	protected void initialize(ContainerModel container) {
-		if(!getFlag(3)){
-			setFlag(3,true);
+		if(!getFlag(WM_INITIALIZED_FLAG)){
+			setFlag(WM_INITIALIZED_FLAG,true);
 			desktop=new Desktop(desktopRows,desktopCols);
 			desktop.addContainerListener(containerTracker);		
 			GUIUtilities.inDispatchThread(true,new Runnable(){
@@ -762,7 +762,7 @@ public class WindowManager extends DefaultUIHelper
 	 * and col 10 it prints 6 spaces and leaves textColumn at 9.
 	 */
 	public void goToColumn(int col){
-		if(getFlag(3)){
+		if(getFlag(WM_INITIALIZED_FLAG)){
 			if(xColumn<col){
 				xColumn=col;
 			}
@@ -775,7 +775,7 @@ public class WindowManager extends DefaultUIHelper
 	
 	
 	public boolean isInitialized(){
-		return getFlag(3);
+		return getFlag(WM_INITIALIZED_FLAG);
 	}
 	
 	/**
@@ -1323,7 +1323,7 @@ public class WindowManager extends DefaultUIHelper
 	
 	public com.zaltefen.fc.ix.ui.Form getForm(String className){
 		try{
-			if(!getFlag(3)){
+			if(!getFlag(WM_INITIALIZED_FLAG)){
 				initialize();
 			}
 			// Any failure to load, instantiate or cast the class is reported as the form not being
