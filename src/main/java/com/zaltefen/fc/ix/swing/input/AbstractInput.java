@@ -209,23 +209,23 @@ public abstract class AbstractInput extends FocusHandler {
     FormField focusedField = getFocusController().getFocusedField();
     Object focusedFieldUFK = getFocusController().getFocusedFieldUFK();
     // Validacia hodnoty pola
-    if ((validation & 1) != 0) {
+    if ((validation & DATA_VALIDATION) != 0) {
       if (validateField(focusedField, focusedFieldUFK))
-        refreshField(focusedField, focusedFieldUFK, 104);
+        refreshField(focusedField, focusedFieldUFK, FormFieldAdapter.FOCUS_LOST);
       else {
-        refreshField(focusedField, focusedFieldUFK, 105);
+        refreshField(focusedField, focusedFieldUFK, FormFieldAdapter.FOCUS_RETAINED);
         // Pri neuspesnej validacii sa dalsie spracovanie nevykona
         validation = 0;
       }
     }
     // Odoslanie pola, iba ak bezi input thread
-    if ((validation & 2) != 0) {
+    if ((validation & EVENT_VALIDATION) != 0) {
       // Bit 2 is dropped from the result when not on the input thread, so the caller can tell the
       // field was not sent.
       if (isInputThread())
         fireFocusEvent(1005, focusedField);
       else
-        validation &= ~2;
+        validation &= ~EVENT_VALIDATION;
     }
     return validation;
   }
@@ -272,7 +272,7 @@ public abstract class AbstractInput extends FocusHandler {
    */
   protected void refreshFieldInAWT(FormField field, Object fieldUFK, int condition) {
     switch (condition) {
-      case 103:
+      case FormFieldAdapter.FOCUS_GAINED:
         showComment(field.getComponent());
         break;
       default:
@@ -382,11 +382,11 @@ public abstract class AbstractInput extends FocusHandler {
       
       public void setDirection(int direction) {
         // Priznak 0x4000 potlaci vyvolanie focus eventu
-        if ((direction & 0x4000) != 0) {
+        if ((direction & NO_FOCUS_EVENT_FLAG) != 0) {
           // Once cleared, fireFocusEvent stays false for this object. Later calls to setDirection
           // never set it back.
           fireFocusEvent = false;
-          direction &= ~0x4000;
+          direction &= ~NO_FOCUS_EVENT_FLAG;
         }
         this.direction = direction;
       }
@@ -519,7 +519,7 @@ public abstract class AbstractInput extends FocusHandler {
       Window root = GUIUtilities.getParentWindow(getOwner());
       if (root == null || (c = root.getFocusOwner()) == null || !SwingUtilities.isDescendingFrom(c, focusedField.getComponent()))
         c = null;
-      return new FocusData(3, currentCol, currentRow, c);
+      return new FocusData(NO_DIRECTION, currentCol, currentRow, c);
     }
     
     /**
@@ -529,7 +529,7 @@ public abstract class AbstractInput extends FocusHandler {
       for (int i = 0, len1 = columns; i < len1; i++)
         for (int j = 0, len2 = rows; j < len2; j++)
           if (fields[i][j].getComponent() == c)
-            return new FocusData(3, i, j, subComponent);
+            return new FocusData(NO_DIRECTION, i, j, subComponent);
       return null;
     }
     
@@ -541,7 +541,7 @@ public abstract class AbstractInput extends FocusHandler {
       if (field == null || !(c = field.getComponent()).isEnabled() || !c.isVisible())
         return false;
       // Pri obmedzenej mysi sa prechod so smerom 3 povoli iba do susedneho pola
-      if (focusedField != null && direction == 3 && AbstractInput.this.getWindowManager().isMouseConstrained())
+      if (focusedField != null && direction == NO_DIRECTION && AbstractInput.this.getWindowManager().isMouseConstrained())
         if (!validRelation(getFocusedFieldUFK(), fieldUFK))
           return false;
       return true;
@@ -555,11 +555,11 @@ public abstract class AbstractInput extends FocusHandler {
       if (focusedFieldUFK == newFocusedFieldUFK)
         return true;
       int relation = getRelation(focusedFieldUFK, newFocusedFieldUFK);
-      if ((relation & 1) != 0)
-        if ((relation & 0x10) != 0 || (relation & 0x20) != 0)
+      if ((relation & SAME_ROW_FIELDS) != 0)
+        if ((relation & PREVIOUS_COLUMN_FIELD) != 0 || (relation & NEXT_COLUMN_FIELD) != 0)
           return true;
-      if ((relation & 2) != 0)
-        if ((relation & 4) != 0 || (relation & 8) != 0)
+      if ((relation & SAME_COLUMN_FIELDS) != 0)
+        if ((relation & PREVIOUS_ROW_FIELD) != 0 || (relation & NEXT_ROW_FIELD) != 0)
           return true;
       return false;
     }
@@ -609,26 +609,26 @@ public abstract class AbstractInput extends FocusHandler {
     
     protected boolean doWrap(int maxCol, int maxRow, FocusData focusData) {
       switch (focusData.direction) {
-        case 1:
+        case FORWARD_DIRECTION:
           break;
         // There is no break here, so this case always falls into case 2 and jumps to the last cell
         // (maxCol, maxRow). When transferFocus declines, the direction becomes a plain 2.
-        case 32770:
+        case BACKWARD_DIRECTION_USER_CODE:
           FormField field = getField(focusData);
           Object fieldUFK = getFieldUFK(focusData);
           if (!transferFocus(focusData.direction, field, fieldUFK))
-            focusData.setDirection(2);
-        case 2:
+            focusData.setDirection(BACKWARD_DIRECTION);
+        case BACKWARD_DIRECTION:
           focusData.col = maxCol;
           focusData.row = maxRow;
           return true;
         // Like 32770, but toward cell (0,0). When transferFocus declines, the direction becomes a
         // plain 1.
-        case 32769:
+        case FORWARD_DIRECTION_USER_CODE:
           field = getField(focusData);
           fieldUFK = getFieldUFK(focusData);
           if (!transferFocus(focusData.direction, field, fieldUFK))
-            focusData.setDirection(1);
+            focusData.setDirection(FORWARD_DIRECTION);
           break;
         default:
           return false;
@@ -647,7 +647,7 @@ public abstract class AbstractInput extends FocusHandler {
       switch (focusData.direction) {
         // Forward in row-major order, from (maxCol, r) to (0, r+1). It fails only at (maxCol,
         // maxRow).
-        case 1:
+        case FORWARD_DIRECTION:
           if (focusData.col == maxCol)
             if (focusData.row == maxRow)
               return false;
@@ -658,7 +658,7 @@ public abstract class AbstractInput extends FocusHandler {
           else
             focusData.col++;
           break;
-        case 2:
+        case BACKWARD_DIRECTION:
           if (focusData.col == 0 && focusData.row == 0)
             return false;
           if (focusData.col > 0)
@@ -668,17 +668,17 @@ public abstract class AbstractInput extends FocusHandler {
             focusData.row--;
           }
           break;
-        case 32769:
+        case FORWARD_DIRECTION_USER_CODE:
           if (focusData.col == maxCol)
             return false;
           focusData.col++;
           break;
-        case 32770:
+        case BACKWARD_DIRECTION_USER_CODE:
           if (focusData.col == 0)
             return false;
           focusData.col--;
           break;
-        case 4:
+        case CURRENTLY_FOCUSED_COMPONENT:
           return true;
         default:
           return false;
@@ -692,8 +692,8 @@ public abstract class AbstractInput extends FocusHandler {
      */
     protected boolean noMoreFields(FocusData focusData) {
       switch (focusData.direction) {
-        case 32769:
-        case 1:
+        case FORWARD_DIRECTION_USER_CODE:
+        case FORWARD_DIRECTION:
           return false;
         default:
           focusData.col = currentCol;
@@ -717,7 +717,7 @@ public abstract class AbstractInput extends FocusHandler {
             // Runs even when focusing throws. When transferFocus declines, the caller's FocusData
             // is left with direction 3.
             if (!transferFocus(fd.direction, field, fieldUFK))
-              fd.setDirection(3);
+              fd.setDirection(NO_DIRECTION);
           }
           return true;
         }
@@ -738,7 +738,7 @@ public abstract class AbstractInput extends FocusHandler {
         requestFocus(field.getComponent(), focusData.subComponent);
       if (focusData.fireFocusEvent)
         fireFocusEvent(1004, field);
-      refreshField(field, fieldUFK, 103);
+      refreshField(field, fieldUFK, FormFieldAdapter.FOCUS_GAINED);
     }
     
     /**
@@ -757,26 +757,26 @@ public abstract class AbstractInput extends FocusHandler {
       int result = 0;
       // Vertikalne vztahy najprv
       if (row1 == row2)
-        result = 1;
+        result = SAME_ROW_FIELDS;
       else if (row1 == row2 + 1)
-        result = 260;
+        result = LOWER_ROW_FIELD | PREVIOUS_ROW_FIELD;
       else if (row1 == row2 - 1)
-        result = 72;
+        result = HIGHER_ROW_FIELD | NEXT_ROW_FIELD;
       else if (row1 < row2)
-        result = 64;
+        result = HIGHER_ROW_FIELD;
       else if (row1 > row2)
-        result = 256;
+        result = LOWER_ROW_FIELD;
       // Potom aj horizontalne vztahy
       if (col1 == col2)
-        result |= 2;
+        result |= SAME_COLUMN_FIELDS;
       else if (col1 == col2 + 1 || col1 == 0 && col2 == maxCol)
-        result |= 0x210;
+        result |= LOWER_COLUMN_FIELD | PREVIOUS_COLUMN_FIELD;
       else if (col1 == col2 - 1 || col1 == maxCol && col2 == 0)
-        result |= 0xa0;
+        result |= HIGHER_COLUMN_FIELD | NEXT_COLUMN_FIELD;
       else if (col1 < col2)
-        result |= 0x80;
+        result |= HIGHER_COLUMN_FIELD;
       else if (col1 > col2)
-        result |= 0x200;
+        result |= LOWER_COLUMN_FIELD;
       return result;
     }
     

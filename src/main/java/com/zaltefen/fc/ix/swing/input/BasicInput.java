@@ -562,8 +562,7 @@ public abstract class BasicInput extends KeyHandler {
         } finally {
             postEventFire();
         }
-        // The literal 1 equals NO_RESUME.
-        return 1;
+        return NO_RESUME;
     }
 
     protected void setEventType(int code) {
@@ -624,7 +623,7 @@ public abstract class BasicInput extends KeyHandler {
     protected void preDispatch(ActiveEvent e) {
         super.preDispatch(e);
         if (null != dispatchListeners) {
-            fireDispatchListeners(new DispatchEvent(10,
+            fireDispatchListeners(new DispatchEvent(DispatchEvent.PRE_DISPATCH,
                     this,
                     getWindow(),
                     e));
@@ -636,7 +635,7 @@ public abstract class BasicInput extends KeyHandler {
         restoreInputWindow();
         if (null != dispatchListeners) {
             fireDispatchListeners(new DispatchEvent(
-                    20,
+                    DispatchEvent.POST_DISPATCH,
                     this,
                     getWindow(),
                     e));
@@ -668,7 +667,7 @@ public abstract class BasicInput extends KeyHandler {
      * dispatchListeners for null first.
      */
     void fireDispatchListeners(DispatchEvent evt) {
-        if (evt.getID() == 10) {
+        if (evt.getID() == DispatchEvent.PRE_DISPATCH) {
             int len = dispatchListeners.size();
             for (int i = 0; i < len; i++) {
                 ((DispatchListener) dispatchListeners.get(i)).preDispatch(evt);

@@ -54,13 +54,13 @@ public class Construct extends AbstractInput implements com.zaltefen.fc.ix.input
 
 	protected FocusHandler.FocusController createFocusController() {
 		return new DefaultFocusController() {
-			protected boolean doWrap(int maxTabIndex, int targetTabIndex, FocusData focusData) {
+			protected boolean doWrap(int maxCol, int maxRow, FocusData focusData) {
 				int direction = focusData.getDirection();
 				// Wrap directions always wrap; others only with the input wrap option
-				if (direction == 32769 ||
-				    direction == 32770 ||
+				if (direction == FORWARD_DIRECTION_USER_CODE ||
+				    direction == BACKWARD_DIRECTION_USER_CODE ||
 				    getWindowManager().isInputWrap()) {
-					if (super.doWrap(maxTabIndex, targetTabIndex, focusData))
+					if (super.doWrap(maxCol, maxRow, focusData))
 						return true;
 				}
 				return false;
@@ -92,7 +92,7 @@ public class Construct extends AbstractInput implements com.zaltefen.fc.ix.input
 	}
 
 	protected int getInputMode() {
-		return 101;
+		return FormFieldAdapter.QUERY_MODE;
 	}
 
 
@@ -101,7 +101,7 @@ public class Construct extends AbstractInput implements com.zaltefen.fc.ix.input
 	}
 
 	protected boolean acceptValidation() {
-		if (1 == afterFieldProcessing(1))  {
+		if (DATA_VALIDATION == afterFieldProcessing(DATA_VALIDATION))  {
 			return true;
 		}
 		return false;

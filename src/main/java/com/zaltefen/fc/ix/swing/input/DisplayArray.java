@@ -163,7 +163,7 @@ public class DisplayArray extends InputArray implements com.zaltefen.fc.ix.input
 	}
 
 	protected int getInputMode() {
-		return 102;
+		return FormFieldAdapter.DISPLAY_MODE;
 	}
 
 	public void setEnabled(boolean flag) {
@@ -212,8 +212,8 @@ public class DisplayArray extends InputArray implements com.zaltefen.fc.ix.input
 
 	protected void refreshFieldInAWT(FormField field, Object fieldUFK, int condition) {
 		switch(condition) {
-			case 103 :
-			case 104 :
+			case FormFieldAdapter.FOCUS_GAINED :
+			case FormFieldAdapter.FOCUS_LOST :
 
 			/* no need for another refresh*/
 			return;

@@ -214,9 +214,9 @@ public class FilteringProcessor extends EventProcessor
             return FilteringProcessor.this.isFilterableImpl(c);
         }
 
-        protected boolean isFilterableImpl(Object libSpec)
+        protected boolean isFilterableImpl(Object source)
         {
-            return FilteringProcessor.this.isFilterableImpl(libSpec);
+            return FilteringProcessor.this.isFilterableImpl(source);
         }
     }
 
@@ -252,7 +252,7 @@ public class FilteringProcessor extends EventProcessor
         return false;
     }
 
-    protected boolean isFilterableImpl(Object libSpec)
+    protected boolean isFilterableImpl(Object source)
     {
         return false;
     }

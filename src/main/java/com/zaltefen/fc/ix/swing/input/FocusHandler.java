@@ -252,7 +252,7 @@ public abstract class FocusHandler extends BasicInput
                if (isInputVerifierEnabled() &&
                    focusTransferVetoState == NO_VETO &&
                    getFocusedField() != null &&
-                   1 != FocusHandler.this.afterFieldProcessing(1))
+                   DATA_VALIDATION != FocusHandler.this.afterFieldProcessing(DATA_VALIDATION))
                   return false;
 
                return true;
@@ -489,7 +489,7 @@ public abstract class FocusHandler extends BasicInput
          // dispatching any parked gain, so focus stays where validation left it.
          boolean done = false;
          try {
-            afterFieldProcessing(2);
+            afterFieldProcessing(EVENT_VALIDATION);
             done = true;
          } finally {
             if (done) {
@@ -1076,12 +1076,12 @@ public abstract class FocusHandler extends BasicInput
                // A ResumeException with code 2 ends the listener call normally. Any other code,
                // and ExitBlockException, switch the event type to 1003 before propagating.
                // postEventFire runs in every case.
-               if(ex.getCode() != 2) {
-                  setEventType(1003);
+               if(ex.getCode() != RESUME_EXECUTION) {
+                  setEventType(NO_EVENT);
                   throw ex;
                }
             } catch (ExitBlockException ebe) {
-               setEventType(1003);
+               setEventType(NO_EVENT);
                throw ebe;
             } finally {
                postEventFire();

@@ -36,14 +36,14 @@ public class GridDisplayArray extends GridInputArray
 
     private ListSelectionListener selectionListener;
 
-    public GridDisplayArray(com.zaltefen.fc.ix.ui.UIHelper uiHelper, Object arrayUFK, com.zaltefen.fc.ix.ui.Field screenArray)
+    public GridDisplayArray(com.zaltefen.fc.ix.ui.UIHelper uiHelper, Object arrayVar, com.zaltefen.fc.ix.ui.Field screenArray)
     {
-        super((WindowManager)uiHelper, arrayUFK, (FieldRef)screenArray, true);
+        super((WindowManager)uiHelper, arrayVar, (FieldRef)screenArray, true);
     }
 
-    public GridDisplayArray(WindowManager wm, Object arrayUFK, javax.swing.JComponent owner, java.awt.Component screenArray)
+    public GridDisplayArray(WindowManager wm, Object arrayVar, javax.swing.JComponent owner, java.awt.Component screenArray)
     {
-        super(wm, arrayUFK, owner, screenArray, true);
+        super(wm, arrayVar, owner, screenArray, true);
     }
 
     /***
@@ -144,8 +144,8 @@ public class GridDisplayArray extends GridInputArray
                     case FocusController.FORWARD_DIRECTION :
                     // 6 is the code oneDown() passes and 5 the code oneUp() passes; these cases
                     // must stay in step with those methods.
-                    case 6 :  // one row down
-                    case 10 :
+                    case ArrayFocusController.DOWN_DIRECTION :  // one row down
+                    case ArrayFocusController.DOWN_DIRECTION_1ST_COL :
                     case FocusController.FORWARD_DIRECTION_USER_CODE :
                         if (currentFocus.row < maxRow)
                             currentFocus.row++;
@@ -153,7 +153,7 @@ public class GridDisplayArray extends GridInputArray
                         break;
 
                     case FocusController.BACKWARD_DIRECTION :
-                    case 5 :  // one row up
+                    case ArrayFocusController.UP_DIRECTION :  // one row up
                     case FocusController.BACKWARD_DIRECTION_USER_CODE :
 
                         if (currentFocus.row > 0)
@@ -298,7 +298,7 @@ public class GridDisplayArray extends GridInputArray
      */
     protected int getInputMode()
     {
-        return 102;
+        return com.zaltefen.fc.ix.swing.ui.FormFieldAdapter.DISPLAY_MODE;
     }
 
     /***
@@ -368,9 +368,9 @@ public class GridDisplayArray extends GridInputArray
         selectionBackground = (Color)UIManager.get("DisplayArray.selection.background");
         // If no colors are found then fall back to text field colors.
         if (selectionForeground == null)
-            selectionForeground = (Color)UIManager.getColor("TextField.selectionForeground");
+            selectionForeground = UIManager.getColor("TextField.selectionForeground");
         if (selectionBackground == null)
-            selectionBackground = (Color)UIManager.getColor("TextField.selectionBackground");
+            selectionBackground = UIManager.getColor("TextField.selectionBackground");
     }
 
     /***
@@ -405,7 +405,7 @@ public class GridDisplayArray extends GridInputArray
     protected void oneDown(boolean validate, boolean passFocus)
     {
         // Down we go...
-        focusComponent(6, null);
+        focusComponent(ArrayFocusController.DOWN_DIRECTION, null);
     }
 
 
@@ -417,7 +417,7 @@ public class GridDisplayArray extends GridInputArray
      */
     protected void oneUp(boolean validate, boolean passFocus)
     {
-        focusComponent(5, null);
+        focusComponent(ArrayFocusController.UP_DIRECTION, null);
     }
 
     protected void requestFocus(Component component, Component subComponent)

@@ -147,9 +147,9 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
 
       public void setDirection(int direction) {
         // bit 0x4000 suppresses the focus event
-        if ((direction & 0x4000) != 0) {
+        if ((direction & NO_FOCUS_EVENT_FLAG) != 0) {
           fireFocusEvent = false;
-          direction &= ~0x4000;
+          direction &= ~NO_FOCUS_EVENT_FLAG;
         }
         this.direction = direction;
       }
@@ -214,7 +214,7 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
       if (root == null || (c = root.getFocusOwner()) == null || !SwingUtilities.isDescendingFrom(c, focusedField.getComponent())) {
         c = null;
       }
-      return new FocusData(3, currentRow, currentCol, c);
+      return new FocusData(NO_DIRECTION, currentRow, currentCol, c);
     }
 
     public Object findComponent(Component c, Component subComponent) {
@@ -222,7 +222,7 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
       int i = 0;
       while (it.hasNext()) {
         if (c == it.next()) {
-          FocusData fd = new FocusData(3, currentRow, i, subComponent);
+          FocusData fd = new FocusData(NO_DIRECTION, currentRow, i, subComponent);
           fd.isUserCode = true;
           return fd;
         }
@@ -540,8 +540,8 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
     }
 
     public boolean focusComponent(int r, int c) {
-      FocusData focusData = new FocusData(3, r, c, null);
-      return focusComponent(3, focusData);
+      FocusData focusData = new FocusData(NO_DIRECTION, r, c, null);
+      return focusComponent(NO_DIRECTION, focusData);
     }
 
     public int getCurrentRow() {
@@ -562,55 +562,55 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
       switch (focusData.direction) {
       // Falls through into the forward case. Unlike 1 and 3, wrapping past the last column returns
       // to column 0 of the same row without setting oneDown.
-      case 32769:
+      case FORWARD_DIRECTION_USER_CODE:
         focusData.isUserCode = true;
-      case 1:
-      case 3:
+      case FORWARD_DIRECTION:
+      case NO_DIRECTION:
         // On the last cell the position stays put, and the equals check in focusComponent relies
         // on that to detect the end.
         if (focusData.col == maxCol && focusData.row == maxRow) {
           focusData.oneDown = true;
         } else if (focusData.col == maxCol) {
           focusData.col = 0;
-          if (focusData.direction != 32769) {
+          if (focusData.direction != FORWARD_DIRECTION_USER_CODE) {
             focusData.row++;
             focusData.oneDown = true;
           }
         } else {
           focusData.col++;
         }
-        focusData.setDirection(1);
+        focusData.setDirection(FORWARD_DIRECTION);
         break;
       // Falls through like the forward variant: wrapping before column 0 goes to the last column
       // of the same row.
-      case 32770:
+      case BACKWARD_DIRECTION_USER_CODE:
         focusData.isUserCode = true;
-      case 2:
+      case BACKWARD_DIRECTION:
         if (focusData.col == 0 && focusData.row == 0) {
           focusData.oneUp = true;
         } else if (focusData.col == 0) {
           focusData.col = maxCol;
-          if (focusData.direction != 32770) {
+          if (focusData.direction != BACKWARD_DIRECTION_USER_CODE) {
             focusData.row--;
             focusData.oneUp = true;
           }
         } else {
           focusData.col--;
         }
-        focusData.setDirection(2);
+        focusData.setDirection(BACKWARD_DIRECTION);
         break;
       // Keeps the current cell; used to re-focus after a failed check.
-      case 4:
+      case CURRENTLY_FOCUSED_COMPONENT:
         break;
-      case 5:
+      case UP_DIRECTION:
         if (focusData.row == 0) {
           focusData.oneUp = true;
         } else {
           focusData.row--;
         }
-        focusData.setDirection(1);
+        focusData.setDirection(FORWARD_DIRECTION);
         break;
-      case 6:
+      case DOWN_DIRECTION:
         if (focusData.row == maxRow) {
           // need to add new line
           focusData.oneDown = true;
@@ -618,13 +618,13 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
           focusData.row++;
         }
         // Same value setDirection(1) would store, as 1 carries no 0x4000 bit.
-        focusData.direction = 1;
+        focusData.direction = FORWARD_DIRECTION;
         break;
-      case 7:
+      case FIRST_COLUMN_IN_ROW:
         focusData.col = 0;
-        focusData.setDirection(1);
+        focusData.setDirection(FORWARD_DIRECTION);
         break;
-      case 10:
+      case DOWN_DIRECTION_1ST_COL:
         // move to one line down and scroll
         if (focusData.row == maxRow) {
           // need to add new line
@@ -633,10 +633,10 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
           focusData.row++;
           focusData.col = 0;
         }
-        focusData.setDirection(1);
+        focusData.setDirection(FORWARD_DIRECTION);
         break;
       // scroll current array
-      case DIRECTION_LAST:
+      case PAGE_CHANGE:
         // rowsToScroll is set by pageUp or pageDown just before this direction is used. The result
         // is clamped to 0..maxRow, e.g. row 3 with -10 gives 0.
         focusData.row += rowsToScroll;
@@ -681,7 +681,7 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
           field = getField(focusData);
           fieldUFK = getFieldUFK(focusData);
         } else {
-          focusData = new FocusData(4, currentRow, currentCol, null);
+          focusData = new FocusData(CURRENTLY_FOCUSED_COMPONENT, currentRow, currentCol, null);
           field = getField(focusData);
           fieldUFK = getFieldUFK(focusData);
           noMoreRows();
@@ -776,18 +776,18 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
    * 
    * @param wm
    *          the window views manager.
-   * @param eb
+   * @param leaf
    *          the variable container leaf.
    * @param parent
    *          the owner grid component.
    */
-  public GridInputArray(UIHelper wm, Object eb, Field parent) {
+  public GridInputArray(UIHelper wm, Object leaf, Field parent) {
     // wm must be a WindowManager and parent a FieldRef, or the casts fail.
-    this((WindowManager) wm, eb, (FieldRef) parent, false);
+    this((WindowManager) wm, leaf, (FieldRef) parent, false);
   }
 
-  public GridInputArray(UIHelper wm, Object eb, JComponent owner, Component c) {
-    this((WindowManager) wm, eb, owner, c, false);
+  public GridInputArray(UIHelper wm, Object leaf, JComponent owner, Component c) {
+    this((WindowManager) wm, leaf, owner, c, false);
   }
 
   /**
@@ -1015,15 +1015,15 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
     } else {
       // Bit 1 asks for validation and storing, bit 2 for the field's focus event. Callers compare
       // the result with 3, so clearing either bit reports failure.
-      if ((result & 1) != 0 && !validateField(formField, fieldUFK)) {
+      if ((result & DATA_VALIDATION) != 0 && !validateField(formField, fieldUFK)) {
         result = 0;
       }
-      if ((result & 2) != 0) {
+      if ((result & EVENT_VALIDATION) != 0) {
         // Off the input thread the event is not fired and bit 2 is cleared instead.
         if (isInputThread()) {
           fireFocusEvent(1005, formField);
         } else {
-          result &= ~2;
+          result &= ~EVENT_VALIDATION;
         }
       }
     }
@@ -1063,13 +1063,12 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
       int activeRow = ((int[]) gridFocusController.getFocusedFieldUFK())[0];
 
       if (activeRow == modelRows - 1 && !isRowTouched()) {
-        Runnable cancellationCode = new Runnable() {
+        return new Runnable() {
           public void run() {
             getWindowManager().setArrayCount(--currentArrayCount);
             gridReferenceManager.deleteRow(currentArrayIndex);
           }
         };
-        return cancellationCode;
       }
     }
     return null;
@@ -1106,11 +1105,11 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
 
       if (currentArrayLine == 0) {
         // Bit 4 of the rowChanged result asks for resume().
-        if ((rowChanged(currentArrayIndex, currentArrayLine, cancellationCode) & 4) != 0) {
+        if ((rowChanged(currentArrayIndex, currentArrayLine, cancellationCode) & ABORT_PROCESSING) != 0) {
           resume();
         }
 
-        focusComponent(4, null);
+        focusComponent(FocusController.CURRENTLY_FOCUSED_COMPONENT, null);
         noMoreRows();
       } else { // move up by the number of visible rows
 
@@ -1122,7 +1121,7 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
         rowsToScroll = -1 * (int) Math.round(tableHeight / cellHeight);
         rowsToScroll = ((currentArrayLine + rowsToScroll) >= 0) ? rowsToScroll : -1 * currentArrayLine;
 
-        if ((rowChanged(currentArrayIndex + rowsToScroll, currentArrayLine + rowsToScroll, cancellationCode) & 4) != 0) {
+        if ((rowChanged(currentArrayIndex + rowsToScroll, currentArrayLine + rowsToScroll, cancellationCode) & ABORT_PROCESSING) != 0) {
           resume();
         }
 
@@ -1137,11 +1136,11 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
   protected void pageDown() {
     if (3 == afterFieldProcessing(3)) {
       if (currentArrayLine == gridFocusController.getRows() - 1) {
-        if ((rowChanged(currentArrayIndex, currentArrayLine, null) & 4) != 0) {
+        if ((rowChanged(currentArrayIndex, currentArrayLine, null) & ABORT_PROCESSING) != 0) {
           resume();
         }
 
-        focusComponent(4, null);
+        focusComponent(FocusController.CURRENTLY_FOCUSED_COMPONENT, null);
         noMoreRows();
       } else { // move down by the number of visible rows
 
@@ -1152,7 +1151,7 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
         rowsToScroll = (int) Math.round(tableHeight / cellHeight);
         rowsToScroll = (currentArrayLine + rowsToScroll < gridFocusController.getRows()) ? rowsToScroll : gridFocusController.getRows() - 1 - currentArrayLine;
 
-        if ((rowChanged(currentArrayIndex + rowsToScroll, currentArrayLine + rowsToScroll, null) & 4) != 0) {
+        if ((rowChanged(currentArrayIndex + rowsToScroll, currentArrayLine + rowsToScroll, null) & ABORT_PROCESSING) != 0) {
           resume();
         }
 
@@ -1178,21 +1177,21 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
         cancellationCode = cancelRowInsert();
       }
       if (currentArrayIndex == 0) {
-        if ((rowChanged(currentArrayIndex, currentArrayLine, cancellationCode) & 4) != 0) {
+        if ((rowChanged(currentArrayIndex, currentArrayLine, cancellationCode) & ABORT_PROCESSING) != 0) {
           resume();
         }
 
         if (doAction) {
-          focusComponent(4, null);
+          focusComponent(FocusController.CURRENTLY_FOCUSED_COMPONENT, null);
         }
         noMoreRows();
       } else {
-        if ((rowChanged(currentArrayIndex - 1, currentArrayLine - 1, cancellationCode) & 4) != 0) {
+        if ((rowChanged(currentArrayIndex - 1, currentArrayLine - 1, cancellationCode) & ABORT_PROCESSING) != 0) {
           resume();
         }
 
         if (doAction) {
-          focusComponent(5, null);
+          focusComponent(ArrayFocusController.UP_DIRECTION, null);
         }
       }
     }
@@ -1210,26 +1209,26 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
     if (!doCheck || 3 == afterFieldProcessing(3)) {
       // The bottom limit is the reference row count, not the model's.
       if (currentArrayIndex == gridReferenceManager.getRows() - 1) {
-        if ((rowChanged(currentArrayIndex, currentArrayLine) & 4) != 0) {
+        if ((rowChanged(currentArrayIndex, currentArrayLine) & ABORT_PROCESSING) != 0) {
           resume();
         }
 
         if (doAction) {
-          focusComponent(4, null);
+          focusComponent(FocusController.CURRENTLY_FOCUSED_COMPONENT, null);
         }
         noMoreRows();
       } else {
         int result = rowChanged(currentArrayIndex + 1, currentArrayLine + 1);
-        if ((result & 4) != 0) {
+        if ((result & ABORT_PROCESSING) != 0) {
           resume();
         }
 
         if (doAction) {
           // Bit 1 of the result selects column 0 of the next row rather than keeping the column.
-          if ((result & 1) != 0) {
-            focusComponent(10, null);
+          if ((result & ROW_INSERTED) != 0) {
+            focusComponent(ArrayFocusController.DOWN_DIRECTION_1ST_COL, null);
           } else {
-            focusComponent(6, null);
+            focusComponent(ArrayFocusController.DOWN_DIRECTION, null);
           }
         }
       }
@@ -1247,7 +1246,7 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
             int col = table.columnAtPoint(clickPoint);
             gridFocusController.focusComponent(row, col);
           } else {
-            focusComponent(4, null);
+            focusComponent(FocusController.CURRENTLY_FOCUSED_COMPONENT, null);
           }
         }
       }

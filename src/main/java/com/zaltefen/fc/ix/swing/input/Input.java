@@ -213,7 +213,7 @@ public class Input extends AbstractInput implements com.zaltefen.fc.ix.input.Inp
             int direction = focusData.getDirection();
             // Wrapping is allowed only when the window manager enables input wrap or the direction
             // is 32769 or 32770. Even then, the superclass must also agree.
-            if ((windowManager.isInputWrap() || ((direction == 32769) || (direction == 32770))) && super.doWrap(maxCol, maxRow, focusData))
+            if ((windowManager.isInputWrap() || ((direction == FocusController.FORWARD_DIRECTION_USER_CODE) || (direction == FocusController.BACKWARD_DIRECTION_USER_CODE))) && super.doWrap(maxCol, maxRow, focusData))
                 return true;
             return false;
         }
@@ -237,15 +237,15 @@ public class Input extends AbstractInput implements com.zaltefen.fc.ix.input.Inp
             // at all.
             if (field.getAdapter().isNoEntry() && !Input.this.transferFocus(focusData.getDirection(), field, fieldUFK)) {
                 switch (focusData.getDirection()) {
-                case 32769:
+                case FORWARD_DIRECTION_USER_CODE:
                     super.focusComponent(field, fieldUFK, focusData);
                     Input.this.focusNextField();
                     break;
-                case 32770:
+                case BACKWARD_DIRECTION_USER_CODE:
                     super.focusComponent(field, fieldUFK, focusData);
                     Input.this.focusPreviousField();
                     break;
-                case 32771:
+                case NO_DIRECTION_USER_CODE:
                     Object previousUFK = getFocusedFieldUFK();
                     super.focusComponent(field, fieldUFK, focusData);
                     // This moves on only if focus actually landed here. If neither bit 0x80 nor
@@ -254,7 +254,7 @@ public class Input extends AbstractInput implements com.zaltefen.fc.ix.input.Inp
                     if (getFocusedFieldUFK() == fieldUFK) {
                         if (previousUFK != null) {
                             int relation =  getRelation(previousUFK, fieldUFK);
-                            if ((relation & 0x80) == 0 && (relation & 0x40) == 0) {
+                            if ((relation & HIGHER_COLUMN_FIELD) == 0 && (relation & HIGHER_ROW_FIELD) == 0) {
                                 Input.this.focusPreviousField();
                             } else {
                                 Input.this.focusNextField();
@@ -355,7 +355,7 @@ public class Input extends AbstractInput implements com.zaltefen.fc.ix.input.Inp
     }
 
     protected int getInputMode() {
-        return 100;
+        return FormFieldAdapter.INPUT_MODE;
     }
 
     protected void initializeField(FormField ff, Object fieldUFK, FormFieldAdapter.Bag bag, boolean withoutDefaults) {
@@ -393,8 +393,8 @@ public class Input extends AbstractInput implements com.zaltefen.fc.ix.input.Inp
             setValue(field, fieldUFK, Str.getNull());
         } else {
             switch (condition) {
-            case 103:
-            case 104:
+            case FormFieldAdapter.FOCUS_GAINED:
+            case FormFieldAdapter.FOCUS_LOST:
                 // For conditions 103 and 104, a no-entry field that is not focusable for that
                 // condition keeps its displayed value. Otherwise control falls through to the
                 // reload in case 106.
@@ -402,7 +402,7 @@ public class Input extends AbstractInput implements com.zaltefen.fc.ix.input.Inp
                     super.refreshFieldInAWT(field, fieldUFK, condition);
                     return;
                 }
-            case 106:
+            case FormFieldAdapter.REFRESH:
                 // Blob references are never reloaded into the field here.
                 if (!(ref instanceof com.zaltefen.fc.ix.lang.blob.Blob))
                     setValue(field, fieldUFK, ref.retrieve());
@@ -434,7 +434,7 @@ public class Input extends AbstractInput implements com.zaltefen.fc.ix.input.Inp
             if ((ref = referenceManager.getReference(ufk)) != null) {
                 if (!fa.isValidValue()) {
                     notValidValue();
-                    focusComponent(49155, getFocusController().findComponent(ff.getComponent(), null));
+                    focusComponent(FocusController.NO_DIRECTION_USER_CODE | FocusController.NO_FOCUS_EVENT_FLAG, getFocusController().findComponent(ff.getComponent(), null));
                     return false;
                 }
             }
@@ -444,7 +444,7 @@ public class Input extends AbstractInput implements com.zaltefen.fc.ix.input.Inp
                 if (requiredValidation(fa) && nullityValidation(fa))
                     continue;
                 fieldRequired();
-                focusComponent(49155, getFocusController().findComponent(ff.getComponent(), null));
+                focusComponent(FocusController.NO_DIRECTION_USER_CODE | FocusController.NO_FOCUS_EVENT_FLAG, getFocusController().findComponent(ff.getComponent(), null));
                 return false;
             }
         }
@@ -519,7 +519,7 @@ public class Input extends AbstractInput implements com.zaltefen.fc.ix.input.Inp
 
     protected boolean isNoEntryFocusable(int direction, FormField field, Object fieldUFK) {
         // Only these three directions let a no-entry field take focus.
-        if (direction == 32769 || direction == 32770 || direction == 32771) 
+        if (direction == FocusController.FORWARD_DIRECTION_USER_CODE || direction == FocusController.BACKWARD_DIRECTION_USER_CODE || direction == FocusController.NO_DIRECTION_USER_CODE) 
             return true;
         return false;
     }

@@ -154,8 +154,8 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
 
     protected InputEvent createInputEvent(final int eventType) {
         // array events: BEFOREROW (1008) .. AFTERDELETE (1013)
-        if (eventType >= 1008 &&
-            eventType <= 1013) {
+        if (eventType >= InputArrayEvent.INPUT_ARRAY_EVENT_FIRST &&
+            eventType <= InputArrayEvent.INPUT_ARRAY_EVENT_LAST) {
             // Ids 1008..1013 are array events and get an InputArrayEvent.
             return new InputArrayEvent(this, eventType);
         }
@@ -170,7 +170,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
         try {
             ((ArrayFocusController)getFocusController()).setDelayFocusTransfer(true);
             if (arrayReferenceManager.isRowInserted(0)) {
-                fireInputEvent(1008);
+                fireInputEvent(InputArrayEvent.BEFORE_ROW);
             }
             else {
                 insertNewRow(0, 0, 0);
@@ -310,22 +310,22 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                     final InputArrayListener il = (InputArrayListener) l;
 
                     switch (e.getID()) {
-                        case 1008:
+                        case InputArrayEvent.BEFORE_ROW:
                             fireBeforeRowInputEvent(il, e);
                             break;
-                        case 1009:
+                        case InputArrayEvent.AFTER_ROW:
                             il.afterRow(e);
                             break;
-                        case 1010:
+                        case InputArrayEvent.BEFORE_INSERT:
                             il.beforeInsert(e);
                             break;
-                        case 1011:
+                        case InputArrayEvent.AFTER_INSERT:
                             il.afterInsert(e);
                             break;
-                        case 1012:
+                        case InputArrayEvent.BEFORE_DELETE:
                             il.beforeDelete(e);
                             break;
-                        case 1013:
+                        case InputArrayEvent.AFTER_DELETE:
                             il.afterDelete(e);
                             break;
                         default:
@@ -383,7 +383,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                 !arrayReferenceManager.isRowInserted(currentArrayIndex)) {
                 getWindowManager().setArrayCount(--currentArrayCount);
             }
-            if (fireInputEvent(1009) != 4) {
+            if (fireInputEvent(InputArrayEvent.AFTER_ROW) != RESUME_NEXT_FIELD) {
                 return true;
             }
         }
@@ -464,13 +464,13 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
         if (3 == afterFieldProcessing(3)) {
             try {
                 afterInsertVerification(currentArrayIndex, false);
-                if (fireInputEvent(1009) == 4 &&
+                if (fireInputEvent(InputArrayEvent.AFTER_ROW) == RESUME_NEXT_FIELD &&
                     !((ArrayFocusController)getFocusController()).isDelayFocusTransfer()) {
                     resume();
                 }
                 insertNewRow(currentArrayIndex, currentArrayIndex, currentArrayLine);
                 refreshFields();
-                focusComponent(4, null);
+                focusComponent(FocusController.CURRENTLY_FOCUSED_COMPONENT, null);
             }
             catch (ResumeException e) {
                 refreshFields();
@@ -483,8 +483,8 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
      * A cancelled or resumed BEFOREDELETE leaves count and data unchanged.
      */
     protected void deleteCurrentRow() {
-        final int tmp = fireInputEvent(1012);
-        if (tmp == 4 || tmp == RESUME_FOR_CANCEL_DELETE) {
+        final int tmp = fireInputEvent(InputArrayEvent.BEFORE_DELETE);
+        if (tmp == RESUME_NEXT_FIELD || tmp == RESUME_FOR_CANCEL_DELETE) {
             return;
         }
         getWindowManager().setArrayCount(--currentArrayCount);
@@ -494,15 +494,15 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
         // AFTERDELETE and AFTERROW run with focus moves queued. If a listener requested one, it is
         // carried out and nothing else happens.
         arrayFocusController.setDelayFocusTransfer(true);
-        fireInputEvent(1013);
-        fireInputEvent(1009);
+        fireInputEvent(InputArrayEvent.AFTER_DELETE);
+        fireInputEvent(InputArrayEvent.AFTER_ROW);
 
         if (arrayFocusController.hasFocusTransferPending()) {
             try {
                 arrayFocusController.setDelayFocusTransfer(false);
             }
             catch (ResumeException e) {
-                if (e.getCode() != 4) throw e;
+                if (e.getCode() != RESUME_NEXT_FIELD) throw e;
             }
             refreshFields();
             return;
@@ -515,7 +515,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
         // row is created so the cursor always has a row.
         if (arrayReferenceManager.isRowInserted(currentArrayIndex)) {
             resetCurrentRowStatus(false);
-            if (fireInputEvent(1008) == 4 &&
+            if (fireInputEvent(InputArrayEvent.BEFORE_ROW) == RESUME_NEXT_FIELD &&
                 !((ArrayFocusController)getFocusController()).isDelayFocusTransfer()) {
                 passFocus = false;
             }
@@ -528,14 +528,14 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                 arrayFocusController.setDelayFocusTransfer(false);
             }
             catch (ResumeException e) {
-                if (e.getCode() != 4) throw e;
+                if (e.getCode() != RESUME_NEXT_FIELD) throw e;
             }
         }
 
         refreshFields();
 
         if (passFocus) {
-            focusComponent(4, null);
+            focusComponent(FocusController.CURRENTLY_FOCUSED_COMPONENT, null);
         }
     }
 
@@ -592,7 +592,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
             }
 
             if (row == currentCount) {
-                fireInputEvent(1008);
+                fireInputEvent(InputArrayEvent.BEFORE_ROW);
             }
             boolean tmp = beforeInsert(row, oldCurrentArrayIndex, oldCurrentArrayLine);
             // The delay is not released once the input has been stopped.
@@ -601,7 +601,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                     arrayFocusController.setDelayFocusTransfer(false);
                 }
                 catch (ResumeException e) {
-                    if (e.getCode() != 4) throw e;
+                    if (e.getCode() != RESUME_NEXT_FIELD) throw e;
                 }
             }
             return tmp;
@@ -610,7 +610,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
             resetCurrentRowStatus(false);
             getWindowManager().setArrayIndex(currentArrayIndex = oldCurrentArrayIndex);
             getWindowManager().setArrayLine(currentArrayLine = oldCurrentArrayLine);
-            if (fireInputEvent(1008) == 4 &&
+            if (fireInputEvent(InputArrayEvent.BEFORE_ROW) == RESUME_NEXT_FIELD &&
                 !((ArrayFocusController)getFocusController()).isDelayFocusTransfer()) {
                 resume();
             }
@@ -624,7 +624,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
         // count, position and inserted row are all rolled back.
         getWindowManager().setArrayCount(++currentArrayCount);
 
-        if (fireInputEvent(1010) == RESUME_FOR_CANCEL_INSERT) {
+        if (fireInputEvent(InputArrayEvent.BEFORE_INSERT) == RESUME_FOR_CANCEL_INSERT) {
             getWindowManager().setArrayCount(--currentArrayCount);
             getWindowManager().setArrayIndex(currentArrayIndex = oldCurrentArrayIndex);
             getWindowManager().setArrayLine(currentArrayLine = oldCurrentArrayLine);
@@ -647,7 +647,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                 RepaintManager.currentManager(w.getComponent()).markCompletelyClean(w.getComponent());
                 arrayFocusController.forEach(new ArrayFocusController.ForEach() {
                     public void forEach(FormField field, Object fieldUFK) {
-                        refreshFieldInAWT(field, fieldUFK, 106);
+                        refreshFieldInAWT(field, fieldUFK, FormFieldAdapter.REFRESH);
                     }
                 });
                 RepaintManager.currentManager(w.getComponent()).markCompletelyDirty(w.getComponent());
@@ -656,7 +656,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
     }
 
     protected void refreshFieldInAWT(FormField field, Object fieldUFK, int condition) {
-        if (condition == 103) {
+        if (condition == FormFieldAdapter.FOCUS_GAINED) {
             visitedFields.add(fieldUFK);
         }
         super.refreshFieldInAWT(field, fieldUFK, condition);
@@ -665,7 +665,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
     public void cancelInsert() {
         // Only has an effect while BEFOREINSERT is being fired; fireInputEvent then returns
         // RESUME_FOR_CANCEL_INSERT, which beforeInsert checks.
-        if (getCurrentEventCode() == 1010) {
+        if (getCurrentEventCode() == InputArrayEvent.BEFORE_INSERT) {
             throw new ResumeException(RESUME_FOR_CANCEL_INSERT);
         }
     }
@@ -673,7 +673,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
     public void cancelDelete() {
         // Only has an effect while BEFOREDELETE is being fired; deleteCurrentRow checks the
         // returned code.
-        if (getCurrentEventCode() == 1012) {
+        if (getCurrentEventCode() == InputArrayEvent.BEFORE_DELETE) {
             throw new ResumeException(RESUME_FOR_CANCEL_DELETE);
         }
     }
@@ -706,7 +706,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                 resume();
             }
             if (passFocus) {
-                focusComponent(4, null);
+                focusComponent(FocusController.CURRENTLY_FOCUSED_COMPONENT, null);
             }
             noMoreRows();
         }
@@ -772,7 +772,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                 resume();
             }
             if (passFocus) {
-                focusComponent(4, null);
+                focusComponent(FocusController.CURRENTLY_FOCUSED_COMPONENT, null);
             }
             noMoreRows();
         }
@@ -810,7 +810,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
             return;
         }
         Runnable cancellationCode = cancelRowInsert();
-        if (fireInputEvent(1009) == 4 &&
+        if (fireInputEvent(InputArrayEvent.AFTER_ROW) == RESUME_NEXT_FIELD &&
             !((ArrayFocusController)getFocusController()).isDelayFocusTransfer()) {
             resume();
         }
@@ -824,7 +824,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
             int focusDirection;
             if (currentScroll > currentArrayLine) {
                 result = rowChanged(currentArrayIndex - rowsToScroll, currentArrayLine, cancellationCode);
-                focusDirection = 4;
+                focusDirection = FocusController.CURRENTLY_FOCUSED_COMPONENT;
             }
             else {
                 result = rowChanged(0, 0, cancellationCode);
@@ -845,7 +845,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                 resume();
             }
             resetCurrentRowStatus(false);
-            focusComponent(4, null);
+            focusComponent(FocusController.CURRENTLY_FOCUSED_COMPONENT, null);
             noMoreRows();
         }
     }
@@ -854,7 +854,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
         if (3 != afterFieldProcessing(3)) {
             return;
         }
-        if (fireInputEvent(1009) == 4 &&
+        if (fireInputEvent(InputArrayEvent.AFTER_ROW) == RESUME_NEXT_FIELD &&
             !((ArrayFocusController)getFocusController()).isDelayFocusTransfer()) {
             resume();
         }
@@ -869,7 +869,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
             final int focusDirection;
             if (pendingScroll > currentArrayLine) {
                 result = rowChanged(currentArrayIndex + rowsToScroll, currentArrayLine);
-                focusDirection = 4;
+                focusDirection = FocusController.CURRENTLY_FOCUSED_COMPONENT;
             }
             else {
                 result = rowChanged(arrayReferenceManager.getCount() - 1, pendingScroll - 1);
@@ -891,7 +891,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                 resume();
             }
             resetCurrentRowStatus(false);
-            focusComponent(4, null);
+            focusComponent(FocusController.CURRENTLY_FOCUSED_COMPONENT, null);
             noMoreRows();
         }
     }
@@ -916,7 +916,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                 (onAccept && acceptValidation())) {
 
                 arrayReferenceManager.setRowInserted(row);
-                if (fireInputEvent(1011) == 4 &&
+                if (fireInputEvent(InputArrayEvent.AFTER_INSERT) == RESUME_NEXT_FIELD &&
                     !((ArrayFocusController)getFocusController()).isDelayFocusTransfer()) {
                     resume();
                 }
@@ -943,7 +943,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
         if (insertCancellationCode == null) {
             afterInsertVerification(currentArrayIndex, false);
         }
-        fireInputEvent(1009);
+        fireInputEvent(InputArrayEvent.AFTER_ROW);
         // If an AFTERROW listener asked for a focus move, that move is carried out and the row
         // change is abandoned. Callers react to ABORT_PROCESSING with resume().
         if (doDelay && arrayFocusController.hasFocusTransferPending()) {
@@ -953,7 +953,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
             catch (ResumeException e) {
                 // A ResumeException with code 4, raised while the queued focus move is carried
                 // out, is absorbed here. Any other code propagates.
-                if (e.getCode() != 4) throw e;
+                if (e.getCode() != RESUME_NEXT_FIELD) throw e;
             }
             return ABORT_PROCESSING;
         }
@@ -977,21 +977,21 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                 }
             }
             else {
-                fireInputEvent(1008);
+                fireInputEvent(InputArrayEvent.BEFORE_ROW);
             }
         }
         finally {
             // The delay is released even if a listener threw. A move still queued at this point
             // means a listener redirected focus, so the caller is told to abort.
             if (doDelay) {
-                final boolean tff = arrayFocusController.hasFocusTransferPending();
+                final boolean focusTransferPending = arrayFocusController.hasFocusTransferPending();
                 try {
                     arrayFocusController.setDelayFocusTransfer(false);
                 }
                 catch (ResumeException e) {
-                    if (e.getCode() != 4) throw e;
+                    if (e.getCode() != RESUME_NEXT_FIELD) throw e;
                 }
-                if (tff) {
+                if (focusTransferPending) {
                     result |= ABORT_PROCESSING;
                 }
             }
@@ -1136,7 +1136,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
             switch (focusData.getDirection()) {
                 // Wrapping past the end moves one row down without validation or focus passing;
                 // the search then resumes at column 0 of the new current line.
-                case 1:
+                case FORWARD_DIRECTION:
                     // next row first column
                     oneDown(false, false);
                     focusData.row = currentArrayLine;
@@ -1144,7 +1144,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                     return true;
                 // Wrapping backward moves one row up and then looks for the first column of that
                 // row.
-                case 2:
+                case BACKWARD_DIRECTION:
                     // previous row first column
                     oneUp(false, false);
                     focusData.row = currentArrayLine;
@@ -1152,11 +1152,11 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                     focusData.setDirection(FIRST_COLUMN_IN_ROW);
                     return true;
 
-                case 32769:
+                case FORWARD_DIRECTION_USER_CODE:
                     focusData.row = currentArrayLine;
                     focusData.col = 0;
                     return true;
-                case 32770:
+                case BACKWARD_DIRECTION_USER_CODE:
                     focusData.row = currentArrayLine;
                     focusData.col = maxCol;
                     return true;
@@ -1185,7 +1185,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
             else {
                 // For direction 3, if the target lies on another screen line, the array row is
                 // switched first. Example: index 12 on line 2, target line 4 gives index 14.
-                if (focusData.getDirection() == 3) {
+                if (focusData.getDirection() == NO_DIRECTION) {
                     int currentRow = getCurrentRow();
                     if (currentRow != -1 && currentRow != focusData.row) {
                         if ((rowChanged(currentArrayIndex - currentRow + focusData.row,
@@ -1219,7 +1219,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                     case FIRST_COLUMN_IN_ROW:
                         // At column 0 there is nothing to move; the search continues forward from
                         // the current position instead.
-                        focusData.setDirection(1);
+                        focusData.setDirection(FORWARD_DIRECTION);
                         if (focusData.col == 0) {
                             return getNextField(maxCol, maxRow, focusData);
                         }
@@ -1239,7 +1239,7 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                         }
                         focusData.row++;
                         focusData.col = 0;
-                        focusData.setDirection(1);
+                        focusData.setDirection(FORWARD_DIRECTION);
                         break;
                     default:
                         return false;
@@ -1259,8 +1259,8 @@ public class InputArray extends Input implements com.zaltefen.fc.ix.input.InputA
                         resume();
                     }
                     switch (focusData.getDirection()) {
-                        case 2:
-                        case 32770:
+                        case BACKWARD_DIRECTION:
+                        case BACKWARD_DIRECTION_USER_CODE:
                             focusData.setDirection(FIRST_COLUMN_IN_ROW);
                             break;
                         default:

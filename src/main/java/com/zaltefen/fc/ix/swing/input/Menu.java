@@ -160,9 +160,9 @@ public class Menu extends BasicInput implements com.zaltefen.fc.ix.input.Menu {
 	private void configureUI() {
 		foreground = (Color)UIManager.get("RingMenu.foreground");
 		background = (Color)UIManager.get("RingMenu.background");
-		font = (Font)UIManager.getFont("RingMenu.font");
-		menuTitleFont = (Font)UIManager.getFont("RingMenu.title.font");
-		messageFont = (Font)UIManager.getFont("RingMenu.message.font");
+		font = UIManager.getFont("RingMenu.font");
+		menuTitleFont = UIManager.getFont("RingMenu.title.font");
+		messageFont = UIManager.getFont("RingMenu.message.font");
 		
 		if (foreground == null)
 			foreground = DEFAULT_FOREGROUND;
@@ -390,7 +390,7 @@ public class Menu extends BasicInput implements com.zaltefen.fc.ix.input.Menu {
 				// Hovering focuses the option. focusGained then arms it, and the armed state shows
 				// its help text.
 				if (isEnabled()) {
-					((Component)me.getComponent()).requestFocus();
+					me.getComponent().requestFocus();
 				}
 			}}
 		;
@@ -484,7 +484,7 @@ public class Menu extends BasicInput implements com.zaltefen.fc.ix.input.Menu {
 					
 					cl.actionPerformed(new ActionEvent(
 																componentWithFocus, 
-																1, 
+																CommandListener.ON_COMMAND, 
 																cl.getOption()));
 				}
 				finally {
@@ -1265,7 +1265,7 @@ public class Menu extends BasicInput implements com.zaltefen.fc.ix.input.Menu {
 	 * among the shown ones in registration order. Other values do nothing.
 	 */
 	public void showOption(int option) {
-		if (option == 0) {
+		if (option == OPTION_ALL) {
 			int index = 0;
 
 			MenuCommandListener cl;
@@ -1347,7 +1347,7 @@ public class Menu extends BasicInput implements com.zaltefen.fc.ix.input.Menu {
 		// Components are removed under the AWT tree lock, so layout does not run while buttons are
 		// pulled out.
 		synchronized (mainContainer.getTreeLock()) {
-			if (option == 0) {
+			if (option == OPTION_ALL) {
 				if (pullDownStyle) {
 					pullDownMenu.removeAll();
 				} else {

@@ -457,7 +457,7 @@ public class Prompt extends BasicInput implements
             return super.afterInput();
         } else {
             // Console mode always reports 1.
-            return 1;
+            return NO_RESUME;
         }
     }
 }

@@ -47,7 +47,7 @@ public class UserInput extends BasicInput {
         // If this is the initial dispatch of a new processor then
         // we must set the event type from the final state so that we
         // only allow this to remain active till the next input event.
-        if (getCurrentEventCode() == 1003) {
+        if (getCurrentEventCode() == NO_EVENT) {
             setEventType(USER_INPUT_EVENT);
         }
     }
