@@ -1,5 +1,7 @@
 package com.zaltefen.fc.utils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public final class Util
@@ -49,5 +51,25 @@ public final class Util
             }
         }
         return (String[])args.toArray(new String[args.size()]);
+    }
+
+    /**
+     * Reads a child process's output stream to its end on a daemon thread and then closes it, so
+     * the child never blocks on a full pipe. What it reads is dropped.
+     */
+    public static void drain(final InputStream stream) {
+        Thread t = new Thread() {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    while (stream.read(buf) != -1) {}
+                } catch (IOException e) {
+                } finally {
+                    try { stream.close(); } catch (IOException e) {}
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 }

@@ -6,6 +6,7 @@ import com.zaltefen.fc.ix.lang.Money;
 import com.zaltefen.fc.ix.lang.Str;
 import com.zaltefen.fc.ix.report.Report;
 import com.zaltefen.fc.ix.sql.DBHelper;
+import com.zaltefen.fc.utils.Util;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -416,8 +417,8 @@ public abstract class DefaultApplication implements
 		// file not found, not executable, etc.
       return 32512;
     }
-    drain(process.getInputStream());
-    drain(process.getErrorStream());
+    Util.drain(process.getInputStream());
+    Util.drain(process.getErrorStream());
     if (wait) {
       try {
         process.waitFor();
@@ -438,22 +439,6 @@ public abstract class DefaultApplication implements
       return process.exitValue() << 8;
     }
     return 0;
-  }
-
-  private static void drain(final InputStream stream) {
-    Thread t = new Thread() {
-      public void run() {
-        byte[] buf = new byte[4096];
-        try {
-          while (stream.read(buf) != -1) {}
-        } catch (IOException e) {
-        } finally {
-          try { stream.close(); } catch (IOException e) {}
-        }
-      }
-    };
-    t.setDaemon(true);
-    t.start();
   }
 
   public void sleep(int seconds) {

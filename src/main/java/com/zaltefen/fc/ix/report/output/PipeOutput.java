@@ -4,7 +4,6 @@ import com.zaltefen.fc.utils.Util;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * This output sends the data to the standard input of a consumer command.
@@ -19,8 +18,8 @@ public class PipeOutput extends StreamOutput {
 	 */
 	public PipeOutput(final String command, final String charsetName) throws IOException {
 		consumer = Runtime.getRuntime().exec(Util.tokenizeCommandLine(command));
-		drain(consumer.getInputStream());
-		drain(consumer.getErrorStream());
+		Util.drain(consumer.getInputStream());
+		Util.drain(consumer.getErrorStream());
 		setOutputStream(new BufferedOutputStream(consumer.getOutputStream(), 1024), charsetName);
 	}
 
@@ -30,22 +29,6 @@ public class PipeOutput extends StreamOutput {
 	public void cancelReport() {
 		// Text still in the buffers is not flushed before the process is killed.
 		this.consumer.destroy();
-	}
-
-	private static void drain(final InputStream in) {
-		Thread t = new Thread() {
-			public void run() {
-				byte[] buf = new byte[1024];
-				try {
-					while (in.read(buf) >= 0) {
-					}
-				} catch (IOException e) {
-					// stream closed
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
 	}
 
 }
