@@ -905,12 +905,7 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
     void insertRow(final int row) {
       GUIUtilities.inDispatchThread(true, new Runnable() {
         public void run() {
-          HashMap shifted = new HashMap();
-          for (Iterator it = rowsWithDisplay.keySet().iterator(); it.hasNext();) {
-            Integer key = (Integer) it.next();
-            shifted.put(key.intValue() >= row ? new Integer(key.intValue() + 1) : key, rowsWithDisplay.get(key));
-          }
-          rowsWithDisplay = shifted;
+          shiftRowsWithDisplay(row, 1);
           // The count changes before the event, so listeners already see the new row count.
           rows++;
           table.invalidate();
@@ -921,14 +916,19 @@ public class GridInputArray extends InputArray implements FieldRef.GUIFieldConta
       });
     }
 
-    void deleteRow(final int row) {
-      rowsWithDisplay.remove(new Integer(row));
+    /** Moves the displayed values of the rows from row on by delta rows, as the data moves. */
+    private void shiftRowsWithDisplay(int row, int delta) {
       HashMap shifted = new HashMap();
       for (Iterator it = rowsWithDisplay.keySet().iterator(); it.hasNext();) {
         Integer key = (Integer) it.next();
-        shifted.put(key.intValue() > row ? new Integer(key.intValue() - 1) : key, rowsWithDisplay.get(key));
+        shifted.put(key.intValue() >= row ? new Integer(key.intValue() + delta) : key, rowsWithDisplay.get(key));
       }
       rowsWithDisplay = shifted;
+    }
+
+    void deleteRow(final int row) {
+      rowsWithDisplay.remove(new Integer(row));
+      shiftRowsWithDisplay(row, -1);
       GUIUtilities.inDispatchThread(true, new Runnable() {
         public void run() {
           // Same order as insertRow: the count drops before the event.
