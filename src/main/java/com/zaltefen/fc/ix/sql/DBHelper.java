@@ -24,6 +24,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.io.Writer;
 import java.lang.ref.WeakReference;
 import java.security.AccessController;
@@ -613,6 +614,26 @@ abstract class DBHelper implements Serializable {
                 }
 
                 handleException(e);
+            } catch (CodedException e) {
+                // A truncated or overlong line ends the load like an error: the rows loaded so far
+                // go back with the loader's own transaction before the error reaches the caller.
+                if (doTransaction) {
+                    rollbackTransaction();
+                }
+
+                throw e;
+            } finally {
+                // Every way out closes the file and the statement; closing them twice does no
+                // harm.
+                try {
+                    if (file != null) {
+                        file.close();
+                    }
+                    if (p != null) {
+                        internalClose(p, insertClause);
+                    }
+                } catch (Exception e) {
+                }
             }
         }
 
@@ -992,8 +1013,10 @@ abstract class DBHelper implements Serializable {
                                 charsRead -= escapeChars;
                                 position += charsRead;
 
+                                // Refills the chars the removed backslashes freed; with none
+                                // removed there is nothing to refill.
                                 int charsRead2;
-                                charsRead2 = read(cbuf, off + charsRead, escapeChars);
+                                charsRead2 = (escapeChars == 0) ? -1 : read(cbuf, off + charsRead, escapeChars);
                                 if (charsRead2 != -1) {
                                     return charsRead + charsRead2; // we are reentering
                                 } else {
@@ -1349,6 +1372,8 @@ abstract class DBHelper implements Serializable {
                 in = new InputStreamReader(new ByteArrayInputStream((byte[])value));
             } else if (value instanceof char[]) {
                 in = new CharArrayReader((char[])value);
+            } else if (value instanceof String) {
+                in = new StringReader((String)value);
             } else {
                 in = null;
             }
@@ -1693,7 +1718,10 @@ abstract class DBHelper implements Serializable {
     Object[] loadValues(ResultSet rs, TypeMapper mapper) throws SQLException {
         // A cached entry supplies the column count, so metadata is read only on the first row of a
         // result set.
-        MappingCacheEntry entry = (MappingCacheEntry)mappingsCache.get(rs);
+        MappingCacheEntry entry;
+        synchronized(mappingsCacheLock) {
+            entry = (MappingCacheEntry)mappingsCache.get(rs);
+        }
 
         int len = (entry == null) ? 
             rs.getMetaData().getColumnCount() :
@@ -2082,7 +2110,9 @@ abstract class DBHelper implements Serializable {
     void unregisterResultSet(ResultSet rs) {
         userResultSets.remove(rs);
         connectionResultSets.remove(rs);
-        mappingsCache.remove(rs); 
+        synchronized(mappingsCacheLock) {
+            mappingsCache.remove(rs);
+        }
     }
 
     protected

@@ -2,8 +2,10 @@ package com.zaltefen.fc.ix.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaltefen.fc.ix.lang.CodedException;
 import com.zaltefen.fc.ix.lang.Record;
 import com.zaltefen.fc.ix.lang.Str;
 
@@ -54,8 +56,17 @@ public class SqlLoadUnloadTest extends SqlJobsBase
         assertTrue(r.getDecimal().isNull() && Str.isNull(r.getString()) && r.getDate().isNull() && r.getObject() == null);
 
         // a bad row rolls back the loader's own transaction, so no row of the file stays
-        db.loadFromFile(write("bad.unl", "6;1;;;;;" + EOL + "x;2;;;;;" + EOL), ORDERS, ';');
+        DBHelper.ColumnLoader bad = db.new ColumnLoader(write("bad.unl", "6;1;;;;;" + EOL + "x;2;;;;;" + EOL), ORDERS, ';');
+        bad.execute();
         assertTrue(status() != 0);
+        assertFalse(bad.file.getChannel().isOpen());
+        assertEquals(Collections.EMPTY_LIST, rows("select num, note from orders where num > ?", 5));
+
+        // so does a line with more fields than columns, which stops the load with an error
+        DBHelper.ColumnLoader overlong = db.new ColumnLoader(write("long.unl", "6;1;;;;;" + EOL + "7;2;;;;;;x" + EOL), ORDERS, ';');
+        assertEquals(-200017, assertThrows(CodedException.class, overlong::execute).getCode());
+        assertFalse(overlong.file.getChannel().isOpen());
+        assertFalse(db.isInTransaction());
         assertEquals(Collections.EMPTY_LIST, rows("select num, note from orders where num > ?", 5));
 
         // inside the program's transaction the rows are the program's to keep or roll back
@@ -90,7 +101,7 @@ public class SqlLoadUnloadTest extends SqlJobsBase
      */
     @Test
     public void textAndByteRoundTripEscapedAndWhole() throws Exception {
-        String longText = "x\\\\y\\|z\\" + EOL + "0123456789".repeat(150) + "end";
+        String longText = "x\\\\y\\|z\\" + EOL + "0123456789".repeat(1000) + "end";
         String text = "1|a\\|b|000aff|" + EOL + "2|" + longText + "   |0a|" + EOL + "3|||" + EOL;
         db.new ColumnLoader(write("docs.unl", text), "insert into docs(id, body, pic)", '|')
             {
@@ -120,5 +131,15 @@ public class SqlLoadUnloadTest extends SqlJobsBase
             }.execute();
         // TEXT loses only its trailing blanks
         assertEquals(text.replace("end   |", "end|"), read(out));
+
+        // a driver may give TEXT as a String
+        String one = new File(dir, "one.unl").getPath();
+        db.new ColumnUnloader(one, "select cast(body as varchar(9)) from docs where id = 1", null, '|')
+            {
+                protected void unloadColumn(int type, Object value) throws IOException {
+                    super.unloadColumn(Types.LONGVARCHAR, value);
+                }
+            }.execute();
+        assertEquals("a\\|b|" + EOL, read(one));
     }
 }
