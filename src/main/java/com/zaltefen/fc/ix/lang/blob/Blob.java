@@ -7,6 +7,7 @@ import com.zaltefen.fc.ix.lang.Str;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,6 +131,15 @@ public class Blob implements I4GLType {
 			currentFile	= b.currentFile;
 			location	= b.location;
 			data		= b.data;
+			// Cleaning up either blob deletes a temp file, so this one gets its own copy.
+			if(location == IN_FILE || location == IN_MEMORY_AND_FILE){
+				try {
+					currentFile = File.createTempFile("BLOB", null).getAbsolutePath();
+					storeInFile(new FileInputStream(b.currentFile));
+				} catch (IOException ex) {
+					throw new RuntimeException(ex);
+				}
+			}
 			totalAmount	= b.totalAmount;
 		}
 		else

@@ -29,7 +29,12 @@ public class BlobTest
         bytes.set(new byte[] { 1, 2, 3, 4, 5 });
         assertEquals(5, new File(bytes.getFilename()).length());
         assertArrayEquals(new byte[] { 2, 3, 4 }, bytes.subset(1, 4).getStream().readAllBytes());
+        final Blob copy = new Blob();
+        copy.set(bytes);
         bytes.close();
+        // the copy has a file of its own, so closing the first loses none of it
+        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, copy.getStream().readAllBytes());
+        copy.close();
         final File named = new File(dir, "text.txt");
         final Clob file = new Clob();
         file.locateInFile(named.getPath());
