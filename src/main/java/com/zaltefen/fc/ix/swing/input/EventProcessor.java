@@ -225,8 +225,8 @@ public class EventProcessor
 
     /**
      * Restores the interrupted status of the current thread for an
-     * <code>InterruptedException</code>; any other exception is wrapped in a
-     * <code>RuntimeException</code> and thrown.
+     * <code>InterruptedException</code> and stops dispatching, since every later wait would throw
+     * at once; any other exception is wrapped in a <code>RuntimeException</code> and thrown.
      *
      * @param e Exception raised.
      */
@@ -248,6 +248,7 @@ public class EventProcessor
                     }
                 }
             );
+            stop();
         }
         else
             throw new RuntimeException("Exception during event processing: " + e.getMessage());
