@@ -202,12 +202,19 @@ public abstract class KeyHandler extends FilteringProcessor implements KeyInput 
         userKeys.addLast(key);
 
         // Add the key to the userBindings table with a listener
-        // that simply executes the specified InputAction.
-        userBindings.put(key, new ActionListener() {
+        // that simply executes the specified InputAction. After initialize that table is merged
+        // already, so the key goes into bindings, and while the input runs the installed maps are
+        // rebuilt to take it.
+        ((userBindings != null) ? userBindings : bindings).put(key, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 a.actionPerformed(e);
             }
         });  
+        if (userBindings == null && !isStopped()) {
+            uninstallKeyboardBindings();
+            khActionMap = null;
+            installKeyboardBindings();
+        }
     }
     
     public void addKeyAction(InputAction a, KeyStroke key) {
