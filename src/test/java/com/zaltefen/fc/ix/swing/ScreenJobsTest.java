@@ -33,21 +33,28 @@ import example.perform.CustomerForm;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.JRootPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.UIManager;
@@ -325,6 +332,26 @@ class ScreenJobsTest {
                         opened[0] = area.getText();
                         area.setText("second draft");
                     });
+                    // Replace All in the find dialog, which takes a click while the modal editor
+                    // shows, replaces every match even with Backwards chosen
+                    Programs.onEdt(() -> Programs.find(editor, JMenuBar.class).getMenu(2).getItem(1).doClick());
+                    java.awt.Window search = Programs.waitForWindow(x -> x instanceof JDialog && "Search".equals(((JDialog)x).getTitle()));
+                    Container fields = Programs.find(search, JTextField.class).getParent();
+                    Point back = fields.getComponent(6).getLocationOnScreen();
+                    Robot robot = new Robot();
+                    robot.mouseMove(back.x + 5, back.y + 5);
+                    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+                    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                    robot.waitForIdle();
+                    Programs.onEdt(() -> {
+                        assertTrue(((JRadioButton)fields.getComponent(6)).isSelected());
+                        ((JTextField)fields.getComponent(1)).setText("d");
+                        ((JTextField)fields.getComponent(3)).setText("D");
+                        for (Component b : ((Container)((JDialog)search).getContentPane().getComponent(0)).getComponents())
+                            if ("Replace all".equals(((JButton)b).getText()))
+                                ((JButton)b).doClick();
+                        search.setVisible(false);
+                    });
                     // closing the editor asks whether to keep the changes: Yes
                     EventQueue.invokeLater(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
                     java.awt.Window ask = Programs.waitForWindow(x -> Programs.find(x, JOptionPane.class) != null);
@@ -342,8 +369,8 @@ class ScreenJobsTest {
             user.start();
             wm.createInput(true, new Object[] {notes}, wm.getFldRef("notes")).start();
             user.join();
-            assertEquals("second draft", value(w, "notes"));
-            assertEquals("second draft", notes.toString().trim());
+            assertEquals("seconD Draft", value(w, "notes"));
+            assertEquals("seconD Draft", notes.toString().trim());
         });
         assertEquals("first draft", opened[0]);
     }

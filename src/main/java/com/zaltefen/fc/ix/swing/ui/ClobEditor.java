@@ -5,6 +5,7 @@ import com.zaltefen.fc.ix.swing.utils.JDKSpec;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.FileDialog;
@@ -424,7 +425,7 @@ public class ClobEditor extends JDialog {
      menu.add(item);
      item.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-           if (findDialog==null) findDialog = new FindDialog((Frame)getOwner());
+           if (findDialog==null) findDialog = new FindDialog(ClobEditor.this);
            // The find dialog is created lazily and shared. 1 shows it for find only, and 0 enables
            // the replace controls.
            findDialog.show(1);
@@ -435,7 +436,7 @@ public class ClobEditor extends JDialog {
      menu.add(item);
      item.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-           if (findDialog==null) findDialog = new FindDialog((Frame)getOwner());
+           if (findDialog==null) findDialog = new FindDialog(ClobEditor.this);
            findDialog.show(0);
         }
      });
@@ -445,7 +446,7 @@ public class ClobEditor extends JDialog {
      menu.add(item);
      item.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-           if (findDialog==null) findDialog = new FindDialog((Frame)getOwner());
+           if (findDialog==null) findDialog = new FindDialog(ClobEditor.this);
            searchNext(findDialog.getSearchedText(), findDialog.isSensitive(), true);
         }
      });
@@ -454,7 +455,7 @@ public class ClobEditor extends JDialog {
      menu.add(item);
      item.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-           if (findDialog==null) findDialog = new FindDialog((Frame)getOwner());
+           if (findDialog==null) findDialog = new FindDialog(ClobEditor.this);
            searchNext(findDialog.getSearchedText(), findDialog.isSensitive(), false);
         }
      });
@@ -463,7 +464,7 @@ public class ClobEditor extends JDialog {
      menu.add(item);
      item.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-           if (findDialog==null) findDialog = new FindDialog((Frame)getOwner());
+           if (findDialog==null) findDialog = new FindDialog(ClobEditor.this);
            // Replaces only when the forward search has just selected a match.
            if (searchNext(findDialog.getSearchedText(), findDialog.isSensitive(), true)) {
               replaceThis();
@@ -541,7 +542,8 @@ public class ClobEditor extends JDialog {
         return replaceText.getText();
      }
 
-     public FindDialog(Frame owner) {
+     // Owned by the modal editor, so that the editor does not block it.
+     public FindDialog(Dialog owner) {
         super(owner, "Search");
         setResizable(false);
         setSize(480, 160);
@@ -603,11 +605,12 @@ public class ClobEditor extends JDialog {
         });
         brn.addActionListener(new ActionListener() {
            public void actionPerformed(ActionEvent e) {
-              // Replace All starts at offset 0 regardless of the caret and repeats search plus
-              // replace until no match is found. The caret position is restored afterwards.
+              // Replace All searches forward from offset 0 whatever the direction and the caret,
+              // and repeats search plus replace until no match is found. The caret position is
+              // restored afterwards.
               int car = textArea.getCaretPosition();
               textArea.setCaretPosition(0);
-              while (searchNext(getSearchedText(), isSensitive(), isForward())) {
+              while (searchNext(getSearchedText(), isSensitive(), true)) {
                  replaceThis();
               }
               textArea.setCaretPosition(car);
