@@ -2089,8 +2089,11 @@ abstract class DBHelper implements Serializable {
             weakDB = new WeakReference(this);
         }
 
-        if (userResultSets == Collections.EMPTY_MAP) {
-            userResultSets = new WeakHashMap();
+        // Helpers in other threads share the map, so it is made once and synchronized.
+        synchronized(DBHelper.class) {
+            if (userResultSets == Collections.EMPTY_MAP) {
+                userResultSets = Collections.synchronizedMap(new WeakHashMap());
+            }
         }
 
         if (connectionResultSets == Collections.EMPTY_SET) {
