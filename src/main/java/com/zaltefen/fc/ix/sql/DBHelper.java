@@ -577,11 +577,6 @@ abstract class DBHelper implements Serializable {
                             break;
                         }
 
-                        // The file and statement are closed here because the CodedException below
-                        // leaves the method before the closes after the loop.
-                        file.close();
-                        internalClose(p, insertClause);
-
                         if (i <= columnCount) {
                             throw new CodedException(-200016, String.valueOf(rowCount + 1), filename);
                         }
